@@ -1,0 +1,5 @@
+package snr.keikopos.feature.laporan.custom
+
+// ── Tokenizer ───────────────────────────────────────────────────────────────
+
+private data class Token(val jenis: JenisToken, val teks: String, val pos: Int)

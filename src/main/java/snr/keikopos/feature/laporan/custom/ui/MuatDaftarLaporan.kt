@@ -1,0 +1,7 @@
+package snr.keikopos.feature.laporan.custom.ui
+
+/**
+ * Thin wrapper that only forwards to the view model's list loading.
+ */
+suspend fun muatDaftarLaporan(viewModel: CustomReportViewModel) =
+    viewModel.muatDaftar()

@@ -1,0 +1,27 @@
+package snr.keikopos.feature.laporan.pajak
+
+data class RekonsiliasiFiskal(
+    /** Laba komersial berjalan s.d. masa ini. */
+    val labaKomersial: Double,
+    val koreksiPositif: List<KoreksiFiskal> = emptyList(),
+    val koreksiNegatif: List<KoreksiFiskal> = emptyList(),
+    /** Kompensasi kerugian fiskal. */
+    val kompensasiKerugian: Double = 0.0
+) {
+    /**
+     * Each total is rounded to two decimals before labaFiskal, so PKP is based on the rounded
+     * sums.
+     */
+    val totalPositif get() = koreksiPositif.sumOf { it.nominal }.putaran2()
+    val totalNegatif get() = koreksiNegatif.sumOf { it.nominal }.putaran2()
+    val labaFiskal get() = (labaKomersial + totalPositif - totalNegatif).putaran2()
+
+    /** PKP = laba fiskal − kompensasi kerugian (minimal 0), dibulatkan ke ribuan ke bawah. */
+    val penghasilanKenaPajak: Double
+        get() {
+            val raw = (labaFiskal - kompensasiKerugian).coerceAtLeast(0.0)
+            // Floors to whole thousands after clamping, e.g. 1,234,567.89 becomes 1,234,000; a
+            // loss beyond compensation yields 0, never negative.
+            return kotlin.math.floor(raw / 1000.0) * 1000.0
+        }
+}

@@ -1,0 +1,6 @@
+package snr.keikopos.feature.laporan.penjualan
+
+/** Nota per hari. */
+data class NotaHarian(
+    val tanggal: String
+)

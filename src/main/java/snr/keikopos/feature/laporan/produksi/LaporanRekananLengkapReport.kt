@@ -1,0 +1,219 @@
+package snr.keikopos.feature.laporan.produksi
+
+import kotlinx.coroutines.runBlocking
+import snr.keikopos.db.RepositoryHelper
+import snr.keikopos.feature.laporan.generator.ListReportData
+import snr.keikopos.feature.laporan.generator.ReportGroup
+import snr.keikopos.feature.laporan.generator.formatReportNumber
+import snr.keikopos.feature.produksi.ProductionLabels
+
+fun buildLaporanRekananLengkap(
+    dari: String,
+    sampai: String,
+    selectedStatus: String,
+    labels: ProductionLabels
+): ListReportData = runBlocking {
+    val sumberProduksi = RepositoryHelper.sumberDataProduksi
+    val produkRepo = RepositoryHelper.barangRepository
+
+    // Dates are compared as strings, so the bounds only work if dates are stored in a sortable
+    // text form such as yyyy-MM-dd. An order with neither tglKirim nor tanggal becomes "", so a
+    // non-empty dari excludes it while sampai alone keeps it.
+    val orders = sumberProduksi.spkSemua()
+        .filter { it.tipeProduksi == "TITIP" }
+        .filter { order ->
+            val tglKirim = order.tglKirim ?: order.tanggal ?: ""
+            (dari.isEmpty() || tglKirim >= dari) &&
+            (sampai.isEmpty() || tglKirim <= sampai)
+        }
+        .sortedBy { it.tglKirim ?: it.tanggal ?: "" }
+
+    // An SPK without a partner id is grouped under the empty key. Sorting by key puts that group
+    // first, and it is labelled "(tanpa rekanan)".
+    val byRekanan = orders.groupBy { it.rekananId.orEmpty() }
+    val groups = mutableListOf<ReportGroup>()
+
+    byRekanan.entries.sortedBy { it.key }.forEach { (rekananId, spkList) ->
+        val namaRekananPerId = sumberProduksi.namaRekananPerId()
+        val rekananNama = if (rekananId.isBlank()) "(tanpa rekanan)" else {
+            namaRekananPerId[rekananId] ?: rekananId
+        }
+        var grandTotalKirim = 0.0
+        var grandTotalTerima = 0.0
+        var grandTotalFee = 0.0
+        var grandTotalDibayar = 0.0
+        var grandTotalKlaim = 0.0
+        var grandTotalSisa = 0.0
+        var grandTotalNilaiNota = 0.0
+        var grandRollWip = 0
+        var grandYardWip = 0.0
+
+        // The grand totals are added before the status filter below runs, so the header and
+        // subtotal still count rows that the filter drops. With a status selected, "Total" counts
+        // only the rows kept, while Fee, Dibayar and Sisa cover every SPK of the partner.
+        val spkRows = spkList.map { spk ->
+            val produk = runCatching { produkRepo.getVBarangByKode(spk.kodeProduk) }.getOrNull()
+            val produkNama = produk?.nama ?: spk.kodeProduk
+
+            // Pengiriman: roll dan yard
+            val materials = sumberProduksi.bahanPerSpk()[spk.noSpk].orEmpty()
+            // A roll is counted only for material with a unitId. Yard uses qtyDikirim when it is
+            // above zero and falls back to qty otherwise, so material not yet shipped still counts
+            // its planned amount.
+            val rollDikirim = materials.count { it.unitId != null }
+            val yardDikirim = materials.sumOf { if (it.qtyDikirim > 0) it.qtyDikirim else it.qty }
+
+            // Penerimaan: hasil jadi
+            val results = sumberProduksi.hasilPerSpk()[spk.noSpk].orEmpty()
+            val qtyDiterima = results.sumOf { it.qty }
+
+            // Pembayaran: total dibayar + PPh
+            val payments = sumberProduksi.bayarPerSpk()[spk.noSpk].orEmpty()
+            val totalDibayar = payments.sumOf { it.jumlah }
+            val totalPph = payments.sumOf { it.pph23 }
+
+            // Retur/klaim
+            val returns = sumberProduksi.returPerSpk()[spk.noSpk].orEmpty()
+            val totalKlaim = returns.sumOf { it.nilaiKlaim }
+            val qtyRetur = returns.sumOf { it.qty }
+
+            // Sisa utang
+            val sisa = (spk.feeRekanan - totalDibayar - totalKlaim).coerceAtLeast(0.0)
+
+            // Progress WIP di rekanan (roll masih di unit ber-status WIP)
+            val rollWip = materials.count { m ->
+                m.unitId != null && sumberProduksi.unitById(m.unitId!!)?.status == "WIP"
+            }
+            // Roll and yard WIP use the same test, so yardWip is always the yard of exactly the
+            // rollWip rolls.
+            val yardWip = materials.filter { m ->
+                m.unitId != null && sumberProduksi.unitById(m.unitId!!)?.status == "WIP"
+            }.sumOf { if (it.qtyDikirim > 0) it.qtyDikirim else it.qty }
+
+            grandTotalKirim += yardDikirim
+            grandTotalTerima += qtyDiterima
+            grandTotalNilaiNota += spk.nilaiNota
+            grandTotalFee += spk.feeRekanan
+            grandTotalDibayar += totalDibayar
+            grandTotalKlaim += totalKlaim
+            grandTotalSisa += sisa
+            grandRollWip += rollWip
+            grandYardWip += yardWip
+
+            // The 0.001 tolerance absorbs double rounding. The first branch gives the same result
+            // as the second, so SPK status never changes the label.
+            val statusBayar = when {
+                sisa <= 0.001 && spk.status == "COMPLETED" -> "LUNAS"
+                sisa <= 0.001 -> "LUNAS"
+                totalDibayar > 0 -> "SEBAGIAN"
+                else -> "BELUM BAYAR"
+            }
+
+            // The column order must match headers, subtotalRow, the grand-total headerRow and
+            // columnWeights: 20 entries each. Index 14 is the payment status, which the filter
+            // reads.
+            listOf(
+                spk.noSpk,
+                spk.noNota ?: "-",
+                spk.tglKirim ?: "-",
+                spk.tglTerima ?: "-",
+                produkNama.take(20),
+                "${formatReportNumber(spk.qtyRencana)} → ${formatReportNumber(qtyDiterima)}",
+                "$rollDikirim roll",
+                formatReportNumber(yardDikirim),
+                formatReportNumber(spk.nilaiNota),
+                formatReportNumber(spk.feeRekanan),
+                formatReportNumber(totalDibayar),
+                if (totalPph > 0) formatReportNumber(totalPph) else "-",
+                formatReportNumber(totalKlaim),
+                formatReportNumber(sisa),
+                statusBayar,
+                "$rollWip roll",
+                formatReportNumber(yardWip),
+                "${results.size} tahap",
+                "${payments.size}x",
+                if (qtyRetur > 0) "${formatReportNumber(qtyRetur)} pcs" else "-"
+            )
+        }.filter { row ->
+            selectedStatus.isBlank() || row[14].contains(selectedStatus, ignoreCase = true)
+        }
+
+        val headerRow = listOf(
+            "Rekanan: $rekananNama",
+            "Total ${labels.spk}: ${spkRows.size} nota",
+            "Kirim: ${formatReportNumber(grandTotalKirim)} yard",
+            "Diterima: ${formatReportNumber(grandTotalTerima)} pcs",
+            "Nilai Nota: ${formatReportNumber(grandTotalNilaiNota)}",
+            "Fee Rekanan: ${formatReportNumber(grandTotalFee)}",
+            "Sudah Dibayar: ${formatReportNumber(grandTotalDibayar)}",
+            "Klaim Retur: ${formatReportNumber(grandTotalKlaim)}",
+            "Sisa Utang: ${formatReportNumber(grandTotalSisa)}",
+            "Roll di Rekanan: $grandRollWip (${formatReportNumber(grandYardWip)} yard)"
+        )
+
+        val headers = listOf(
+            "No. SPK",
+            "Nota",
+            "Tgl Kirim",
+            "Tgl Terima",
+            "Produk",
+            "Qty (rencana→terima)",
+            "Roll",
+            "Yard Kirim",
+            "Nilai Nota",
+            "Fee",
+            "Dibayar",
+            "PPh 23",
+            "Klaim",
+            "Sisa Utang",
+            "Status",
+            "Roll WIP",
+            "Yard WIP",
+            "Tahap Terima",
+            "x Bayar",
+            "Qty Retur"
+        )
+
+        // Subtotal baris: [8] nilai nota, [9] fee, [10] dibayar, [12] klaim, [13] sisa, [15] roll wip, [16] yard wip
+        val subtotalRow = listOf(
+            "", "", "", "", "SUBTOTAL", "", "", "",
+            formatReportNumber(grandTotalNilaiNota),
+            formatReportNumber(grandTotalFee),
+            formatReportNumber(grandTotalDibayar),
+            "-",
+            formatReportNumber(grandTotalKlaim),
+            formatReportNumber(grandTotalSisa),
+            "", "$grandRollWip roll", formatReportNumber(grandYardWip), "", "", ""
+        )
+
+        // A group is still added when the filter removes every row, so its header and subtotal
+        // still show the partner's full totals.
+        groups += ReportGroup(
+            headerRow = headerRow,
+            headers = headers,
+            rows = spkRows,
+            subtotalRow = subtotalRow
+        )
+    }
+
+    // Grand totals are re-read from each group's formatted subtotal text, not from the raw
+    // doubles. Stripping "," only recovers the number if formatReportNumber uses comma grouping
+    // and a dot decimal; any text that fails to parse adds 0.0 instead of failing.
+    val grandTotalNota = groups.sumOf { g -> g.subtotalRow[8].replace(",", "").toDoubleOrNull() ?: 0.0 }
+    val grandTotalFee = groups.sumOf { g -> g.subtotalRow[9].replace(",", "").toDoubleOrNull() ?: 0.0 }
+    val grandTotalDibayar = groups.sumOf { g -> g.subtotalRow[10].replace(",", "").toDoubleOrNull() ?: 0.0 }
+    val grandTotalKlaim = groups.sumOf { g -> g.subtotalRow[12].replace(",", "").toDoubleOrNull() ?: 0.0 }
+    val grandTotalSisa = groups.sumOf { g -> g.subtotalRow[13].replace(",", "").toDoubleOrNull() ?: 0.0 }
+
+    // A range with only one bound still reads "Semua periode", even though the date filter above
+    // applied that bound.
+    val periode = if (dari.isNotBlank() && sampai.isNotBlank()) "Periode kirim: $dari s/d $sampai" else "Semua periode"
+
+    ListReportData(
+        reportTitle = "LAPORAN REKANAN LENGKAP — ${labels.menuProduksi}",
+        subtitle = "$periode | Ringkasan: Fee ${formatReportNumber(grandTotalFee)} • Dibayar ${formatReportNumber(grandTotalDibayar)} • Klaim ${formatReportNumber(grandTotalKlaim)} • Sisa ${formatReportNumber(grandTotalSisa)}",
+        headerRow = listOf("GRAND TOTAL", "", "", "", "", "", "", "", formatReportNumber(grandTotalNota), formatReportNumber(grandTotalFee), formatReportNumber(grandTotalDibayar), "-", formatReportNumber(grandTotalKlaim), formatReportNumber(grandTotalSisa), "", "", "", "", "", ""),
+        columnWeights = listOf("8%", "7%", "7%", "7%", "8%", "8%", "4%", "5%", "6%", "6%", "6%", "4%", "5%", "6%", "5%", "4%", "5%", "4%", "3%", "4%"),
+        groups = groups
+    )
+}

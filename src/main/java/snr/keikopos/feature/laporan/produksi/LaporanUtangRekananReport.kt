@@ -1,0 +1,122 @@
+package snr.keikopos.feature.laporan.produksi
+
+import kotlinx.coroutines.runBlocking
+import snr.keikopos.db.RepositoryHelper
+import snr.keikopos.feature.laporan.generator.ListReportData
+import snr.keikopos.feature.laporan.generator.ReportGroup
+import snr.keikopos.feature.laporan.generator.formatReportNumber
+import snr.keikopos.feature.produksi.ProductionLabels
+
+/**
+ * Laporan Utang Rekanan: per rekanan → daftar order atas namanya,
+ * total fee, sudah dibayar, sisa, plus total keseluruhan.
+ */
+fun buildLaporanUtangRekanan(
+    dari: String,
+    sampai: String,
+    selectedStatus: String,
+    labels: ProductionLabels,
+): ListReportData = runBlocking {
+    val repo = RepositoryHelper.sumberDataProduksi
+    val barangRepo = RepositoryHelper.barangRepository
+
+    // Only TITIP orders with a positive partner fee count as debt.
+    val all = repo.spkSemua().filter { it.tipeProduksi == "TITIP" && it.feeRekanan > 0 }
+    // Dates are compared as strings, so this relies on a lexically sortable format. A blank bound
+    // means that side is open. An SPK with no date becomes "" and is dropped whenever dari is set.
+    val filtered = all.filter {
+        (dari.isEmpty() || (it.tglTerima ?: it.tanggal ?: "") >= dari) &&
+            (sampai.isEmpty() || (it.tglTerima ?: it.tanggal ?: "") <= sampai)
+    }.sortedBy { it.tglTerima ?: it.tanggal ?: "" }
+
+    // SPKs without a rekanan are grouped under "", which sorts first and is shown as "(tanpa
+    // rekanan)".
+    val byRekanan = filtered.groupBy { it.rekananId ?: "" }
+    val rekananNamaMap = repo.namaRekananPerId()
+
+    val groups = byRekanan.entries.sortedBy { it.key }.map { (rekananId, spks) ->
+        val rekananNama = if (rekananId.isBlank()) "(tanpa rekanan)" else (rekananNamaMap[rekananId] ?: rekananId)
+        val rows = spks.map { spk ->
+            val sudahDibayar = spk.jasaDibayar
+            // Remaining fee is floored at zero, so overpayment or claims never reduce the totals.
+            // For example, fee 100, paid 80 and claim 30 gives 0, not -10.
+            val sisa = (spk.feeRekanan - sudahDibayar - spk.klaimRekanan).coerceAtLeast(0.0)
+            val statusLunas = if (sisa <= 0.0) "LUNAS" else "BELUM LUNAS"
+            // Any lookup failure or missing item falls back to the product code.
+            val namaProduk = runCatching { barangRepo.getVBarangByKode(spk.kodeProduk)?.nama }
+                .getOrNull() ?: spk.kodeProduk
+            // bayarPerSpk() is called once for every row.
+            val bayarList = repo.bayarPerSpk()[spk.noSpk].orEmpty()
+            val totalPph23 = bayarList.sumOf { it.pph23 }
+            listOf(
+                spk.noSpk,
+                spk.noNota ?: "",
+                spk.tglTerima ?: spk.tanggal ?: "",
+                namaProduk.take(24),
+                formatReportNumber(spk.feeRekanan),
+                formatReportNumber(spk.klaimRekanan),
+                formatReportNumber(sudahDibayar),
+                formatReportNumber(totalPph23),
+                formatReportNumber(sisa),
+                statusLunas,
+            )
+        }
+        // The match is a case-insensitive substring, so "LUNAS" also matches "BELUM LUNAS".
+        val filteredRows = if (selectedStatus.isBlank()) rows else rows.filter { row ->
+            row[9].contains(selectedStatus, ignoreCase = true)
+        }
+        // Totals are re-parsed from the formatted cells with commas stripped, so they only add up
+        // while formatReportNumber uses commas as the grouping separator. They cover only the rows
+        // that passed the status filter.
+        val totalFee = filteredRows.sumOf { it[4].replace(",", "").toDoubleOrNull() ?: 0.0 }
+        val totalKlaim = filteredRows.sumOf { it[5].replace(",", "").toDoubleOrNull() ?: 0.0 }
+        val totalDibayar = filteredRows.sumOf { it[6].replace(",", "").toDoubleOrNull() ?: 0.0 }
+        val totalPph23 = filteredRows.sumOf { it[7].replace(",", "").toDoubleOrNull() ?: 0.0 }
+        val totalSisa = filteredRows.sumOf { it[8].replace(",", "").toDoubleOrNull() ?: 0.0 }
+        ReportGroup(
+            headerLines = listOf(
+                "Rekanan: $rekananNama",
+                "Jumlah nota: ${filteredRows.size}",
+                "Total fee: ${formatReportNumber(totalFee)}",
+                "Klaim retur (barang reject): ${formatReportNumber(totalKlaim)}",
+                "Sudah dibayar: ${formatReportNumber(totalDibayar)}",
+                "PPh 23 dipotong: ${formatReportNumber(totalPph23)}",
+                "Sisa: ${formatReportNumber(totalSisa)}",
+            ),
+            columnHeaders = listOf(
+                "No.SPK", "Nota Titip", "Tgl Terima", "Produk",
+                "Fee Rekanan", "Klaim", "Dibayar", "PPh 23", "Sisa", "Status",
+            ),
+            dataRows = filteredRows,
+            subtotalRow = listOf(
+                "", "", "", "Subtotal",
+                formatReportNumber(totalFee), formatReportNumber(totalKlaim),
+                formatReportNumber(totalDibayar), formatReportNumber(totalPph23),
+                formatReportNumber(totalSisa), "",
+            ),
+        )
+    }
+
+    // Grand totals re-parse each group's subtotal cells the same way. A group whose rows were all
+    // filtered out still appears, with zero subtotals.
+    val grandFee = groups.sumOf { it.subtotalRow[4].replace(",", "").toDoubleOrNull() ?: 0.0 }
+    val grandKlaim = groups.sumOf { it.subtotalRow[5].replace(",", "").toDoubleOrNull() ?: 0.0 }
+    val grandDibayar = groups.sumOf { it.subtotalRow[6].replace(",", "").toDoubleOrNull() ?: 0.0 }
+    val grandPph23 = groups.sumOf { it.subtotalRow[7].replace(",", "").toDoubleOrNull() ?: 0.0 }
+    val grandSisa = groups.sumOf { it.subtotalRow[8].replace(",", "").toDoubleOrNull() ?: 0.0 }
+
+    // A period line is shown only when both bounds are given.
+    val periode = if (dari.isNotBlank() && sampai.isNotBlank()) "Periode: $dari s/d $sampai" else "Semua periode"
+    ListReportData(
+        title = "UTANG JASA REKANAN — ${labels.menuProduksi}",
+        periode = periode,
+        groups = groups,
+        grandTotalRow = listOf(
+            "GRAND TOTAL", "", "", "",
+            formatReportNumber(grandFee), formatReportNumber(grandKlaim),
+            formatReportNumber(grandDibayar), formatReportNumber(grandPph23),
+            formatReportNumber(grandSisa), "",
+        ),
+        columnWidths = listOf("12%", "10%", "9%", "17%", "10%", "9%", "10%", "8%", "9%", "6%"),
+    )
+}
