@@ -21,7 +21,7 @@ object BarisCsv {
     }
 
     /** Terapkan [angkaKanonik] pada sel yang dikenali sebagai angka oleh [SelAngkaLaporan], sisanya apa adanya. */
-    fun kolomKanonik(values: List<String>, headers: List<String>): String =
+    fun kolomKanonik(values: List<String>, headers: List<String?>): String =
         kolom(
             values.mapIndexed { i, v ->
                 val a = SelAngkaLaporan.angka(v, headers.getOrNull(i))

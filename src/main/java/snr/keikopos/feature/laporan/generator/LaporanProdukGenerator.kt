@@ -10,6 +10,7 @@ import org.apache.poi.ss.usermodel.CellStyle
 import org.apache.poi.ss.usermodel.FillPatternType
 import org.apache.poi.ss.usermodel.IndexedColors
 import org.apache.poi.ss.util.CellRangeAddress
+import org.apache.poi.xssf.usermodel.XSSFCellStyle
 import org.apache.poi.xssf.usermodel.XSSFDataFormat
 import org.apache.poi.xssf.usermodel.XSSFWorkbook
 import snr.keikopos.db.KeikoDatabase
@@ -27,13 +28,13 @@ class LaporanProdukGenerator {
         // jenis kode to nama, and a duplicate kode keeps the last entry.
         val jenisNamaMap = runBlocking { KeikoDatabase.getInstance().jenisProdukDao().getAll().associateBy({ it.kode }, { it.nama }) }
         // With no company record, the name, address and phone are passed as empty strings.
-        val p: PerusahaanEntity? = runBlocking { KeikoDatabase.getInstance().perusahaanDao().get() }
+        val p: PerusahaanEntity? = runBlocking { KeikoDatabase.getInstance().perusahaanDao().getPerusahaan() }
         val html = buildLaporanProdukHtml(
             data = data,
             jenisNamaMap = jenisNamaMap,
-            perusahaanNama = p?.naPer ?: "",
-            perusahaanAlamat = p?.alamat ?: "",
-            perusahaanTlp = p?.tlp ?: "",
+            companyName = p?.naPer ?: "",
+            companyAddress = p?.alamat ?: "",
+            companyPhone = p?.tlp ?: "",
         )
         File(outputPath).writeText(html)
     }
@@ -155,7 +156,7 @@ tr:nth-child(even){background:#f9f9f9;}
         }
 
         val formatSel = wb.createDataFormat()
-        val gayaAngka = mutableMapOf<String, CellStyle>()
+        val gayaAngka = mutableMapOf<String, XSSFCellStyle>()
 
         // Title
         sheet.createRow(0).apply {
@@ -262,7 +263,7 @@ tr:nth-child(even){background:#f9f9f9;}
      * cell.
      */
     private fun gayaAngkaUntuk(
-        gayaAngka: MutableMap<String, CellStyle>,
+        gayaAngka: MutableMap<String, XSSFCellStyle>,
         wb: XSSFWorkbook,
         formatSel: XSSFDataFormat,
         v: Double,

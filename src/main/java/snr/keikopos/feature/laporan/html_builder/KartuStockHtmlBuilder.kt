@@ -34,8 +34,8 @@ fun susunKartuStockTabel(
     }
 
     // Angka status disimpan kosong jika 0, tetapi Stok tetap diakumulasi berdasarkan angka asli.
-    val masukStr = rows.map { row -> if (row.masuk == 0.0) "" else row.masuk.formatReportNumber() }
-    val keluarStr = rows.map { row -> if (row.keluar == 0.0) "" else row.keluar.formatReportNumber() }
+    val masukStr = rows.map { row -> if (row.masuk == 0.0) "" else formatReportNumber(row.masuk) }
+    val keluarStr = rows.map { row -> if (row.keluar == 0.0) "" else formatReportNumber(row.keluar) }
     // The map lambda changes running while stokStr is built. The TOTAL row reads it afterwards, so
     // stokStr must be computed first.
     var running = stokAwal
@@ -43,7 +43,7 @@ fun susunKartuStockTabel(
         running += r.masuk - r.keluar
         // Saldo mutlak (jika ada) menggantikan saldo berjalan.
         r.saldoMutlak?.let { running = it }
-        running.formatReportNumber()
+        formatReportNumber(running)
     }
 
     tambahKolom("Tanggal", rows.map { it.tanggal })
@@ -97,11 +97,11 @@ fun susunKartuStockTabel(
                 if (i >= 0) t[i] = nilai
             }
             isiTotal("Tipe", LABEL_TOTAL)
-            isiTotal("Masuk", rows.sumOf { it.masuk }.formatReportNumber())
-            isiTotal("Keluar", rows.sumOf { it.keluar }.formatReportNumber())
+            isiTotal("Masuk", formatReportNumber(rows.sumOf { it.masuk }))
+            isiTotal("Keluar", formatReportNumber(rows.sumOf { it.keluar }))
             // This uses the final running value, which includes any saldoMutlak overrides. It can
             // therefore differ from stokAwal plus total Masuk minus total Keluar.
-            isiTotal("Stok", running.formatReportNumber())
+            isiTotal("Stok", formatReportNumber(running))
         }
     }
 
@@ -131,7 +131,7 @@ fun buildKartuStockHtml(
         append("<div style=\"margin-bottom:6px;font-size:9pt;\">")
         append(
             "<b>Barang:</b> " + escHtml(barangKode) + " - " + escHtml(barangNama) +
-                " &nbsp;|&nbsp; <b>Stok Awal:</b> " + stokAwal.formatReportNumber()
+                " &nbsp;|&nbsp; <b>Stok Awal:</b> " + formatReportNumber(stokAwal)
         )
         append("</div>")
         append("<table class=\"kartu-stock resizable\" style=\"table-layout:fixed;\"><colgroup>")

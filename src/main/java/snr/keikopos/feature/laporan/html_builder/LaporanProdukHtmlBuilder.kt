@@ -33,8 +33,8 @@ fun buildLaporanProdukHtml(
     // Kelompokkan per tipeProduk lalu jenis
     val grouped = UrutanKelompokProduk.kelompokkan(
         aktif,
-        keyTipe = { it.produk.tipeProduk },
-        keyJenis = { it.produk.jenis },
+        tipeProduk = { it.produk.tipeProduk },
+        jenis = { it.produk.jenis },
     )
 
     // Load semua varian sekaligus untuk lookup tanpa N+1
@@ -218,7 +218,7 @@ fun buildLaporanProdukHtml(
     // The title switches to the pharmacy wording whenever any active product has pharmacy data.
     return buildReportHtml(
         title = if (hasFarmasi) "Daftar Produk Farmasi" else "Daftar Produk",
-        headerInfo = "Dicetak: ${getCurrentDateTime()}",
+        subtitle = "Dicetak: ${getCurrentDateTime()}",
         tableHtml = tableHtml,
         companyName = companyName,
         companyAddress = companyAddress,

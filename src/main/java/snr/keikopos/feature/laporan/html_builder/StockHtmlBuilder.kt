@@ -284,8 +284,8 @@ fun buildStockHtml(
     // The name order from the sort is assumed to carry through into each group.
     val grouped = UrutanKelompokProduk.kelompokkan(
         sorted,
-        keyTipe  = { it.tipeProduk },
-        keyJenis = { it.jenis }
+        tipeProduk = { it.tipeProduk },
+        jenis = { it.jenis }
     )
     val labelTipe = mapOf(
         "BAHAN_BAKU"   to "BAHAN BAKU",
@@ -355,10 +355,9 @@ fun buildStockHtml(
     return buildReportHtml(
         title = title,
         subtitle = subtitle,
-        body = body,
+        tableHtml = body,
         companyName = companyName,
         companyAddress = companyAddress,
-        companyPhone = companyPhone,
-        cadanganTabel = true
+        companyPhone = companyPhone
     )
 }

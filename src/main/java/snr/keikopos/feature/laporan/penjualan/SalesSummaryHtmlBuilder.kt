@@ -70,8 +70,7 @@ fun buildSalesSummaryHtml(data: SalesSummaryData): String {
         buildReportHtml(
             title = "LAPORAN PENJUALAN",
             subtitle = "Periode: ${data.fromDate} s/d ${data.toDate}",
-            tableHtml = tableHtml,
-            showPrintIcon = true
+            tableHtml = tableHtml
         )
     }
 }

@@ -97,10 +97,10 @@ fun RekapKasirDesktopGrid(
                 CustomIconButton(
                     icon = Icons.Outlined.Print,
                     onClick = { onPrint(r) },
-                    gaya = "Cetak",
-                    warnaKustom = MaterialTheme.colorScheme.tertiary,
-                    lebar = DesktopMetrics.ctlHSm,
-                    deskripsiInformatif = "Cetak rekap kasir ${r.userId ?: ""}",
+                    tooltip = "Cetak",
+                    tint = MaterialTheme.colorScheme.tertiary,
+                    sizeDp = DesktopMetrics.ctlHSm,
+                    contentDescription = "Cetak rekap kasir ${r.userId ?: ""}",
                 )
                 // This is the second of the two ctlHSm-wide buttons. barisKananLebar is set to
                 // exactly twice ctlHSm, so adding, removing or resizing a button here requires
@@ -108,10 +108,10 @@ fun RekapKasirDesktopGrid(
                 CustomIconButton(
                     icon = Icons.AutoMirrored.Outlined.ReceiptLong,
                     onClick = { onRincian(r) },
-                    gaya = "Rincian",
-                    warnaKustom = MaterialTheme.colorScheme.primary,
-                    lebar = DesktopMetrics.ctlHSm,
-                    deskripsiInformatif = "Rincian komponen rekap ${r.userId ?: ""}",
+                    tooltip = "Rincian",
+                    tint = MaterialTheme.colorScheme.primary,
+                    sizeDp = DesktopMetrics.ctlHSm,
+                    contentDescription = "Rincian komponen rekap ${r.userId ?: ""}",
                 )
             }
         },
@@ -146,7 +146,7 @@ private fun SelRekapKasir(nilai: DataGridNilai, kolom: DataGridColumn) {
             maxLines = 1,
         )
         "tanggal" -> Text(
-            if (nilai.teks.isBlank()) "—" else nilai.teks.formatDateTimeString(),
+            if (nilai.teks.isBlank()) "—" else formatDateTimeString(nilai.teks),
             fontSize = DesktopMetrics.fsGrid,
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             maxLines = 1,
@@ -162,20 +162,20 @@ private fun SelRekapKasir(nilai: DataGridNilai, kolom: DataGridColumn) {
 private fun rekapNilai(item: RSalesDailyUser, key: String): DataGridNilai = when (key) {
     "userId" -> DataGridNilai(item.userId ?: "")
     "tanggal" -> DataGridNilai(item.tanggal ?: "")
-    "modal" -> DataGridNilai(item.modal.formatNumber(), item.modal ?: 0.0)
-    "jual" -> DataGridNilai(item.jual.formatNumber(), item.jual ?: 0.0)
-    "jualTunai" -> DataGridNilai(item.jualTunai.formatNumber(), item.jualTunai ?: 0.0)
-    "jualNonTunai" -> DataGridNilai(item.jualNonTunai.formatNumber(), item.jualNonTunai ?: 0.0)
-    "returJual" -> DataGridNilai(item.returJual.formatNumber(), item.returJual ?: 0.0)
-    "piutang" -> DataGridNilai(item.piutang.formatNumber(), item.piutang ?: 0.0)
-    "beli" -> DataGridNilai(item.beli.formatNumber(), item.beli ?: 0.0)
-    "hutang" -> DataGridNilai(item.hutang.formatNumber(), item.hutang ?: 0.0)
-    "biayaOperasional" -> DataGridNilai(item.biayaOperasional.formatNumber(), item.biayaOperasional ?: 0.0)
-    "kasMasuk" -> DataGridNilai(item.kasMasuk.formatNumber(), item.kasMasuk ?: 0.0)
-    "kasKeluar" -> DataGridNilai(item.kasKeluar.formatNumber(), item.kasKeluar ?: 0.0)
-    "tunai" -> DataGridNilai(item.tunai.formatNumber(), item.tunai ?: 0.0)
-    "nonTunai" -> DataGridNilai(item.nonTunai.formatNumber(), item.nonTunai ?: 0.0)
-    "setoran" -> DataGridNilai(item.setoran.formatNumber(), item.setoran ?: 0.0)
-    "selisih" -> DataGridNilai(item.selisih.formatNumber(), item.selisih ?: 0.0)
+    "modal" -> DataGridNilai(formatNumber(item.modal), item.modal ?: 0.0)
+    "jual" -> DataGridNilai(formatNumber(item.jual), item.jual ?: 0.0)
+    "jualTunai" -> DataGridNilai(formatNumber(item.jualTunai), item.jualTunai ?: 0.0)
+    "jualNonTunai" -> DataGridNilai(formatNumber(item.jualNonTunai), item.jualNonTunai ?: 0.0)
+    "returJual" -> DataGridNilai(formatNumber(item.returJual), item.returJual ?: 0.0)
+    "piutang" -> DataGridNilai(formatNumber(item.piutang), item.piutang ?: 0.0)
+    "beli" -> DataGridNilai(formatNumber(item.beli), item.beli ?: 0.0)
+    "hutang" -> DataGridNilai(formatNumber(item.hutang), item.hutang ?: 0.0)
+    "biayaOperasional" -> DataGridNilai(formatNumber(item.biayaOperasional), item.biayaOperasional ?: 0.0)
+    "kasMasuk" -> DataGridNilai(formatNumber(item.kasMasuk), item.kasMasuk ?: 0.0)
+    "kasKeluar" -> DataGridNilai(formatNumber(item.kasKeluar), item.kasKeluar ?: 0.0)
+    "tunai" -> DataGridNilai(formatNumber(item.tunai), item.tunai ?: 0.0)
+    "nonTunai" -> DataGridNilai(formatNumber(item.nonTunai), item.nonTunai ?: 0.0)
+    "setoran" -> DataGridNilai(formatNumber(item.setoran), item.setoran ?: 0.0)
+    "selisih" -> DataGridNilai(formatNumber(item.selisih), item.selisih ?: 0.0)
     else -> DataGridNilai("")
 }

@@ -46,13 +46,13 @@ private fun CustomReportForm(
         // sits at the same position as its id. Reordering or filtering only one of the two lists
         // would pair titles with the wrong ids.
         CustomExposedDropdown(
-            selectedValue = judulDataset,
+            value = judulDataset,
             label = "Dataset Sumber",
             options = DAFTAR_DATASET.map { it.judul },
             onValueChange = { onDatasetChange(viewModel, it) },
             modifier = Modifier.fillMaxWidth(),
-            values = DAFTAR_DATASET.map { it.id },
-            supportingText = "Sumber data laporan \u2014 mengganti dataset mereset pilihan kolom"
+            optionValues = DAFTAR_DATASET.map { it.id },
+            tooltipText = "Sumber data laporan \u2014 mengganti dataset mereset pilihan kolom"
         )
         // The dataset description appears only when the current id resolves, so an unknown id
         // leaves no empty text row.

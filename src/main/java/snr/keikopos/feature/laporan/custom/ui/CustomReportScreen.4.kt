@@ -33,13 +33,13 @@ private fun KolomStep(state: CustomReportState, viewModel: CustomReportViewModel
         val belumDipilih = def?.kolom?.filter { k -> state.kolom.none { it.key == k.key } }.orEmpty()
         // Pilih kolom ke dalam laporan (daftar turun-bawah); kolom yang sudah dipilih pindah ke editor di bawah.
         CustomExposedDropdown(
-            selected = "",
+            value = "",
             label = "Tambah kolom…",
             options = belumDipilih.map { it.label },
-            onSelect = { key -> viewModel.tambahKolom(key) },
+            onValueChange = { key -> viewModel.tambahKolom(key) },
             modifier = Modifier.fillMaxWidth(),
             enabled = belumDipilih.isNotEmpty(),
-            contentDescription = "Pilih kolom dataset untuk ditambahkan ke laporan",
+            tooltipText = "Pilih kolom dataset untuk ditambahkan ke laporan",
             optionValues = belumDipilih.map { it.key },
         )
         // Shown only while no column is chosen; the add dropdown above stays visible either way.
@@ -66,13 +66,13 @@ private fun KolomStep(state: CustomReportState, viewModel: CustomReportViewModel
                     )
                     // Pilih fungsi agregasi tiap kolom dari daftar turun-bawah (hanya aktif bila tipe kolom mendukung agregasi).
                     CustomExposedDropdown(
-                        selected = k.agregasi ?: "(tanpa)",
+                        value = k.agregasi ?: "(tanpa)",
                         label = "Agregasi",
                         options = listOf("(tanpa)") + sah.toList(),
-                        onSelect = { viewModel.setAgregasiKolom(k.key, it) },
+                        onValueChange = { viewModel.setAgregasiKolom(k.key, it) },
                         modifier = Modifier.fillMaxWidth(),
                         enabled = sah.isNotEmpty(),
-                        contentDescription = "Fungsi total untuk baris subtotal/grand total",
+                        tooltipText = "Fungsi total untuk baris subtotal/grand total",
                         optionValues = listOf("") + sah.toList(),
                     )
                 }

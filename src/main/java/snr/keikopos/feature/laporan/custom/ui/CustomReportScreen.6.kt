@@ -106,8 +106,8 @@ private fun LangkahPeriodeDanFilter(
 			modifier = Modifier.fillMaxWidth(),
 			label = "Tambah filter…",
 			options = opsiLabelFilter,
-			isEnabled = opsiFilter.isNotEmpty(),
-			helperText = "Saring baris dengan kondisi pada satu kolom (tanggal lewat Periode di atas)",
+			enabled = opsiFilter.isNotEmpty(),
+			tooltipText = "Saring baris dengan kondisi pada satu kolom (tanggal lewat Periode di atas)",
 			optionValues = opsiKeyFilter,
 		)
 
@@ -180,16 +180,16 @@ private fun LangkahPeriodeDanFilter(
 						modifier = Modifier.fillMaxWidth(),
 						label = "Operator",
 						options = OPSI_FILTER.toList(),
-						helperText = "Operator pembanding nilai kolom dengan ketikan",
+						tooltipText = "Operator pembanding nilai kolom dengan ketikan",
 						optionValues = OPSI_FILTER.toList()
 					)
 				}
 				CustomIconButton(
-					asset = Icons.Default.Delete,
+					icon = Icons.Default.Delete,
 					onClick = { viewModel.hapusFilterDipilih(f.key) },
 					tint = MaterialTheme.colorScheme.error,
 					contentDescription = "Hapus filter $labelKolom",
-					label = "Hapus filter kolom ini",
+					tooltip = "Hapus filter kolom ini",
 				)
 			}
 		}

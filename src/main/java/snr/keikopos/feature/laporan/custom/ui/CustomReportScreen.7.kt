@@ -60,7 +60,7 @@ private fun KartuGrupUrutan(
                 value = "",
                 label = "Tambah grup\u2026",
                 options = opsiGrup.map { it.label },
-                onOptionSelected = { ubahGrup(viewModel, it) },
+                onValueChange = { ubahGrup(viewModel, it) },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = opsiGrup.isNotEmpty(),
                 tooltipText = "Kolom aktif yang dijadikan kepala grup \u2014 tabel jadi bertingkat",
@@ -93,11 +93,11 @@ private fun KartuGrupUrutan(
                         style = MaterialTheme.typography.bodyMedium
                     )
                     CustomIconButton(
-                        imageVector = Icons.Default.Delete,
+                        icon = Icons.Default.Delete,
                         onClick = { viewModel.toggleGrupKolom(g.key) },
                         contentDescription = "Hapus grup $label",
                         tint = MaterialTheme.colorScheme.error,
-                        tooltipText = "Keluarkan dari grup"
+                        tooltip = "Keluarkan dari grup"
                     )
                 }
             }
@@ -119,7 +119,7 @@ private fun KartuGrupUrutan(
                 value = "",
                 label = "Tambah urut\u2026",
                 options = opsiUrut.map { it.label },
-                onOptionSelected = { ubahUrut(viewModel, it) },
+                onValueChange = { ubahUrut(viewModel, it) },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = opsiUrut.isNotEmpty(),
                 tooltipText = "Kunci pengurutan baris \u2014 ditambahkan sebagai prioritas terakhir",
@@ -155,17 +155,17 @@ private fun KartuGrupUrutan(
                         value = if (s.arah.equals("DESC", ignoreCase = true)) "Turun (DESC)" else "Naik (ASC)",
                         label = "Arah",
                         options = listOf("Naik (ASC)", "Turun (DESC)"),
-                        onOptionSelected = { ubahArah(viewModel, s, it) },
+                        onValueChange = { ubahArah(viewModel, s, it) },
                         modifier = Modifier.width(160.dp),
                         tooltipText = "Naik = kecil ke besar, turun = besar ke kecil",
                         optionValues = listOf("ASC", "DESC")
                     )
                     CustomIconButton(
-                        imageVector = Icons.Default.Delete,
+                        icon = Icons.Default.Delete,
                         onClick = { viewModel.hapusSortDipilih(s.key) },
                         contentDescription = "Hapus urut $label",
                         tint = MaterialTheme.colorScheme.error,
-                        tooltipText = "Keluarkan dari urutan"
+                        tooltip = "Keluarkan dari urutan"
                     )
                 }
             }

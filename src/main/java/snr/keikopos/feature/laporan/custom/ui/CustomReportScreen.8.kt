@@ -43,8 +43,8 @@ private fun CustomReportContent(
                 options = listOf("LEGAL", "A4"),
                 onValueChange = { setUkuranKertas(viewModel, it) },
                 modifier = Modifier.weight(1f),
-                supportingText = "Ukuran kertas cetak laporan",
-                optionLabels = listOf("LEGAL", "A4"),
+                tooltipText = "Ukuran kertas cetak laporan",
+                optionValues = listOf("LEGAL", "A4"),
             )
             // The orientation is kept as the raw string "PORTRAIT" or "LANDSCAPE". The summary
             // line below prints it unchanged.
@@ -54,8 +54,8 @@ private fun CustomReportContent(
                 options = listOf("PORTRAIT", "LANDSCAPE"),
                 onValueChange = { setOrientasi(viewModel, it) },
                 modifier = Modifier.weight(1f),
-                supportingText = "Potret (tegak) atau lanskap (melebar)",
-                optionLabels = listOf("PORTRAIT", "LANDSCAPE"),
+                tooltipText = "Potret (tegak) atau lanskap (melebar)",
+                optionValues = listOf("PORTRAIT", "LANDSCAPE"),
             )
         }
 

@@ -171,14 +171,12 @@ fun CustomReportScreen(
                                 ) {
                                     // badge nomor — warna primer bila aktif/sudah dilewati, outline bila belum dicapai
                                     BadgeBox(
-                                        count = nomor.toString(),
-                                        containerColor = when {
+                                        text = nomor.toString(),
+                                        tint = when {
                                             aktif || sudahLewat -> MaterialTheme.colorScheme.primary
                                             else -> MaterialTheme.colorScheme.outline
                                         },
-                                        fontSize = 11.sp,
-                                        maxLines = 1,
-                                        jalurContentDescription = "Langkah $nomor: $judul",
+                                        tooltip = "Langkah $nomor: $judul",
                                     )
                                     Text(
                                         text = judul,

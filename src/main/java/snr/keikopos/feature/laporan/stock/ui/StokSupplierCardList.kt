@@ -164,12 +164,12 @@ fun StokSupplierCardList(
             verticalAlignment = Alignment.CenterVertically) {
             val labelTerpilih = labelUrut(urut, naik)
             CustomExposedDropdown(
-                selectedLabel = labelTerpilih,
+                value = labelTerpilih,
                 label = "Urutkan",
                 options = opsiUrut,
-                onSelected = onPick,
+                onValueChange = onPick,
                 modifier = Modifier.weight(1f),
-                tooltip = "Urutkan daftar barang. Pilih kolom yang sama sekali lagi untuk membalik arah (\u2191 terkecil dulu / \u2193 terbesar dulu).",
+                tooltipText = "Urutkan daftar barang. Pilih kolom yang sama sekali lagi untuk membalik arah (\u2191 terkecil dulu / \u2193 terbesar dulu).",
             )
             Text("${rows.size} barang", style = MaterialTheme.typography.labelMedium,
                 color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 1)
@@ -323,12 +323,12 @@ private fun AksiKartu(
     CustomIconButton(
         icon = Icons.Outlined.Edit, onClick = onOpname,
         contentDescription = "Opname", tint = warnaAksi, sizeDp = 30.dp,
-        semanticsLabel = "Buka stock opname ${b.kode}",
+        tooltip = "Buka stock opname ${b.kode}",
     )
     CustomIconButton(
         icon = Icons.Filled.AddCircle, onClick = onAddToPo,
         contentDescription = "Tambah ke PO", tint = warnaAksi, sizeDp = 30.dp,
-        semanticsLabel = "Tambah ke Purchase Order (pesan ${formatThousandSeparator(if (b.order > 0) b.order else 1.0)})",
+        tooltip = "Tambah ke Purchase Order (pesan ${formatThousandSeparator(if (b.order > 0) b.order else 1.0)})",
     )
 }
 

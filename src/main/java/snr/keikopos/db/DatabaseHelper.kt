@@ -1,0 +1,6 @@
+package snr.keikopos.db
+
+/** Access to the program's database for the report code. */
+object DatabaseHelper {
+    val database: KeikoDatabase get() = KeikoDatabase.getInstance()
+}

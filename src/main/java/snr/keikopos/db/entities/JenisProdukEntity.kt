@@ -1,0 +1,6 @@
+package snr.keikopos.db.entities
+
+data class JenisProdukEntity(
+    val kode: String,
+    val nama: String,
+)
