@@ -1,7 +1,7 @@
 -- KeikoPOS local database (SQLite). Run on every open; dates are text "yyyy-MM-dd HH:mm:ss".
 CREATE TABLE IF NOT EXISTS t_app_setting (kunci TEXT PRIMARY KEY, nilai TEXT);
 CREATE TABLE IF NOT EXISTS t_perusahaan (na_per TEXT NOT NULL, alamat TEXT, tlp TEXT);
-CREATE TABLE IF NOT EXISTS t_jenis_produk (kode TEXT PRIMARY KEY, nama TEXT NOT NULL);
+CREATE TABLE IF NOT EXISTS t_jenis_produk (kode TEXT PRIMARY KEY, nama TEXT NOT NULL, is_deleted INTEGER NOT NULL DEFAULT 0);
 CREATE TABLE IF NOT EXISTS t_barang_varian (kode_barang TEXT NOT NULL, nilai1 TEXT, nilai2 TEXT, nilai3 TEXT, barcode TEXT, harga REAL, stok REAL NOT NULL DEFAULT 0);
 CREATE TABLE IF NOT EXISTS t_barang (kode TEXT PRIMARY KEY, nama TEXT, jenis TEXT, satuan TEXT, supplier TEXT, tipe_produk TEXT, harga REAL, hpp REAL, last_hpp REAL, disc REAL, bkp INTEGER, status INTEGER, is_deleted INTEGER NOT NULL DEFAULT 0);
 CREATE TABLE IF NOT EXISTS t_stock (kode TEXT NOT NULL, lokasi TEXT, nama TEXT, jenis TEXT, satuan TEXT, hpp REAL, awal REAL, beli REAL, jual REAL, used REAL, retur_beli REAL, retur_jual REAL, transfer_in REAL, transfer_out REAL, opname REAL, pecah_masuk REAL, pecah_keluar REAL, produksi REAL, stok REAL, is_deleted INTEGER NOT NULL DEFAULT 0);
@@ -10,3 +10,6 @@ CREATE TABLE IF NOT EXISTS t_jual_head (no_trx TEXT PRIMARY KEY, tanggal TEXT, c
 CREATE TABLE IF NOT EXISTS t_jual_detail (no_trx TEXT NOT NULL, idx INTEGER NOT NULL DEFAULT 0, tanggal TEXT, kode_barang TEXT, nama_barang TEXT, jenis TEXT, satuan TEXT, satuan2 TEXT, lokasi TEXT, qty REAL, harga REAL, hpp REAL, discount REAL, sub_discount REAL, sub_total REAL, sub_hpp REAL, point_enabled INTEGER, is_deleted INTEGER NOT NULL DEFAULT 0);
 CREATE TABLE IF NOT EXISTS t_beli_head (no_trx TEXT PRIMARY KEY, tanggal TEXT, supplier TEXT, nama_supplier TEXT, no_do TEXT, metode_bayar TEXT, j_tempo TEXT, total REAL NOT NULL DEFAULT 0, discount REAL, disc_akhir REAL, tunai REAL, non_tunai REAL, sisa REAL, sisa_faktur REAL, biaya_perolehan REAL, ppn_amount REAL, tipe_ppn TEXT, lokasi TEXT, user_id TEXT, is_deleted INTEGER NOT NULL DEFAULT 0);
 CREATE TABLE IF NOT EXISTS t_beli_detail (no_trx TEXT NOT NULL, idx INTEGER NOT NULL DEFAULT 0, tanggal TEXT, kode_barang TEXT, nama_barang TEXT, satuan TEXT, lokasi TEXT, qty REAL, hpp REAL, sub_discount REAL, sub_total REAL, biaya_perolehan REAL, is_deleted INTEGER NOT NULL DEFAULT 0);
+CREATE TABLE IF NOT EXISTS t_supplier (kode TEXT PRIMARY KEY, nama TEXT, alamat TEXT, telepon TEXT, email TEXT, npwp TEXT, cp TEXT, saldo_awal REAL, saldo REAL, kurang_bayar REAL, bayar REAL, is_deleted INTEGER NOT NULL DEFAULT 0);
+CREATE TABLE IF NOT EXISTS t_customer (kode TEXT PRIMARY KEY, nama TEXT NOT NULL DEFAULT '', alamat TEXT, region TEXT, telepon TEXT, email TEXT, npwp TEXT, tipe_harga TEXT, saldo_awal REAL, saldo REAL, kurang_bayar REAL, bayar REAL, limit_piutang REAL, point REAL, non_point INTEGER, is_deleted INTEGER NOT NULL DEFAULT 0);
+CREATE TABLE IF NOT EXISTS t_user (user_id TEXT PRIMARY KEY, user_name TEXT, level TEXT, is_deleted INTEGER NOT NULL DEFAULT 0);

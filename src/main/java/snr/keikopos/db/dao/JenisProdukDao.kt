@@ -5,5 +5,5 @@ import snr.keikopos.db.entities.JenisProdukEntity
 
 class JenisProdukDao(private val db: KeikoDatabase) {
     suspend fun getAll(): List<JenisProdukEntity> =
-        db.daftar<JenisProdukEntity>("SELECT kode, nama FROM t_jenis_produk ORDER BY kode")
+        db.daftar<JenisProdukEntity>("SELECT kode, nama, is_deleted FROM t_jenis_produk ORDER BY kode")
 }
