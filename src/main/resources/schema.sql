@@ -1,4 +1,4 @@
--- KeikoPOS local database (SQLite). Run on every open; dates are text "yyyy-MM-dd HH:mm:ss".
+-- KeikoPOS local database (SQLite), run on every open. Dates are text "yyyy-MM-dd HH:mm:ss". Statements are split on semicolons.
 CREATE TABLE IF NOT EXISTS t_app_setting (kunci TEXT PRIMARY KEY, nilai TEXT);
 CREATE TABLE IF NOT EXISTS t_perusahaan (na_per TEXT NOT NULL, alamat TEXT, tlp TEXT);
 CREATE TABLE IF NOT EXISTS t_jenis_produk (kode TEXT PRIMARY KEY, nama TEXT NOT NULL, is_deleted INTEGER NOT NULL DEFAULT 0);
@@ -13,3 +13,5 @@ CREATE TABLE IF NOT EXISTS t_beli_detail (no_trx TEXT NOT NULL, idx INTEGER NOT 
 CREATE TABLE IF NOT EXISTS t_supplier (kode TEXT PRIMARY KEY, nama TEXT, alamat TEXT, telepon TEXT, email TEXT, npwp TEXT, cp TEXT, saldo_awal REAL, saldo REAL, kurang_bayar REAL, bayar REAL, is_deleted INTEGER NOT NULL DEFAULT 0);
 CREATE TABLE IF NOT EXISTS t_customer (kode TEXT PRIMARY KEY, nama TEXT NOT NULL DEFAULT '', alamat TEXT, region TEXT, telepon TEXT, email TEXT, npwp TEXT, tipe_harga TEXT, saldo_awal REAL, saldo REAL, kurang_bayar REAL, bayar REAL, limit_piutang REAL, point REAL, non_point INTEGER, is_deleted INTEGER NOT NULL DEFAULT 0);
 CREATE TABLE IF NOT EXISTS t_user (user_id TEXT PRIMARY KEY, user_name TEXT, level TEXT, is_deleted INTEGER NOT NULL DEFAULT 0);
+CREATE TABLE IF NOT EXISTS t_production_material (no_spk TEXT NOT NULL, tanggal TEXT, kode_lokasi TEXT, kode_bahan TEXT NOT NULL, varian_id TEXT, unit_id TEXT, satuan TEXT, qty REAL NOT NULL DEFAULT 0, qty_dikirim REAL NOT NULL DEFAULT 0);
+CREATE TABLE IF NOT EXISTS t_production_result (no_spk TEXT NOT NULL, tanggal TEXT, kode_lokasi TEXT, kode_produk TEXT NOT NULL, varian_id TEXT, qty REAL NOT NULL DEFAULT 0, qty_gagal REAL NOT NULL DEFAULT 0, harga_kesepakatan REAL NOT NULL DEFAULT 0, nilai_serah REAL NOT NULL DEFAULT 0);
