@@ -39,7 +39,6 @@ import snr.keikopos.feature.laporan.generator.ListReportGenerator
 import snr.keikopos.feature.laporan.generator.defaultReportDir
 import snr.keikopos.global.CommonGradientBackground
 import snr.keikopos.global.CommonSurfaceCard
-import snr.keikopos.global.CommonTopAppBar
 import snr.keikopos.global.CustomButton
 import snr.keikopos.global.CustomDateInput
 import snr.keikopos.global.CustomExposedDropdown
@@ -58,7 +57,7 @@ class LaporanScreen : Screen {
         var dipilih by remember { mutableStateOf<MenuLaporan?>(null) }
         CommonGradientBackground {
             Column(Modifier.fillMaxSize()) {
-                CommonTopAppBar(title = "Laporan", subtitle = "KeikoPOS", onBackClick = {})
+                Text("Laporan", style = MaterialTheme.typography.headlineSmall, modifier = Modifier.padding(16.dp))
                 Row(Modifier.fillMaxSize().padding(8.dp)) {
                     LazyColumn(Modifier.width(300.dp).fillMaxHeight()) {
                         daftarMenuLaporan.groupBy { it.grup }.forEach { (grup, isi) ->
