@@ -8,8 +8,14 @@ import kotlin.reflect.KClass
 import kotlin.reflect.full.primaryConstructor
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import snr.keikopos.db.dao.BarangDao
+import snr.keikopos.db.dao.CustomReportDao
 import snr.keikopos.db.dao.JenisProdukDao
+import snr.keikopos.db.dao.JualOrderDetailDao
+import snr.keikopos.db.dao.JualOrderHeadDao
 import snr.keikopos.db.dao.PerusahaanDao
+import snr.keikopos.db.dao.ReturDao
+import snr.keikopos.db.dao.SettingTokoDao
 
 /**
  * The program's one local SQLite database. The file is the setting `keikopos.db` (system property),
@@ -29,6 +35,13 @@ class KeikoDatabase private constructor(val path: String) {
 
     fun perusahaanDao() = PerusahaanDao(this)
     fun jenisProdukDao() = JenisProdukDao(this)
+    fun customReportDao() = CustomReportDao(this)
+    fun returJualDao() = ReturDao(this, "retur_jual")
+    fun returBeliDao() = ReturDao(this, "retur_beli")
+    fun jualOrderHeadDao() = JualOrderHeadDao(this)
+    fun jualOrderDetailDao() = JualOrderDetailDao(this)
+    fun settingTokoDao() = SettingTokoDao(this)
+    fun barangDao() = BarangDao(this)
 
     /** Runs a parameterised query and maps each row with [baca]. */
     suspend fun <T> query(sql: String, vararg args: Any?, baca: (ResultSet) -> T): List<T> =

@@ -7,7 +7,7 @@ data class BarangUnitEntity(
     val nama: String? = null,
     val barcode: String? = null,
     val lokasi: String? = null,
-    val status: String? = null,
+    val status: String = "TERSEDIA",
     val kodeProduksi: String? = null,
     val suratJalan: String? = null,
     val noDo: String? = null,

@@ -8,4 +8,6 @@ data class BarangVarianEntity(
     val barcode: String? = null,
     val harga: Double? = null,
     val stok: Double = 0.0,
+    val id: String = "",
+    val hpp: Double = 0.0,
 )

@@ -20,4 +20,6 @@ data class JualDetailEntity(
     val subHpp: Double? = null,
     val pointEnabled: Int? = null,
     val isDeleted: Int = 0,
+    val unitId: String? = null,
+    val varianId: String? = null,
 )

@@ -35,8 +35,16 @@ import java.time.LocalDate
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import snr.keikopos.feature.laporan.akuntasi.menuAkuntansi
+import snr.keikopos.feature.laporan.custom.ui.menuCustom
 import snr.keikopos.feature.laporan.generator.ListReportGenerator
 import snr.keikopos.feature.laporan.generator.defaultReportDir
+import snr.keikopos.feature.laporan.helper.menuUnit
+import snr.keikopos.feature.laporan.pajak.menuPajak
+import snr.keikopos.feature.laporan.penjualan.menuPenjualan
+import snr.keikopos.feature.laporan.ppn.menuGrid
+import snr.keikopos.feature.laporan.stock.menuStok
+import snr.keikopos.feature.laporan.stock.ui.menuStokSupplier
 import snr.keikopos.global.CommonGradientBackground
 import snr.keikopos.global.CommonSurfaceCard
 import snr.keikopos.global.CustomButton
@@ -47,7 +55,7 @@ import snr.keikopos.global.CustomOutlinedButton
 import snr.keikopos.services.ReportViewer
 
 /** Every entry of the reports menu, grouped by area. */
-val daftarMenuLaporan: List<MenuLaporan> = emptyList()
+val daftarMenuLaporan: List<MenuLaporan> = emptyList<MenuLaporan>() + menuGrid + menuStok + menuPenjualan + menuUnit + menuAkuntansi + menuStokSupplier + menuPajak + menuCustom
 
 /** The reports menu: the program's first screen, from which every report runs. */
 class LaporanScreen : Screen {

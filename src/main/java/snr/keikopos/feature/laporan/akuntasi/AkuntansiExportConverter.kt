@@ -1,6 +1,7 @@
 package snr.keikopos.feature.laporan.akuntasi
 
 import snr.keikopos.feature.laporan.generator.ListReportData
+import snr.keikopos.feature.laporan.generator.formatReportNumber
 import snr.keikopos.feature.laporan.html_builder.JurnalUmumBaris
 import snr.keikopos.feature.laporan.html_builder.kelompokkanJurnalUmum
 import snr.keikopos.shared.repository.ArusKasData
@@ -61,11 +62,11 @@ object AkuntansiExportConverter {
         }
 
         return ListReportData(
-            reportTitle       = "NERACA",
+            title             = "NERACA",
             subtitle          = tanggalLabel,
             headers           = headers,
             rows              = rows,
-            footerRow         = footerRow,
+            footers           = footerRow,
         )
     }
 
@@ -125,11 +126,11 @@ object AkuntansiExportConverter {
         }
 
         return ListReportData(
-            reportTitle       = "LABA RUGI",
+            title             = "LABA RUGI",
             subtitle          = periodeLabel,
             headers           = headers,
             rows              = rows,
-            footerRow         = footerRow,
+            footers           = footerRow,
         )
     }
 
@@ -142,7 +143,7 @@ object AkuntansiExportConverter {
         periodeLabel: String,
     ): ListReportData {
         return ListReportData(
-            reportTitle = "NERACA MUTASI",
+            title       = "NERACA MUTASI",
             subtitle    = periodeLabel,
             headers     = listOf("Kode", "Nama Akun", "Category", "Group",
                 "Saldo Awal", "Debet", "Kredit", "Saldo Akhir"),
@@ -201,12 +202,12 @@ object AkuntansiExportConverter {
         styles.add("total")
 
         return ListReportData(
-            reportTitle        = "ARUS KAS",
+            title              = "ARUS KAS",
             subtitle           = periodeLabel,
             headers            = headers,
             rows               = rows,
             rowStyles          = styles,
-            colWidths          = listOf("70%", "30%"),
+            columnWidths       = listOf("70%", "30%"),
         )
     }
 
@@ -242,12 +243,12 @@ object AkuntansiExportConverter {
         row("Modal Akhir",           nf(data.modalAkhir),    "total")
 
         return ListReportData(
-            reportTitle = "LAPORAN PERUBAHAN MODAL",
+            title       = "LAPORAN PERUBAHAN MODAL",
             subtitle    = periodeLabel,
             headers     = listOf("Keterangan", "Jumlah"),
             rows        = rows,
             rowStyles   = styles,
-            colWidths   = listOf("70%", "30%"),
+            columnWidths = listOf("70%", "30%"),
         )
     }
 
@@ -325,13 +326,12 @@ object AkuntansiExportConverter {
         )
 
         return ListReportData(
-            reportTitle = "LABA RUGI MULTI-BULAN",
+            title       = "LABA RUGI MULTI-BULAN",
             subtitle    = "Tahun $tahun",
             headers     = headers,
             rows        = rows,
             rowStyles   = styles,
-            colWidths   = List(headers.size) { "%.4f%%".format(100.0 / headers.size) },
-            compact     = true,
+            columnWidths = List(headers.size) { "%.4f%%".format(100.0 / headers.size) },
         )
     }
 
@@ -344,7 +344,7 @@ object AkuntansiExportConverter {
         periodeLabel: String,
     ): ListReportData {
         return ListReportData(
-            reportTitle = "BUKU BESAR - ${info.kodeAkun} ${info.namaAkun}",
+            title       = "BUKU BESAR - ${info.kodeAkun} ${info.namaAkun}",
             subtitle    = periodeLabel,
             headers     = listOf("Tanggal", "No. Jurnal", "Keterangan", "Debet", "Kredit", "Saldo"),
             rows        = info.items.map { item ->
@@ -358,7 +358,7 @@ object AkuntansiExportConverter {
                     nf(item.saldoBerjalan),
                 )
             },
-            footerRow   = listOf(
+            footers     = listOf(
                 "", "", "Saldo Awal: ${nf(info.saldoAwal)}",
                 "", "",
                 nf(info.items.lastOrNull()?.saldoBerjalan ?: info.saldoAwal),
@@ -420,11 +420,19 @@ object AkuntansiExportConverter {
         val totalKredit = baris.sumOf { it.kredit }
 
         return ListReportData(
-            reportTitle   = "JURNAL UMUM",
+            title         = "JURNAL UMUM",
             subtitle      = periodeLabel,
             headers       = headers,
             rows          = rows,
-            footerRow     = listOf("", "", "TOTAL PERIODE", nf(totalDebet), nf(totalKredit)),
+            footers       = listOf("", "", "TOTAL PERIODE", nf(totalDebet), nf(totalKredit)),
         )
     }
 }
+
+private fun nf(v: Double) = formatReportNumber(v)
+
+/** Percentage text, blank when there is no comparison base. */
+private fun pctStr(p: Double?) = p?.let { "${nf(it)}%" } ?: ""
+
+/** The number, or blank for a month without value. */
+private fun nilaiAtauKosong(v: Double?) = v?.let { nf(it) } ?: ""

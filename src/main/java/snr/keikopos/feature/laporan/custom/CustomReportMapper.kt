@@ -101,7 +101,7 @@ fun bangunLaporanCustom(
     // evaluasi, selain itu dari kolom asli ──
     fun BarisKerja.nilaiKunci(key: String): NilaiEkspresi =
         turunanBaris[key] ?: nilaiMentah(
-            kolomDataset[key]?.tipe ?: turunanSpec[key]?.tipe?.kolomTipeDariNama() ?: KolomTipe.TEKS,
+            kolomDataset[key]?.tipe ?: turunanSpec[key]?.tipe?.let(::kolomTipeDariNama) ?: KolomTipe.TEKS,
             mentah[key].orEmpty(),
         )
 
@@ -128,7 +128,7 @@ fun bangunLaporanCustom(
     val lebarKolomTerurut = kolomTerurut.mapIndexed { i, _ -> spec.columnWidths.getOrElse(i) { "" } }
 
     fun tipeKunci(key: String): KolomTipe =
-        kolomDataset[key]?.tipe ?: turunanSpec[key]?.tipe?.kolomTipeDariNama() ?: KolomTipe.TEKS
+        kolomDataset[key]?.tipe ?: turunanSpec[key]?.tipe?.let(::kolomTipeDariNama) ?: KolomTipe.TEKS
     fun BarisKerja.selTampil(key: String): String = tampilNilai(nilaiKunci(key), tipeKunci(key))
 
     /** Nilai sel satu kolom untuk satu grup: turunan GRUP mengevaluasi
@@ -180,12 +180,12 @@ fun bangunLaporanCustom(
         return ListReportData(
             title = spec.judul,
             subtitle = token(spec.subJudul),
-            columnHeaders = kolomAktif.map { it.label },
+            headers = kolomAktif.map { it.label },
             rows = terurut.map { b -> kolomAktif.map { b.selTampil(it.key) } },
-            grandTotal = grandTotal(terurut, kolomTotal),
-            notes = if (terurut.isEmpty()) emptyList() else List(terurut.size) { "" },
+            footers = grandTotal(terurut, kolomTotal),
+            rowStyles = if (terurut.isEmpty()) emptyList() else List(terurut.size) { "" },
             groups = emptyList(),
-            filterInfo = info,
+            infoBlocks = info,
             companyName = konteks.namaPerusahaan,
             companyAddress = konteks.alamatPerusahaan,
             companyPhone = konteks.teleponPerusahaan,
@@ -205,11 +205,11 @@ fun bangunLaporanCustom(
             // Detail (+ keterangan kosong) dan baris subtotal TOTAL per grup;
             // grand total di level laporan (semua baris terpilih, di bawah).
             ReportGroup(
-                groupHeaders = kolomGrup.map { it.label },
-                groupValues = kolomGrup.mapIndexed { i, k -> "${k.label}: ${nilaiGrup[i]}" },
-                columnHeaders = kolomDetail.map { it.label },
-                rows = rows.map { b -> kolomDetail.map { b.selTampil(it.key) } },
-                notes = if (rows.isEmpty()) emptyList() else List(rows.size) { "" },
+                headColumns = kolomGrup.map { it.label },
+                headData = kolomGrup.mapIndexed { i, k -> "${k.label}: ${nilaiGrup[i]}" },
+                detailHeaders = kolomDetail.map { it.label },
+                detailRows = rows.map { b -> kolomDetail.map { b.selTampil(it.key) } },
+                detailRowStyles = if (rows.isEmpty()) emptyList() else List(rows.size) { "" },
                 subtotalRow = if (rows.isEmpty()) emptyList()
                 else {
                     // The subtotal label uses only the first group value. With several group
@@ -218,18 +218,18 @@ fun bangunLaporanCustom(
                     val lbl = "TOTAL" + (if (nGrup != null) " $nGrup" else "")
                     barisTotal(lbl, rows, kolomDetail)
                 },
-                columnWidths = kolomDetail.map { lebarDari(it.key) },
+                detailColumnWidths = kolomDetail.map { lebarDari(it.key) },
             )
         }
     return ListReportData(
         title = spec.judul,
         subtitle = token(spec.subJudul),
-        columnHeaders = kolomAktif.map { it.label },
+        headers = kolomAktif.map { it.label },
         rows = terurut.map { b -> kolomAktif.map { b.selTampil(it.key) } },
-        grandTotal = grandTotal(terurut, kolomDetail),
-        notes = if (terurut.isEmpty()) emptyList() else List(terurut.size) { "" },
+        footers = grandTotal(terurut, kolomDetail),
+        rowStyles = if (terurut.isEmpty()) emptyList() else List(terurut.size) { "" },
         groups = groups,
-        filterInfo = info,
+        infoBlocks = info,
         companyName = konteks.namaPerusahaan,
         companyAddress = konteks.alamatPerusahaan,
         companyPhone = konteks.teleponPerusahaan,

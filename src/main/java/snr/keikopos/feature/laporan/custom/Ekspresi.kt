@@ -18,5 +18,5 @@ sealed class Ekspresi {
     /**
      * Function call by name; argumen keeps call order and may be empty.
      */
-    data class Fungsi(val nama: String, val argumen: List<Ekspresi>) : Ekspresi()
+    data class Fungsi(val nama: String, val argumen: List<Ekspresi?>) : Ekspresi()
 }

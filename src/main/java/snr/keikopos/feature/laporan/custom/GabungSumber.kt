@@ -55,8 +55,8 @@ fun skemaGabungan(spec: CustomReportSpec, katalog: List<DatasetDef> = DAFTAR_DAT
     // The combined key set is empty because combining rows does not keep any single unique key.
     return DatasetDef(
         id = "Gabungan",
-        label = "Gabungan: " + sumber.joinToString(", ") { "${it.alias} (${it.datasetId})" },
-        deskripsi = "Skema gabungan beberapa dataset — dipakai validator & mapper Custom Report lintas-sumber.",
+        judul = "Gabungan: " + sumber.joinToString(", ") { "${it.alias} (${it.datasetId})" },
+        keterangan = "Skema gabungan beberapa dataset — dipakai validator & mapper Custom Report lintas-sumber.",
         kolom = kolom,
         kunciUnik = emptySet(),
     )

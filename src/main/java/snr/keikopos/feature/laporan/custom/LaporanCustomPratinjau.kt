@@ -41,8 +41,8 @@ fun konteksDariSpec(
     namaPerusahaan = namaPerusahaan,
     alamatPerusahaan = alamatPerusahaan,
     teleponPerusahaan = teleponPerusahaan,
-    periodeDari = spec.filter?.periode?.dari,
-    periodeSampai = spec.filter?.periode?.sampai
+    dari = spec.filter?.periode?.dari,
+    sampai = spec.filter?.periode?.sampai
 )
 
 /**

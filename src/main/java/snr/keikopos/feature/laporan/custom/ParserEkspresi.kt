@@ -6,7 +6,7 @@ package snr.keikopos.feature.laporan.custom
  * Identifier yang tak ada di [dikenal] = galat sebelum eksekusi (EXPR_UNKNOWN_ID).
  * Kata operator tak boleh jadi nama kolom.
  */
-private class ParserEkspresi(
+internal class ParserEkspresi(
     private val token: List<Token>,
     private val dikenal: Set<String>,
 ) {

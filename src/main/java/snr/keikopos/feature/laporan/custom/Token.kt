@@ -2,4 +2,4 @@ package snr.keikopos.feature.laporan.custom
 
 // ── Tokenizer ───────────────────────────────────────────────────────────────
 
-private data class Token(val jenis: JenisToken, val teks: String, val pos: Int)
+internal data class Token(val jenis: JenisToken, val teks: String, val pos: Int)

@@ -71,7 +71,7 @@ fun DiskonOverrideDesktopGrid(
         data = daftar,
         modifier = modifier,
         true,
-        grandTotalKolom = listOf("selisih", "hargaAsli", "hargaBaru"),
+        kolomTotal = listOf("selisih", "hargaAsli", "hargaBaru"),
         kosongJudul = "Tidak ada diskon override",
         kosongDeskripsi = "Perubahan harga/diskon yang melewati batas akan tercatat di sini.",
         sel = { item, k ->

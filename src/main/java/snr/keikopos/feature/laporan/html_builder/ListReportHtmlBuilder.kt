@@ -247,10 +247,12 @@ fun buildMutasiStockDetailHtml(
             "Opname"        to 9,
             "Transfer"      to -2,
             produksiLabel   to -3,
-            "Stock Akhir"   to 14,
+            "Pecah"         to -4,
+            "Stock Akhir"   to 16,
         )
         mainHeaders.forEach { (label, ci) ->
             val w = when (ci) {
+                -4   -> colW2(14, 15)   // Pecah = Masuk(14) + Keluar(15)
                 -3   -> colW2(12, 13)   // Produksi = Bahan(12) + Hasil(13)
                 -2   -> colW2(10, 11)   // Transfer = Masuk(10) + Keluar(11)
                 -1   -> colW2(7, 8)     // Retur = Jual(7) + Beli(8)
@@ -272,6 +274,8 @@ fun buildMutasiStockDetailHtml(
             "Keluar" to 11,
             bahanLabel to 12,
             hasilLabel to 13,
+            "Masuk" to 14,
+            "Keluar" to 15,
         ).forEach { (sub, ci) ->
             val w = colW(ci)
             append("<th style=\"width:$w;max-width:$w;\">${sub}</th>")
@@ -284,7 +288,7 @@ fun buildMutasiStockDetailHtml(
             // other values of that row are not shown.
             if (rowStyle.equals("section", ignoreCase = true)) {
                 // Baris section: tampil sebagai full-width bold row, bukan data biasa
-                append("<tr><td colspan=\"${mainHeaders.size}\" style=\"font-weight:bold;color:#1a237e;\">")
+                append("<tr><td colspan=\"${mainHeaders.sumOf { if (it.second < 0) 2 else 1 }}\" style=\"font-weight:bold;color:#1a237e;\">")
                 append(escHtml(row.firstOrNull() ?: ""))
                 append("</td></tr>")
                 return@forEachIndexed

@@ -3,21 +3,12 @@ package snr.keikopos.feature.laporan.kartu
 import kotlinx.coroutines.runBlocking
 import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.db.RepositoryHelper
+import snr.keikopos.db.batasSampai
 import snr.keikopos.db.entities.JualHeadEntity
 import snr.keikopos.feature.laporan.generator.ListReportData
 import snr.keikopos.feature.laporan.generator.ReportPaper
 import snr.keikopos.feature.laporan.generator.hoistConstantColumns
 import snr.keikopos.feature.laporan.generator.toGroupedReport
-
-/** Satu baris mutasi point dari satu transaksi. */
-internal data class NotaPoint(
-    val tanggal: String,
-    val noTrx: String,
-    val total: Double,
-    val nonPoint: Double,
-    val get: Double,
-    val pay: Double,
-)
 
 /** Data satu blok per pelanggan. */
 internal data class BlokPoint(
@@ -53,7 +44,7 @@ internal fun susunKartuPoint(
         .sortedBy { it.nama }
     for (b in blok) {
         val periode = b.nota
-            .filter { it.tanggal.isNotBlank() && it.tanggal >= dari && it.tanggal <= sampai }
+            .filter { it.tanggal.isNotBlank() && it.tanggal >= dari && it.tanggal <= batasSampai(sampai) }
             .sortedWith(compareBy({ it.tanggal }, { it.noTrx }))
 
         val mutasiPeriode = periode.sumOf { it.get - it.pay }
@@ -80,14 +71,12 @@ internal fun susunKartuPoint(
         }
         rows += listOf(b.nama, sampai, "-", "SALDO AKHIR", "", "", "", fmt(saldo))
     }
-    val hasil = toGroupedReport(
-        hoistConstantColumns(ListReportData("KARTU POINT", "Periode: $dari s/d $sampai", headers, rows)),
-        partitionBy = listOf("Customer"),
-    )
+    val hasil = ListReportData("KARTU POINT", "Periode: $dari s/d $sampai", headers, rows)
+        .hoistConstantColumns().toGroupedReport(listOf("Customer"))
     val kolomKartu = listOf("14%", "17%", "15%", "13%", "13%", "13%", "15%")
     return hasil.copy(
         columnWidths = if (hasil.groups.isEmpty()) kolomKartu else null,
-        groups = hasil.groups.map { it.copy(columnWidths = kolomKartu) },
+        groups = hasil.groups.map { it.copy(detailColumnWidths = kolomKartu) },
         paper = ReportPaper.A4_PORTRAIT,
     )
 }
@@ -99,7 +88,7 @@ fun generateKartuPoint(
     sampai: String,
     fmt: (Double) -> String,
 ): ListReportData {
-    DatabaseHelper.getDatabase()
+    DatabaseHelper.database
     val sumber = RepositoryHelper.sumberDataLaporan
 
     val notas      = runBlocking { sumber.jualSemuaHeads() }

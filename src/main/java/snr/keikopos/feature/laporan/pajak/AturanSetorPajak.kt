@@ -1,6 +1,7 @@
 package snr.keikopos.feature.laporan.pajak
 
 import kotlin.math.max
+import snr.keikopos.feature.laporan.generator.formatReportNumber
 
 /**
  * Logika murni SETOR PAJAK.
@@ -89,6 +90,12 @@ object AturanSetorPajak {
      * Months outside 1–12 yield "?" instead of throwing.
      */
     fun namaBulan(bulan: Int): String = DAFTAR_BULAN.getOrElse(bulan - 1) { "?" }
+
+    /** Nama bulan Januari..Desember (sama dengan [snr.keikopos.feature.laporan.pajak.namaBulan]). */
+    val DAFTAR_BULAN: List<String> = (1..12).map { snr.keikopos.feature.laporan.pajak.namaBulan(it) }
+
+    /** Teks rupiah, mis. "Rp 1.500". */
+    fun uang(v: Double): String = "Rp ${formatReportNumber(v)}"
 
     // ---------- Status & sisa ----------
     /**

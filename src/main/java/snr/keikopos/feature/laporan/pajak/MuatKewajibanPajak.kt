@@ -176,7 +176,7 @@ private suspend fun muatKewajibanPphFinal(
     val omzet = OmzetBulan(
         bulan = masa.bulan,
         jumlahNota = jual.size,
-        jualRupiah = jual.sumOf {
+        nilai = jual.sumOf {
             // Nilai penjualan per nota dari total, charge, PPN dan tipe PPN.
             nilaiPenjualanNota(
                 totalJual = it.total,
@@ -186,13 +186,13 @@ private suspend fun muatKewajibanPphFinal(
             )
         },
         // DPP retur; tanpa DPP → nominal − PPN.
-        returRupiah = returJual.sumOf { it.dpp ?: ((it.nominal ?: 0.0) - (it.ppnAmount ?: 0.0)) },
+        retur = returJual.sumOf { it.dpp ?: ((it.nominal ?: 0.0) - (it.ppnAmount ?: 0.0)) },
     )
     val hasil = hitungPphFinal(
-        omzet = listOf(omzet),
-        piutangHariIniTempo = false,
+        bulanan = listOf(omzet),
+        masaTahunan = false,
         omzetAgregat = profil.omzetAgregat,
-        bebas = profil.pembebasanOp && profil.op,
+        pembebasanOp = profil.pembebasanOp && profil.op,
     )
     return hasil.total to ""
 }
@@ -232,9 +232,9 @@ private fun headKeSetoran(head: JurnalHeadEntity): SetoranPajak? {
         tanggal = head.tanggal.take(10),
         jenis = jenis,
         masa = masa,
-        nominal = head.nominal,
+        jumlah = head.nominal,
         ntpn = AturanSetorPajak.uraiNtpn(head.keterangan),
-        noTrx = head.noTrx,
+        noJurnal = head.noTrx,
     )
 }
 

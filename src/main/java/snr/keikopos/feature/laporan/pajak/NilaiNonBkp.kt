@@ -7,7 +7,7 @@ package snr.keikopos.feature.laporan.pajak
 /** Hasil agregasi nilai Non-BKP sebuah masa: nilai per nota serta
  *  penanda nota mana yang punya rincian — nota tanpa rincian
  *  TIDAK ikut diagregasi sebagai 0, tampil "-" dan dikecualikan dari total. */
-private data class NilaiNonBkp(
+internal data class NilaiNonBkp(
     val nilai: Map<String, Double>,
     /** Bagian BKP-nya saja per nota ber-rincian — dasar rekonsiliasi. */
     val bkpNet: Map<String, Double>,
@@ -41,7 +41,7 @@ private data class NilaiNonBkp(
         val nilaiNota = adaDetail.sumOf { (bkpNet[it] ?: 0.0) + (nilai[it] ?: 0.0) - discAkhirNota(it) }
         // When the result does not match, the message names the end-discount share on non-BKP
         // lines, which does not reduce DPP.
-        val r = rekonsiliasiNilaiNota(dppBkp, non, nilaiNota)
+        val r = RekonsiliasiNilaiNota(dppBkp, non, nilaiNota)
         add(
             if (r.cocok)
                 "Rekonsiliasi nilai nota: DPP BKP ${fmt(dppBkp)} + Nilai Non-BKP ${fmt(non)} = ${fmt(r.nilaiNota)} (baris Non-BKP: nilai setelah diskon baris, tanpa PPN)."

@@ -1,7 +1,7 @@
 package snr.keikopos.feature.laporan.pajak
 
 /** Pemetaan kode akun ke nama dan kategori. */
-private class PetaAkun(
+internal class PetaAkun(
     val nama: Map<String, String>,
     val kategori: Map<String, String> = emptyMap(),
 ) {

@@ -12,9 +12,9 @@ data class RekonsiliasiFiskal(
      * Each total is rounded to two decimals before labaFiskal, so PKP is based on the rounded
      * sums.
      */
-    val totalPositif get() = koreksiPositif.sumOf { it.nominal }.putaran2()
-    val totalNegatif get() = koreksiNegatif.sumOf { it.nominal }.putaran2()
-    val labaFiskal get() = (labaKomersial + totalPositif - totalNegatif).putaran2()
+    val totalPositif get() = putaran2(koreksiPositif.sumOf { it.nominal })
+    val totalNegatif get() = putaran2(koreksiNegatif.sumOf { it.nominal })
+    val labaFiskal get() = putaran2(labaKomersial + totalPositif - totalNegatif)
 
     /** PKP = laba fiskal − kompensasi kerugian (minimal 0), dibulatkan ke ribuan ke bawah. */
     val penghasilanKenaPajak: Double

@@ -76,7 +76,7 @@ fun laporanDaftarGaji(
             "Potongan", "PPh 21", "Neto", "Dibayar", "Sisa",
         ),
         rows = rows,
-        summaryRows = listOf(summary),
+        footers = summary,
     )
 }
 
@@ -138,12 +138,10 @@ fun laporanBuktiPotong(
                 formatReportNumber(g.pph),
             )
         },
-        summaryRows = listOf(
-            listOf(
-                "TOTAL", "", "", "", "",
-                formatReportNumber(sorted.sumOf { it.bruto }),
-                formatReportNumber(sorted.sumOf { it.pph }),
-            ),
+        footers = listOf(
+            "TOTAL", "", "", "", "",
+            formatReportNumber(sorted.sumOf { it.bruto }),
+            formatReportNumber(sorted.sumOf { it.pph }),
         ),
     )
 }

@@ -56,7 +56,7 @@ internal fun susunPenjualanBulanan(
             "Bulan", "Jml Nota", "Penjualan", "Diskon", "HPP", "Laba Kotor", "Margin %",
         ),
         rows = table,
-        summaryRow = listOf(
+        footers = listOf(
             "TOTAL",
             baris.sumOf { it.jumlahNota }.toString(),
             fmt(totPenjualan),
@@ -84,7 +84,7 @@ fun generatePenjualanBulananReport(
 
     // Both queries use the widened full-year range, not the caller's dari/sampai.
     val heads = runBlocking { sumber.jualHeads(awal, akhir) }
-    val details = runBlocking { sumber.jualDetailsPeriode(awal, akhir) }
+    val details = runBlocking { sumber.jualDetailsRentang(awal, akhir) }
 
     // Jumlah nota per bulan (dari head, agar nota tanpa detail ikut terhitung).
     val notaPerBulan = IntArray(13)

@@ -140,7 +140,7 @@ fun susunPenjualanPerCustomer(
             ),
             headers, detailRows,
             subtotalRow = listOf("", "", "SUBTOTAL $namaCustomer", "", fmt(qty), "", "", fmt(hpp), fmt(sub)),
-            widths = widths
+            detailColumnWidths = widths
         )
     }
     return ListReportData(

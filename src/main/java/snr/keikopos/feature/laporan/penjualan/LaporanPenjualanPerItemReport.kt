@@ -43,7 +43,7 @@ fun generatePenjualanPerItem(
     selectedCustomer: String,   // nama customer; "" = semua
     fmt: (Double) -> String,
 ): ListReportData {
-    val sumber = RepositoryHelper.getSumberDataLaporan()
+    val sumber = RepositoryHelper.sumberDataLaporan
     // Heads are keyed by noTrx, so a duplicate number keeps only the last head. A detail with no
     // matching head is never dropped for that, except under a customer filter.
     val heads = runBlocking { sumber.jualHeads(dari, sampai) }.associateBy { it.noTrx }

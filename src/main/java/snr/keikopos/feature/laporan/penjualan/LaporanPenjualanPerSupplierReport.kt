@@ -54,8 +54,8 @@ fun bangunPenjualanPerSupplier(
         }
         groups.add(
             ReportGroup(
-                headerLabels = listOf("Supplier", "Nota", "Qty", "Disc", "Sub HPP", "Sub Total", "Laba"),
-                headerValues = listOf(
+                headColumns = listOf("Supplier", "Nota", "Qty", "Disc", "Sub HPP", "Sub Total", "Laba"),
+                headData = listOf(
                     nama,
                     urut.map { it.noTrx }.distinct().size.toString(),
                     fmt(sQty),
@@ -65,18 +65,17 @@ fun bangunPenjualanPerSupplier(
                     // Laba = sub total dikurangi discount dan HPP.
                     fmt(sSubTotal - sDisc - sSubHpp)
                 ),
-                dataHeaders = HEADER_PENJUALAN_PER_SUPPLIER,
-                dataRows = rows,
-                widths = LEBAR_PENJUALAN_PER_SUPPLIER
+                detailHeaders = HEADER_PENJUALAN_PER_SUPPLIER,
+                detailRows = rows,
+                detailColumnWidths = LEBAR_PENJUALAN_PER_SUPPLIER
             )
         )
     }
 
     return ListReportData(
-        judul = "PENJUALAN PER SUPPLIER",
-        subJudul = "Periode: $dari s/d $sampai — penjualan barang menurut supplier pemilik barang",
-        allowsExpand = true,
-        grandTotalValues = listOf("GRAND TOTAL", "", "", "", "", "", fmt(gQty), "", fmt(gDisc), fmt(gSubHpp), fmt(gSubTotal)),
+        title = "PENJUALAN PER SUPPLIER",
+        subtitle = "Periode: $dari s/d $sampai — penjualan barang menurut supplier pemilik barang",
+        footers = listOf("GRAND TOTAL", "", "", "", "", "", fmt(gQty), "", fmt(gDisc), fmt(gSubHpp), fmt(gSubTotal)),
         groups = groups,
     )
 }

@@ -57,20 +57,19 @@ fun generatePenjualanPerUserGrouped(
         gSisa     += subSisa
 
         perGroup += ReportGroup(
-            row1Headers = listOf("User", "Nota", "Total", "Tunai", "Non Tunai", "Sisa"),
-            row1Values = listOf(uid, "${list.size}", fmt(subTotal), fmt(subTunai), fmt(subNonTunai), fmt(subSisa)),
-            columnHeaders = listOf("No. Nota", "Tanggal", "Customer", "Total", "Tunai", "Non Tunai", "Sisa"),
-            rows = rows,
-            footerValues = listOf("", "SUBTOTAL $uid", "", fmt(subTotal), fmt(subTunai), fmt(subNonTunai), fmt(subSisa))
+            headColumns = listOf("User", "Nota", "Total", "Tunai", "Non Tunai", "Sisa"),
+            headData = listOf(uid, "${list.size}", fmt(subTotal), fmt(subTunai), fmt(subNonTunai), fmt(subSisa)),
+            detailHeaders = listOf("No. Nota", "Tanggal", "Customer", "Total", "Tunai", "Non Tunai", "Sisa"),
+            detailRows = rows,
+            subtotalRow = listOf("", "SUBTOTAL $uid", "", fmt(subTotal), fmt(subTunai), fmt(subNonTunai), fmt(subSisa))
         )
     }
 
     // With no matching notes, perGroup is empty and every grand total is fmt(0.0).
     return ListReportData(
-        header = "PENJUALAN PER USER",
-        subHeader = "$periode — daftar nota (JualHead) tiap kasir",
-        perGroup = perGroup,
-        grandTotalValues = listOf("GRAND TOTAL","","", fmt(gTotal), fmt(gTunai), fmt(gNonTunai), fmt(gSisa)),
-        showGrandTotalAtBottom = true
+        title = "PENJUALAN PER USER",
+        subtitle = "$periode — daftar nota (JualHead) tiap kasir",
+        groups = perGroup,
+        footers = listOf("GRAND TOTAL","","", fmt(gTotal), fmt(gTunai), fmt(gNonTunai), fmt(gSisa)),
     )
 }

@@ -20,6 +20,9 @@ internal fun rentangTahunPenuh(dari: String): Pair<String, String> {
     return "$y-01-01" to "$y-12-31$AKHIR_HARI"
 }
 
+/** Jumlah hari bulan [bulan] (1..12) tahun [tahun]. */
+internal fun jumlahHariBulan(tahun: Int, bulan: Int): Int = java.time.YearMonth.of(tahun, bulan).lengthOfMonth()
+
 /**
  * Makes the end bound cover the whole last day in string comparisons.
  */

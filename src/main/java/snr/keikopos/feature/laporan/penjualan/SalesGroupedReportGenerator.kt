@@ -13,6 +13,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook
 
 import snr.keikopos.feature.laporan.generator.BarisCsv
 import snr.keikopos.feature.laporan.generator.formatReportNumber
+import snr.keikopos.feature.laporan.html_builder.buildReportHtml
 
 class SalesGroupedReportGenerator {
 
@@ -174,6 +175,34 @@ class SalesGroupedReportGenerator {
             listOf("TOTAL", BarisCsv.angkaKanonik(data.groups.sumOf { it.qty }), BarisCsv.angkaKanonik(data.grandTotal))
         sb.append(BarisCsv.kolom(totalRow)).append('\n')
         File(outputPath).writeText(sb.toString())
+    }
+
+    /** HTML laporan grouped — kolom mengikuti XLSX untuk grup yang sama, total di baris akhir. */
+    fun buildSalesGroupedHtml(data: SalesGroupReportData): String {
+        fun sel(r: SalesGroupRow): List<String> = when (data.groupBy) {
+            SalesGroupBy.BARANG, SalesGroupBy.TOP_SALES -> listOf(r.label, nf(r.qty), nf(r.nilai), nf(r.profit))
+            SalesGroupBy.CUSTOMER, SalesGroupBy.USER, SalesGroupBy.SALES_USERS,
+            SalesGroupBy.TIPE_CUSTOMER -> listOf(r.label, r.count.toString(), nf(r.nilai))
+            SalesGroupBy.NOTA -> listOf(r.label, nf(r.nilai))
+            SalesGroupBy.CARA_BAYAR -> listOf(r.label, nf(r.tunai), nf(r.nonTunai), nf(r.nilai))
+            SalesGroupBy.SALES_STOCK -> listOf(r.label, nf(r.qty), nf(r.nilai), r.count.toString())
+        }
+        val total = SalesGroupRow(
+            "TOTAL", qty = data.groups.sumOf { it.qty }, nilai = data.grandTotal, profit = data.groups.sumOf { it.profit },
+            count = data.groups.sumOf { it.count }, tunai = data.groups.sumOf { it.tunai }, nonTunai = data.groups.sumOf { it.nonTunai },
+        )
+        val tabel = buildString {
+            append("<table class=\"resizable\"><thead><tr>")
+            headers(data.groupBy).forEachIndexed { i, h -> append("<th${if (i > 0) " class=\"right\"" else ""}>${esc(h)}</th>") }
+            append("</tr></thead><tbody>")
+            (data.groups + total).forEach { r ->
+                append(if (r === total) "<tr class=\"total-row\">" else "<tr>")
+                sel(r).forEachIndexed { i, v -> append("<td${if (i > 0) " class=\"right\"" else ""}>${esc(v)}</td>") }
+                append("</tr>")
+            }
+            append("</tbody></table>")
+        }
+        return buildReportHtml(title(data.groupBy), "Periode: ${data.fromDate} s/d ${data.toDate}", tabel)
     }
 
     private fun nf(v: Double): String = formatReportNumber(v)

@@ -75,13 +75,13 @@ suspend fun salesOrderListReportData(
     val totalItems = detailsByOrder.values.sumOf { it.size }
     return ListReportData(
         title = "DAFTAR SALES ORDER",
-        periodLabel = "Periode: $dari s/d $sampai",
+        subtitle = "Periode: $dari s/d $sampai",
         headers = listOf(
             "No. SO", "Tgl Order", "Tgl Kirim", "Pelanggan", "Salesman",
             "Status", "No. Faktur", "Item", "Total",
         ),
         rows = rows,
-        totalRow = listOf(
+        footers = listOf(
             "TOTAL ${heads.size} SO", "", "", "", "",
             "OPEN ${heads.count { it.status == "OPEN" }} / " +
                 "TERKIRIM ${heads.count { it.status != "OPEN" }}",
@@ -89,11 +89,11 @@ suspend fun salesOrderListReportData(
             totalItems.toString(),
             formatReportNumber(heads.sumOf { it.total }),
         ),
-        notes = listOf(
+        infoBlocks = listOf(
             "Nilai pesanan OPEN: ${formatReportNumber(totalOpen)}",
             "Nilai pesanan TERKIRIM: ${formatReportNumber(totalDelivered)}",
         ),
-        widthPercents = listOf("12%", "9%", "9%", "22%", "13%", "9%", "12%", "5%", "9%"),
+        columnWidths = listOf("12%", "9%", "9%", "22%", "13%", "9%", "12%", "5%", "9%"),
         landscape = true,
     )
 }
@@ -138,13 +138,13 @@ suspend fun salesOrderOpenReportData(
     val overdue = heads.count { (daysBetween(it.tanggal, it.tglKirim, today) ?: 0L) < 0L }
     return ListReportData(
         title = "SALES ORDER BELUM TERKIRIM",
-        periodLabel = "Periode order: $dari s/d $sampai \u2014 status OPEN (belum difakturkan)",
+        subtitle = "Periode order: $dari s/d $sampai \u2014 status OPEN (belum difakturkan)",
         headers = listOf(
             "No. SO", "Tgl Order", "Tgl Kirim", "Umur / Jadwal",
             "Pelanggan", "Salesman", "Item", "Total",
         ),
         rows = rows,
-        totalRow = listOf(
+        footers = listOf(
             "TOTAL ${heads.size} SO OPEN", "", "", "Terlambat: $overdue",
             "", "",
             detailsByOrder.filterKeys { k ->
@@ -152,11 +152,11 @@ suspend fun salesOrderOpenReportData(
             }.values.sumOf { it.size }.toString(),
             formatReportNumber(heads.sumOf { it.total }),
         ),
-        notes = listOf(
+        infoBlocks = listOf(
             "Nilai pesanan tertunda: ${formatReportNumber(heads.sumOf { it.total })}",
             "Catatan: SO tidak menggerakkan stok \u2014 stok baru berkurang saat faktur dibuat.",
         ),
-        widthPercents = listOf("12%", "10%", "10%", "13%", "24%", "14%", "6%", "11%"),
+        columnWidths = listOf("12%", "10%", "10%", "13%", "24%", "14%", "6%", "11%"),
         landscape = true,
     )
 }
@@ -225,13 +225,13 @@ suspend fun salesOrderPerSalesmanReportData(
 
     return ListReportData(
         title = "REKAP SALES ORDER PER SALESMAN",
-        periodLabel = "Periode order: $dari s/d $sampai",
+        subtitle = "Periode order: $dari s/d $sampai",
         headers = listOf(
             "Salesman", "Jumlah SO", "OPEN", "TERKIRIM",
             "Nilai OPEN", "Nilai TERKIRIM", "Total Nilai", "Konversi",
         ),
         rows = rows,
-        totalRow = listOf(
+        footers = listOf(
             "TOTAL",
             totalCount.toString(),
             heads.count { it.status == "OPEN" }.toString(),
@@ -241,12 +241,12 @@ suspend fun salesOrderPerSalesmanReportData(
             formatReportNumber(totalNilai),
             "$konversiTotal%",
         ),
-        notes = listOf(
+        infoBlocks = listOf(
             "Konversi = persentase SO yang sudah difakturkan terhadap seluruh SO salesman tsb.",
             "Salesman masih berupa isian bebas di dokumen SO (belum ada master Salesman) \u2014 " +
                 "pastikan penulisan nama konsisten agar rekap rapi.",
         ),
-        widthPercents = listOf("22%", "9%", "8%", "10%", "14%", "15%", "14%", "8%"),
+        columnWidths = listOf("22%", "9%", "8%", "10%", "14%", "15%", "14%", "8%"),
         landscape = true,
     )
 }

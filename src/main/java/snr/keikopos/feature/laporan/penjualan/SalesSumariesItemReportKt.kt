@@ -80,13 +80,13 @@ fun susunSumariesItem(
             fmt(g.margin), fmt(g.marginPersen),
         )
         ReportGroup(
-            title = listOf(
+            headData = listOf(
                 g.jenisNama + if (g.jenisKode.isNotBlank()) " (${g.jenisKode})" else "",
             ),
-            headers = headers,
-            rows = rows,
-            footer = subRow,
-            columnWidths = SUMARIES_DETAIL_WIDTHS,
+            detailHeaders = headers,
+            detailRows = rows,
+            subtotalRow = subRow,
+            detailColumnWidths = SUMARIES_DETAIL_WIDTHS,
         )
     }.toMutableList()
 
@@ -118,10 +118,10 @@ fun susunSumariesItem(
     }
     groups.add(
         ReportGroup(
-            title = listOf("RINGKASAN"),
-            headers = ringkasanHeaders,
-            footer = ringkasanValues,
-            columnWidths = SUMARIES_RINGKASAN_WIDTHS,
+            headData = listOf("RINGKASAN"),
+            detailHeaders = ringkasanHeaders,
+            subtotalRow = ringkasanValues,
+            detailColumnWidths = SUMARIES_RINGKASAN_WIDTHS,
         ),
     )
 
@@ -129,7 +129,6 @@ fun susunSumariesItem(
         title = SALES_SUMARIES_ITEM_TITLE,
         subtitle = "Periode: $dari s/d $sampai — Margin (R/L) = Sub Total − Disc − HPP",
         groups = groups,
-        showGrandTotal = false,
         paper = ReportPaper.A4_PORTRAIT,
     )
 }
@@ -150,7 +149,7 @@ fun generateSalesSumariesItem(
     val sumber = RepositoryHelper.sumberDataLaporan
     // These calls block the calling thread until the data source returns.
     val heads = runBlocking { sumber.jualHeads(dari, sampai) }
-    val details = runBlocking { sumber.jualDetailsPeriode(dari, sampai) }
+    val details = runBlocking { sumber.jualDetailsRentang(dari, sampai) }
     val namaJenis = runBlocking {
         RepositoryHelper.jenisRepository.getJenisList()
     }.associate { it.kode to (it.nama ?: it.kode) }
@@ -180,7 +179,7 @@ fun generateSalesSumariesItem(
             nama = d.namaBarang ?: "",
             satuan = d.satuan2 ?: d.satuan ?: "",
             lokasi = d.lokasi ?: "",
-            subTotalBruto = d.subTotal ?: 0.0,
+            subTotal = d.subTotal ?: 0.0,
             disc = d.subDiscount ?: 0.0,
             hpp = d.subHpp ?: 0.0,
             qty = d.qty ?: 0.0,

@@ -44,7 +44,7 @@ fun PpnDesktopGrid(
     // The state is remembered once, so the saved layout is applied only when the grid is first
     // created; later changes to kolom in this composition are not picked up.
     val state = remember {
-        DataGridState<PpnReportRow, String>(kolom, { it.noTrx }) { item, key -> item.toNilai(key) }
+        DataGridState<PpnReportRow>(kolom, { it.noTrx }) { item, key -> item.toNilai(key) }
             .apply { applyTataLetak(settingService.getItem(storageKey)) }
     }
     val layoutJson = state.encodeTataLetak()
@@ -56,12 +56,12 @@ fun PpnDesktopGrid(
 
     DesktopDataGrid(
         state = state,
-        daftar = daftar,
+        data = daftar,
         modifier = modifier,
         cari = true,
         kolomTotal = listOf("dpp", "ppnAmount"),
-        judulKosong = "Tidak ada data PPN",
-        deskkosong = "Transaksi ber-PPN pada periode ini akan muncul di sini.",
+        kosongJudul = "Tidak ada data PPN",
+        kosongDeskripsi = "Transaksi ber-PPN pada periode ini akan muncul di sini.",
         sel = { item, k -> SelPpn(item.toNilai(k.key), k) },
     )
 }

@@ -32,6 +32,8 @@ fun buildLaporanRekananLengkap(
     // first, and it is labelled "(tanpa rekanan)".
     val byRekanan = orders.groupBy { it.rekananId.orEmpty() }
     val groups = mutableListOf<ReportGroup>()
+    // Per group: nilai nota, fee, dibayar, klaim, sisa — the grand totals add these numbers.
+    val totalGrup = mutableListOf<List<Double>>()
 
     byRekanan.entries.sortedBy { it.key }.forEach { (rekananId, spkList) ->
         val namaRekananPerId = sumberProduksi.namaRekananPerId()
@@ -109,8 +111,8 @@ fun buildLaporanRekananLengkap(
                 else -> "BELUM BAYAR"
             }
 
-            // The column order must match headers, subtotalRow, the grand-total headerRow and
-            // columnWeights: 20 entries each. Index 14 is the payment status, which the filter
+            // The column order must match headers, subtotalRow, the grand-total footers and
+            // columnWidths: 20 entries each. Index 14 is the payment status, which the filter
             // reads.
             listOf(
                 spk.noSpk,
@@ -189,31 +191,30 @@ fun buildLaporanRekananLengkap(
         // A group is still added when the filter removes every row, so its header and subtotal
         // still show the partner's full totals.
         groups += ReportGroup(
-            headerRow = headerRow,
-            headers = headers,
-            rows = spkRows,
+            headData = headerRow,
+            detailHeaders = headers,
+            detailRows = spkRows,
             subtotalRow = subtotalRow
         )
+        totalGrup += listOf(grandTotalNilaiNota, grandTotalFee, grandTotalDibayar, grandTotalKlaim, grandTotalSisa)
     }
 
-    // Grand totals are re-read from each group's formatted subtotal text, not from the raw
-    // doubles. Stripping "," only recovers the number if formatReportNumber uses comma grouping
-    // and a dot decimal; any text that fails to parse adds 0.0 instead of failing.
-    val grandTotalNota = groups.sumOf { g -> g.subtotalRow[8].replace(",", "").toDoubleOrNull() ?: 0.0 }
-    val grandTotalFee = groups.sumOf { g -> g.subtotalRow[9].replace(",", "").toDoubleOrNull() ?: 0.0 }
-    val grandTotalDibayar = groups.sumOf { g -> g.subtotalRow[10].replace(",", "").toDoubleOrNull() ?: 0.0 }
-    val grandTotalKlaim = groups.sumOf { g -> g.subtotalRow[12].replace(",", "").toDoubleOrNull() ?: 0.0 }
-    val grandTotalSisa = groups.sumOf { g -> g.subtotalRow[13].replace(",", "").toDoubleOrNull() ?: 0.0 }
+    // Grand totals add the groups' totals.
+    val grandTotalNota = totalGrup.sumOf { it[0] }
+    val grandTotalFee = totalGrup.sumOf { it[1] }
+    val grandTotalDibayar = totalGrup.sumOf { it[2] }
+    val grandTotalKlaim = totalGrup.sumOf { it[3] }
+    val grandTotalSisa = totalGrup.sumOf { it[4] }
 
     // A range with only one bound still reads "Semua periode", even though the date filter above
     // applied that bound.
     val periode = if (dari.isNotBlank() && sampai.isNotBlank()) "Periode kirim: $dari s/d $sampai" else "Semua periode"
 
     ListReportData(
-        reportTitle = "LAPORAN REKANAN LENGKAP — ${labels.menuProduksi}",
+        title = "LAPORAN REKANAN LENGKAP — ${labels.menuProduksi}",
         subtitle = "$periode | Ringkasan: Fee ${formatReportNumber(grandTotalFee)} • Dibayar ${formatReportNumber(grandTotalDibayar)} • Klaim ${formatReportNumber(grandTotalKlaim)} • Sisa ${formatReportNumber(grandTotalSisa)}",
-        headerRow = listOf("GRAND TOTAL", "", "", "", "", "", "", "", formatReportNumber(grandTotalNota), formatReportNumber(grandTotalFee), formatReportNumber(grandTotalDibayar), "-", formatReportNumber(grandTotalKlaim), formatReportNumber(grandTotalSisa), "", "", "", "", "", ""),
-        columnWeights = listOf("8%", "7%", "7%", "7%", "8%", "8%", "4%", "5%", "6%", "6%", "6%", "4%", "5%", "6%", "5%", "4%", "5%", "4%", "3%", "4%"),
+        footers = listOf("GRAND TOTAL", "", "", "", "", "", "", "", formatReportNumber(grandTotalNota), formatReportNumber(grandTotalFee), formatReportNumber(grandTotalDibayar), "-", formatReportNumber(grandTotalKlaim), formatReportNumber(grandTotalSisa), "", "", "", "", "", ""),
+        columnWidths = listOf("8%", "7%", "7%", "7%", "8%", "8%", "4%", "5%", "6%", "6%", "6%", "4%", "5%", "6%", "5%", "4%", "5%", "4%", "3%", "4%"),
         groups = groups
     )
 }

@@ -163,9 +163,9 @@ fun buildLaporanSpk(
                 add("Biaya: ${formatReportNumber(biayaTotal)}")
             }
             ReportGroup(
-                headerItems = header1 + header2,
-                subColumns = listOf("Kode", "Nama Bahan", "Qty", "Sat", "HPP", "Total"),
-                subRows = allRows,
+                headData = header1 + header2,
+                detailHeaders = listOf("Kode", "Nama Bahan", "Qty", "Sat", "HPP", "Total"),
+                detailRows = allRows,
                 subtotalRow = listOf(
                     "",
                     "Total",
@@ -174,23 +174,16 @@ fun buildLaporanSpk(
                     "",
                     formatReportNumber(biayaTotal)
                 )
-            )
+            ) to (bahanQty to biayaTotal)
         }
-        // Grand totals summed from each group's subtotal row
-        val totalQty = groups.sumOf { g ->
-            (g.subtotalRow[2] as String).replace(",", "").toDoubleOrNull() ?: 0.0
-        }
-        // The grand totals parse the formatted subtotal strings back after removing commas, so
-        // they lose whatever precision formatReportNumber rounded away, and a cell that fails to
-        // parse adds 0.0.
-        val totalBiaya = groups.sumOf { g ->
-            (g.subtotalRow[5] as String).replace(",", "").toDoubleOrNull() ?: 0.0
-        }
+        // Grand totals summed from each group's material qty and cost
+        val totalQty = groups.sumOf { it.second.first }
+        val totalBiaya = groups.sumOf { it.second.second }
         ListReportData(
             "DAFTAR ${labels.spk}",
             "",
-            columnNames = listOf("GRAND TOTAL", "", formatReportNumber(totalQty), "", "", formatReportNumber(totalBiaya)),
-            itemGroups = groups
+            footers = listOf("GRAND TOTAL", "", formatReportNumber(totalQty), "", "", formatReportNumber(totalBiaya)),
+            groups = groups.map { it.first }
         )
     }
 }

@@ -48,6 +48,7 @@ fun buildLaporanUtangRekanan(
             // bayarPerSpk() is called once for every row.
             val bayarList = repo.bayarPerSpk()[spk.noSpk].orEmpty()
             val totalPph23 = bayarList.sumOf { it.pph23 }
+            // Each row keeps its amounts beside the printed cells, so the totals add the numbers.
             listOf(
                 spk.noSpk,
                 spk.noNota ?: "",
@@ -59,22 +60,20 @@ fun buildLaporanUtangRekanan(
                 formatReportNumber(totalPph23),
                 formatReportNumber(sisa),
                 statusLunas,
-            )
+            ) to listOf(spk.feeRekanan, spk.klaimRekanan, sudahDibayar, totalPph23, sisa)
         }
         // The match is a case-insensitive substring, so "LUNAS" also matches "BELUM LUNAS".
-        val filteredRows = if (selectedStatus.isBlank()) rows else rows.filter { row ->
+        val filteredRows = if (selectedStatus.isBlank()) rows else rows.filter { (row, _) ->
             row[9].contains(selectedStatus, ignoreCase = true)
         }
-        // Totals are re-parsed from the formatted cells with commas stripped, so they only add up
-        // while formatReportNumber uses commas as the grouping separator. They cover only the rows
-        // that passed the status filter.
-        val totalFee = filteredRows.sumOf { it[4].replace(",", "").toDoubleOrNull() ?: 0.0 }
-        val totalKlaim = filteredRows.sumOf { it[5].replace(",", "").toDoubleOrNull() ?: 0.0 }
-        val totalDibayar = filteredRows.sumOf { it[6].replace(",", "").toDoubleOrNull() ?: 0.0 }
-        val totalPph23 = filteredRows.sumOf { it[7].replace(",", "").toDoubleOrNull() ?: 0.0 }
-        val totalSisa = filteredRows.sumOf { it[8].replace(",", "").toDoubleOrNull() ?: 0.0 }
+        // Totals cover only the rows that passed the status filter.
+        val totalFee = filteredRows.sumOf { it.second[0] }
+        val totalKlaim = filteredRows.sumOf { it.second[1] }
+        val totalDibayar = filteredRows.sumOf { it.second[2] }
+        val totalPph23 = filteredRows.sumOf { it.second[3] }
+        val totalSisa = filteredRows.sumOf { it.second[4] }
         ReportGroup(
-            headerLines = listOf(
+            headData = listOf(
                 "Rekanan: $rekananNama",
                 "Jumlah nota: ${filteredRows.size}",
                 "Total fee: ${formatReportNumber(totalFee)}",
@@ -83,35 +82,35 @@ fun buildLaporanUtangRekanan(
                 "PPh 23 dipotong: ${formatReportNumber(totalPph23)}",
                 "Sisa: ${formatReportNumber(totalSisa)}",
             ),
-            columnHeaders = listOf(
+            detailHeaders = listOf(
                 "No.SPK", "Nota Titip", "Tgl Terima", "Produk",
                 "Fee Rekanan", "Klaim", "Dibayar", "PPh 23", "Sisa", "Status",
             ),
-            dataRows = filteredRows,
+            detailRows = filteredRows.map { it.first },
             subtotalRow = listOf(
                 "", "", "", "Subtotal",
                 formatReportNumber(totalFee), formatReportNumber(totalKlaim),
                 formatReportNumber(totalDibayar), formatReportNumber(totalPph23),
                 formatReportNumber(totalSisa), "",
             ),
-        )
+        ) to listOf(totalFee, totalKlaim, totalDibayar, totalPph23, totalSisa)
     }
 
-    // Grand totals re-parse each group's subtotal cells the same way. A group whose rows were all
-    // filtered out still appears, with zero subtotals.
-    val grandFee = groups.sumOf { it.subtotalRow[4].replace(",", "").toDoubleOrNull() ?: 0.0 }
-    val grandKlaim = groups.sumOf { it.subtotalRow[5].replace(",", "").toDoubleOrNull() ?: 0.0 }
-    val grandDibayar = groups.sumOf { it.subtotalRow[6].replace(",", "").toDoubleOrNull() ?: 0.0 }
-    val grandPph23 = groups.sumOf { it.subtotalRow[7].replace(",", "").toDoubleOrNull() ?: 0.0 }
-    val grandSisa = groups.sumOf { it.subtotalRow[8].replace(",", "").toDoubleOrNull() ?: 0.0 }
+    // Grand totals add each group's totals. A group whose rows were all filtered out still
+    // appears, with zero subtotals.
+    val grandFee = groups.sumOf { it.second[0] }
+    val grandKlaim = groups.sumOf { it.second[1] }
+    val grandDibayar = groups.sumOf { it.second[2] }
+    val grandPph23 = groups.sumOf { it.second[3] }
+    val grandSisa = groups.sumOf { it.second[4] }
 
     // A period line is shown only when both bounds are given.
     val periode = if (dari.isNotBlank() && sampai.isNotBlank()) "Periode: $dari s/d $sampai" else "Semua periode"
     ListReportData(
         title = "UTANG JASA REKANAN — ${labels.menuProduksi}",
-        periode = periode,
-        groups = groups,
-        grandTotalRow = listOf(
+        subtitle = periode,
+        groups = groups.map { it.first },
+        footers = listOf(
             "GRAND TOTAL", "", "", "",
             formatReportNumber(grandFee), formatReportNumber(grandKlaim),
             formatReportNumber(grandDibayar), formatReportNumber(grandPph23),

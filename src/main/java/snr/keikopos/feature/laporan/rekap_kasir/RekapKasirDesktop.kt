@@ -85,8 +85,8 @@ fun RekapKasirDesktopGrid(
         modifier = modifier,
         true,
         sisipiKolomFormatif = formatif,
-        pesanKosong = "Tidak ada data untuk tanggal ini",
-        saranKosong = "Rekap muncul setelah ada transaksi penjualan/kas pada tanggal terpilih.",
+        kosongJudul = "Tidak ada data untuk tanggal ini",
+        kosongDeskripsi = "Rekap muncul setelah ada transaksi penjualan/kas pada tanggal terpilih.",
         barisKanan = { r ->
             // Tombol cetak dan rincian berdampingan di ujung baris.
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -116,7 +116,7 @@ fun RekapKasirDesktopGrid(
             }
         },
         barisKananLebar = DesktopMetrics.ctlHSm * 2,
-        selKustom = { r, k -> SelRekapKasir(rekapNilai(r, k.key), k) },
+        sel = { r, k -> SelRekapKasir(rekapNilai(r, k.key), k) },
     )
 }
 
@@ -134,8 +134,8 @@ private fun SelRekapKasir(nilai: DataGridNilai, kolom: DataGridColumn) {
     when (kolom.key) {
         "selisih" -> DesktopSelAngka(
             nilai.teks.ifBlank { "—" },
-            formatif = true,
-            warnaTeks = if ((nilai.angka ?: 0.0) != 0.0) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurface,
+            tebal = true,
+            warna = if ((nilai.angka ?: 0.0) != 0.0) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurface,
         )
         // Kasir (tebal, primary) dan tanggal (redup); sisanya sel angka.
         "userId" -> Text(
@@ -151,7 +151,7 @@ private fun SelRekapKasir(nilai: DataGridNilai, kolom: DataGridColumn) {
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             maxLines = 1,
         )
-        else -> DesktopSelAngka(nilai.teks.ifBlank { "—" }, formatif = kolom.key == "jual" || kolom.key == "tunai" || kolom.key == "nonTunai", warnaTeks = MaterialTheme.colorScheme.onSurface)
+        else -> DesktopSelAngka(nilai.teks.ifBlank { "—" }, tebal = kolom.key == "jual" || kolom.key == "tunai" || kolom.key == "nonTunai", warna = MaterialTheme.colorScheme.onSurface)
     }
 }
 

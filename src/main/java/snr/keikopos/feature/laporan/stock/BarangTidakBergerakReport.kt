@@ -55,8 +55,8 @@ internal fun susunBarangTidakBergerak(
         .toList()
 
     if (items.isEmpty()) return ListReportData(
-        judul = "BARANG TIDAK BERGERAK", subJudul = "Belum terjual > $minHari hari",
-        header = header, baris = emptyList(),
+        title = "BARANG TIDAK BERGERAK", subtitle = "Belum terjual > $minHari hari",
+        headers = header, rows = emptyList(),
     )
 
     val baris = items.map { (b, umur) ->
@@ -81,10 +81,10 @@ internal fun susunBarangTidakBergerak(
     val totalNilai = items.sumOf { (b, _) -> (b.stok ?: 0.0) * (b.hpp ?: 0.0) }
 
     return ListReportData(
-        judul = "BARANG TIDAK BERGERAK",
-        subJudul = if (minHari > 0) "Belum terjual lebih dari $minHari hari" else "Semua barang berstok",
-        header = header, baris = baris,
-        total = listOf("", "TOTAL", "", "", "", "", fmt(totalNilai), "", ""),
-        barisStyle = barisStyle,
+        title = "BARANG TIDAK BERGERAK",
+        subtitle = if (minHari > 0) "Belum terjual lebih dari $minHari hari" else "Semua barang berstok",
+        headers = header, rows = baris,
+        footers = listOf("", "TOTAL", "", "", "", "", fmt(totalNilai), "", ""),
+        rowStyles = barisStyle,
     )
 }

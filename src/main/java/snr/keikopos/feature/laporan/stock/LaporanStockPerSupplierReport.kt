@@ -22,7 +22,7 @@ fun generateStokPerSupplier(
     fmt: (Double) -> String
 ): ListReportData {
     // Pastikan database sudah siap sebelum repositori dipakai.
-    DatabaseHelper.getDatabase()
+    DatabaseHelper.database
 
     // Only non-deleted items are kept, and a null status counts as active; only status 0 is
     // excluded.
@@ -100,11 +100,12 @@ fun bangunStokPerSupplier(
         }
         // Rows are sorted by item name case-insensitively before the type headings are inserted.
         val urut = list.sortedBy { it.nama.orEmpty().lowercase() }
-        val data = urut.denganJudulJenis(
+        val data = denganJudulJenis(
+            urut,
             tipeProduk = { it.tipeProduk },
             jenis = { it.jenis },
-            colCount = HEADER_STOK_PER_SUPPLIER.size,
-            judul = { it.judulJenis(namaJenis) }
+            jumlahKolom = HEADER_STOK_PER_SUPPLIER.size,
+            judul = { judulJenis(it, namaJenis) }
         ) { b ->
             val stok = stokPerKode[b.kode] ?: 0.0
             // A missing HPP counts as 0, so the stock value and order value for that item are 0.
@@ -145,7 +146,7 @@ fun bangunStokPerSupplier(
             listOf(nama, fmt(totalOrder), fmt(totalNilaiOrder),
                 fmt(totalTerjual), fmt(totalNilai)),
             HEADER_STOK_PER_SUPPLIER, data.rows, data.rowStyles,
-            totalRow = listOf("", "TOTAL $nama", "", fmt(totalOrder),
+            subtotalRow = listOf("", "TOTAL $nama", "", fmt(totalOrder),
                 fmt(totalNilaiOrder), "", fmt(totalTerjual), "", fmt(totalNilai))
         )
     }
@@ -154,13 +155,10 @@ fun bangunStokPerSupplier(
     // passed the filter.
     return ListReportData(
         title = "Stok per Supplier",
-        period = "$periode — barang per supplier, jumlah terjual, sisa stok, dan nilai stok",
-        grandTotalRow = listOf("GRAND TOTAL", "", "", fmt(grandOrder),
+        subtitle = "$periode — barang per supplier, jumlah terjual, sisa stok, dan nilai stok",
+        footers = listOf("GRAND TOTAL", "", "", fmt(grandOrder),
             fmt(grandNilaiOrder), "", fmt(grandTerjual), "", fmt(grandNilai)),
-        stokKritis = true,
         groups = reportGroups,
-        // Kolom dicari berdasarkan nama header, bukan indeks tetap.
-        stockQtyCol = HEADER_STOK_PER_SUPPLIER.indexOf("Nama Barang"),
         landscape = true
     )
 }
@@ -205,7 +203,7 @@ fun loadStokPerSupplierData(
     sampai: String
 ): Pair<List<StokPerSupplierBaris>, List<SupplierOption>> {
     // Pastikan database sudah siap sebelum repositori dipakai.
-    DatabaseHelper.getDatabase()
+    DatabaseHelper.database
     // Deleted and inactive items are not filtered here; bangunBarisStokPerSupplier applies the
     // same isDeleted/status filter itself.
     val barang = runBlocking { RepositoryHelper.barangRepository.getBarangList() }.map { it.toEntity() }

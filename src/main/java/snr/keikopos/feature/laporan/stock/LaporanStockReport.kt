@@ -1,7 +1,9 @@
 package snr.keikopos.feature.laporan.stock
 
-import kotlinx.coroutines.runBlockingK
+import kotlinx.coroutines.runBlocking
 import snr.keikopos.db.RepositoryHelper
+import snr.keikopos.db.batasDari
+import snr.keikopos.db.batasSampai
 import snr.keikopos.db.dao.BarangDao
 import snr.keikopos.feature.laporan.generator.ListReportData
 import snr.keikopos.feature.laporan.generator.ReportGroup
@@ -30,18 +32,18 @@ fun generateMutasiStock(selectedReport: String, dari: String, sampai: String, se
 
     // Variants are joined per item as "nilai1 / nilai2", with several variants separated by ", ".
     // nilai3 is not used in this report.
-    val variantMap = runBlockingK { sumberStok.varianSemua() }.groupBy { it.kodeBarang }.mapValues { (_, v) ->
+    val variantMap = runBlocking { sumberStok.varianSemua() }.groupBy { it.kodeBarang }.mapValues { (_, v) ->
         v.joinToString(", ") { vb -> "${vb.nilai1 ?: ""}${if (vb.nilai2 != null) " / ${vb.nilai2}" else ""}" }
     }
 
     // Purchase and sales lines are filtered by location in memory. Other movements are filtered by
     // the source, which gets lokFilter directly.
-    val beliAgg = runBlockingK { sumber.beliDetailsRentang(dari, sampai) }
+    val beliAgg = runBlocking { sumber.beliDetailsRentang(dari, sampai) }
         .filter { lokFilter == null || it.lokasi == lokFilter }.groupBy { it.kodeBarang ?: "" }.mapValues { (_, v) -> v.sumOf { it.qty ?: 0.0 } }
-    val jualAgg = runBlockingK { sumber.jualDetailsRentang(dari, sampai) }
+    val jualAgg = runBlocking { sumber.jualDetailsRentang(dari, sampai) }
         .filter { lokFilter == null || it.lokasi == lokFilter }.groupBy { it.kodeBarang ?: "" }.mapValues { (_, v) -> v.sumOf { it.qty ?: 0.0 } }
     // Agregat mutasi lainnya per barang dari port shared.
-    val mutasiAgg = runBlockingK { sumberMutasi.agregatPerBarang(dari, sampai, lokFilter) }
+    val mutasiAgg = runBlocking { sumberMutasi.agregatPerBarang(dari, sampai, lokFilter) }
     val returJualAgg = mutasiAgg.returJual
     val returBeliAgg = mutasiAgg.returBeli
     val transferMasukAgg = mutasiAgg.transferMasuk
@@ -51,21 +53,24 @@ fun generateMutasiStock(selectedReport: String, dari: String, sampai: String, se
     val pecahKeluarAgg = mutasiAgg.pecahKeluar
     // Production rows are fetched in full and limited here by date and location through
     // cocokPeriodeProduksi.
-    val prodBahanAgg = runBlockingK { sumberProduksi.bahanSemua() }
+    val prodBahanAgg = runBlocking { sumberProduksi.bahanSemua() }
         .filter { cocokPeriodeProduksi(dari, sampai, lokFilter, it.tanggal, it.kodeLokasi) }
         .groupBy { it.kodeBahan }.mapValues { (_, v) -> v.sumOf { it.qty } }
-    val prodHasilAgg = runBlockingK { sumberProduksi.hasilSemua() }
+    val prodHasilAgg = runBlocking { sumberProduksi.hasilSemua() }
         .filter { cocokPeriodeProduksi(dari, sampai, lokFilter, it.tanggal, it.kodeLokasi) }
         .groupBy { it.kodeProduk }.mapValues { (_, v) -> v.sumOf { it.qty } }
 
     val isDetail = selectedReport == "Mutasi Stok Detail"
 
     // Satu baris per barang aktif, dipasangkan dengan barangnya untuk pengelompokan.
-    val barisMentah = runBlockingK { sumberStok.vBarangSemua() }.filter { it.isDeleted == 0 && it.status == 1 }
+    val barisMentah = runBlocking { sumberStok.vBarangSemua() }.filter { it.isDeleted == 0 && it.status == 1 }
         .filter {
             (selectedBarang.isEmpty() || it.kode == selectedBarang)
                 && (selectedLokasi.isEmpty() || it.lokasi == selectedLokasi)
-        }.mapNotNull { item ->
+        }
+        // Semua lokasi: stok per lokasi dijumlah jadi satu baris per barang, sama seperti mutasinya.
+        .let { semua -> if (lokFilter != null) semua else semua.groupBy { it.kode }.map { (_, v) -> v.first().copy(stok = v.sumOf { it.stok ?: 0.0 }) } }
+        .mapNotNull { item ->
             val kode = item.kode
             val stok = item.stok ?: 0.0
             val beli = beliAgg[kode] ?: 0.0
@@ -114,10 +119,10 @@ fun generateMutasiStock(selectedReport: String, dari: String, sampai: String, se
     val periode = "Periode: $dari s/d $sampai"
     // There are 17 detail widths and 8 summary widths, one per header.
     return if (isDetail) ListReportData("LAPORAN MUTASI STOCK DETAIL", periode, headers, sub.rows,
-        rowStyles = sub.rowStyles, isDetailTable = true, colWidthsPercent = listOf("7%", "19%", "6%", "4%", "4%", "4%", "4%", "4%", "4%", "4%", "4%", "4%", "4%", "4%", "4%", "4%", "16%"))
+        rowStyles = sub.rowStyles, columnWidths = listOf("7%", "19%", "6%", "4%", "4%", "4%", "4%", "4%", "4%", "4%", "4%", "4%", "4%", "4%", "4%", "4%", "16%"))
     else ListReportData("LAPORAN MUTASI STOCK", periode, headers, sub.rows,
         rowStyles = sub.rowStyles,
-        colWidthsPercent = listOf("10%", "28%", "12%", "8%", "10%", "10%", "10%", "12%"))
+        columnWidths = listOf("10%", "28%", "12%", "8%", "10%", "10%", "10%", "12%"))
 }
 
 // Barang ikut laporan stok bila belum dihapus dan statusnya tidak nonaktif (status kosong dianggap aktif).
@@ -134,7 +139,7 @@ fun generateStockReport(selectedReport: String, dari: String, sampai: String, se
                         items: List<v_BarangModel>? = null): ListReportData {
     // items bisa dikirim dari luar dan dipakai apa adanya.
     // Kalau null, diambil dari sumber data lalu disaring barang aktif & filter.
-    val resolvedItems: List<v_BarangModel> = items ?: runBlockingK {
+    val resolvedItems: List<v_BarangModel> = items ?: runBlocking {
         // Urutkan dulu: daftar stok tidak boleh menuruti urutan acak baris dari database.
         ResepPecahStock.urutkanProduk(RepositoryHelper.sumberDataStok.vBarangSemua())
     }.filter { aktifUntukLaporanStok(it) }
@@ -143,9 +148,9 @@ fun generateStockReport(selectedReport: String, dari: String, sampai: String, se
                 && (selectedJenis.isEmpty() || it.jenis == selectedJenis)
                 && (selectedLokasi.isEmpty() || it.lokasi == selectedLokasi)
         }
-    val variantDao = runBlockingK { sumberStok.varianSemua() }.groupBy { it.kodeBarang }
+    val variantDao = runBlocking { sumberStok.varianSemua() }.groupBy { it.kodeBarang }
     // Only batches with positive stock are listed, and they also decide hasDetail.
-    val batchDao = runBlockingK { sumberStok.batchSemua() }.filter { it.stok > 0 }.groupBy { it.kodeBarang }
+    val batchDao = runBlocking { sumberStok.batchSemua() }.filter { it.stok > 0 }.groupBy { it.kodeBarang }
 
     val periode = "Periode: $dari s/d $sampai"
 
@@ -166,7 +171,7 @@ fun generateStockReport(selectedReport: String, dari: String, sampai: String, se
             // Blind mode gives one empty cell per row for the counted stock, matching the single
             // "Stok Fisik" header.
             ListReportData("LEMBAR PERHITUNGAN STOK", periode, headButa, itemsStok.map { barisStok(tampilLokasi, it, listOf("")) },
-                colWidthsPercent = null, isDetailTable = false)
+                columnWidths = null)
         } else {
             // Biasa: stok sistem terisi, kolom Stok Fisik + Selisih untuk operator.
             val headIsi = buildList {
@@ -176,7 +181,7 @@ fun generateStockReport(selectedReport: String, dari: String, sampai: String, se
             }
             ListReportData("LEMBAR PERHITUNGAN STOK", periode, headIsi,
                 itemsStok.map { barisStok(tampilLokasi, it, listOf(fmt(it.stok ?: 0.0), "", "")) },
-                colWidthsPercent = null, isDetailTable = false)
+                columnWidths = null)
         }
     }
 
@@ -194,7 +199,7 @@ fun generateStockReport(selectedReport: String, dari: String, sampai: String, se
             else -> "Belum ada barang aktif yang tercatat."
         }
         return ListReportData("LAPORAN STOK", periode, tableHeaders,
-            emptyMessage = listOf("Tidak ada data untuk laporan ini. $msg"))
+            infoBlocks = listOf("Tidak ada data untuk laporan ini. $msg"))
     }
 
     // If any single item has a variant or a batch, the whole report switches to grouped view, even
@@ -226,10 +231,10 @@ fun generateStockReport(selectedReport: String, dari: String, sampai: String, se
         }
         
         ReportGroup(
-            headers = listOf("Kode", "Nama", "Satuan", "HPP", "Harga", "Stok"),
-            headerValues = headerData,
-            subHeaders = listOf("Detail", "Barcode", "Lokasi", "Stok"),
-            detailValues = detailValues
+            headColumns = listOf("Kode", "Nama", "Satuan", "HPP", "Harga", "Stok"),
+            headData = headerData,
+            detailHeaders = listOf("Detail", "Barcode", "Lokasi", "Stok"),
+            detailRows = detailValues
         )
     }
 
@@ -237,21 +242,20 @@ fun generateStockReport(selectedReport: String, dari: String, sampai: String, se
         ListReportData(
             title = "LAPORAN STOK",
             subtitle = periode,
-            groups = groups,
-            isDetailTable = false
+            groups = groups
         )
     } else {
         val flatRows = resolvedItems.map { b ->
             listOf(b.kode, b.nama ?: "", b.satuan ?: "", fmt(b.hpp ?: 0.0), fmt(b.harga ?: 0.0), fmt(b.stok ?: 0.0))
         }
-        ListReportData("LAPORAN STOK", periode, tableHeaders, flatRows, colWidthsPercent = null, isDetailTable = false)
+        ListReportData("LAPORAN STOK", periode, tableHeaders, flatRows, columnWidths = null)
     }
 }
 
 fun generateNilaiStockReport(dari: String, sampai: String, selectedBarang: String,
                               selectedJenis: String, barangDao: BarangDao, fmt: (Double) -> String): ListReportData {
     // Items with zero stock are left out. Negative stock is kept and lowers both totals.
-    val items = runBlockingK { RepositoryHelper.sumberDataStok.vBarangSemua() }.filter { aktifUntukLaporanStok(it) && (it.stok ?: 0.0) != 0.0 }
+    val items = runBlocking { RepositoryHelper.sumberDataStok.vBarangSemua() }.filter { aktifUntukLaporanStok(it) && (it.stok ?: 0.0) != 0.0 }
         .filter { (selectedBarang.isEmpty() || it.kode == selectedBarang) && (selectedJenis.isEmpty() || it.jenis == selectedJenis) }
 
     val flatRows = items.map { b -> val hpp = b.hpp ?: 0.0; val stok = b.stok ?: 0.0; listOf(b.kode, b.nama ?: "", b.satuan ?: "", fmt(stok), fmt(hpp), fmt(hpp * stok)) }
@@ -271,15 +275,14 @@ fun generateNilaiStockReport(dari: String, sampai: String, selectedBarang: Strin
         subtitle = periode,
         headers = headers,
         rows = flatRows,
-        totals = totals,
-        colWidthsPercent = null,
-        isDetailTable = false
+        footers = totals,
+        columnWidths = null
     )
 }
 
 fun generateOpnameReport(dari: String, sampai: String, selectedBarang: String, fmt: (Double) -> String,
                          sumberMutasi: SumberDataMutasiStok): ListReportData {
-    val list = runBlockingK { sumberMutasi.opnamePeriode(dari, sampai) }
+    val list = runBlocking { sumberMutasi.opnamePeriode(dari, sampai) }
         .filter { selectedBarang.isEmpty() || it.kodeBarang == selectedBarang }
         .sortedBy { it.tanggal }
 
@@ -314,15 +317,14 @@ fun generateOpnameReport(dari: String, sampai: String, selectedBarang: String, f
         subtitle = periode,
         headers = headers,
         rows = flatRows,
-        totals = totals,
-        colWidthsPercent = null,
-        isDetailTable = true
+        footers = totals,
+        columnWidths = null
     )
 }
 
 // Filter produksi: tanggal dalam rentang dan lokasi cocok (lokasi null = semua lokasi).
 private fun cocokPeriodeProduksi(dari: String, sampai: String, lokasi: String?, tanggal: String?, lokasiProduksi: String?): Boolean =
-    tanggal != null && tanggal >= dari && tanggal <= sampai && (lokasi == null || lokasiProduksi == lokasi)
+    tanggal != null && tanggal >= batasDari(dari) && tanggal <= batasSampai(sampai) && (lokasi == null || lokasiProduksi == lokasi)
 
 // Baris lembar perhitungan stok = kolom identitas (+ lokasi bila perlu) + kolom isian stok sesuai mode cetak.
 private fun barisStok(pakaiLok: Boolean, item: v_BarangModel, isiStok: List<String>): List<String> =

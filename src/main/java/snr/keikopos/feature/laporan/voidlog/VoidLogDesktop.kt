@@ -50,15 +50,15 @@ fun VoidLogDesktopGrid(
     // an empty value and falls into the numeric cell renderer. voidType cannot be hidden. Tgl
     // Jual, Tunai and Non-Tunai start hidden until a saved layout says otherwise.
     val semuaKolom = listOf(
-        DataGridColumn("voidType",    "Jenis",           weight = 0.9f, alignment = DataGridAlign.TENGAH, tipe = DataGridTipe.BADGE, bisaDisembunyikan = false),
+        DataGridColumn("voidType",    "Jenis",           weight = 0.9f, align = DataGridAlign.TENGAH, tipe = DataGridTipe.BADGE, bisaDisembunyikan = false),
         DataGridColumn("voidAt",      "Waktu Void",      weight = 1.2f, tipe = DataGridTipe.TANGGAL),
         DataGridColumn("noTrx",       "No. Transaksi",   weight = 1.3f, tipe = DataGridTipe.TEKS),
         DataGridColumn("tanggalJual", "Tgl Jual",        weight = 1.1f, tipe = DataGridTipe.TANGGAL, tampil = false),
         DataGridColumn("customer",    "Customer",        weight = 1.6f),
-        DataGridColumn("totalItem",   "Item",            weight = 0.7f, alignment = DataGridAlign.AKHIR, tipe = DataGridTipe.ANGKA),
-        DataGridColumn("total",       "Nilai Jual",      weight = 1.1f, alignment = DataGridAlign.AKHIR, tipe = DataGridTipe.ANGKA),
-        DataGridColumn("tunai",       "Tunai",           weight = 0.9f, alignment = DataGridAlign.AKHIR, tipe = DataGridTipe.ANGKA, tampil = false),
-        DataGridColumn("nonTunai",    "Non-Tunai",       weight = 0.9f, alignment = DataGridAlign.AKHIR, tipe = DataGridTipe.ANGKA, tampil = false),
+        DataGridColumn("totalItem",   "Item",            weight = 0.7f, align = DataGridAlign.AKHIR, tipe = DataGridTipe.ANGKA),
+        DataGridColumn("total",       "Nilai Jual",      weight = 1.1f, align = DataGridAlign.AKHIR, tipe = DataGridTipe.ANGKA),
+        DataGridColumn("tunai",       "Tunai",           weight = 0.9f, align = DataGridAlign.AKHIR, tipe = DataGridTipe.ANGKA, tampil = false),
+        DataGridColumn("nonTunai",    "Non-Tunai",       weight = 0.9f, align = DataGridAlign.AKHIR, tipe = DataGridTipe.ANGKA, tampil = false),
         DataGridColumn("kasir",       "Kasir",           weight = 1.0f),
         DataGridColumn("userVoid",    "Di-void Oleh",    weight = 1.0f),
         DataGridColumn("voidReason",  "Alasan",          weight = 1.8f)
@@ -70,9 +70,9 @@ fun VoidLogDesktopGrid(
     // stay distinct.
     val state = remember {
         DataGridState<JualVoidModel>(
-            columns = semuaKolom,
-            keyOf   = { it.id.ifBlank { it.noTrx } },
-            nilaiOf = { item, key -> voidLogNilai(item, key) }
+            kolom  = semuaKolom,
+            rowKey = { it.id.ifBlank { it.noTrx } },
+            nilai  = { item, key -> voidLogNilai(item, key) }
         ).also { s -> s.applyTataLetak(settings.getItem(gridKey)) }
     }
 
@@ -89,14 +89,14 @@ fun VoidLogDesktopGrid(
     // for their totals to be meaningful.
     DesktopDataGrid(
         state         = state,
-        items         = daftar,
+        data          = daftar,
         modifier      = modifier,
-        flat          = true,
+        cari          = true,
         kolomTotal    = listOf("total", "totalItem"),
-        emptyTitle    = "Tidak ada void record",
-        emptySubtitle = "Void, batal, dan barang yang dihapus dari keranjang akan tercatat di sini.",
+        kosongJudul   = "Tidak ada void record",
+        kosongDeskripsi = "Void, batal, dan barang yang dihapus dari keranjang akan tercatat di sini.",
         detailBaris   = { item -> SnapshotCartAnak(item.cartSnapshot) },
-        renderSel     = { item, col -> SelVoidLog(nilai = voidLogNilai(item, col.key), item = item, kolom = col) }
+        sel           = { item, col -> SelVoidLog(nilai = voidLogNilai(item, col.key), item = item, kolom = col) }
     )
 }
 
@@ -151,7 +151,7 @@ private fun SnapshotCartAnak(cartSnapshot: String?) {
                         Text("${formatCurrency(ci.harga)} × ${formatDecimal(ci.qty, 0)}",
                              color = MaterialTheme.colorScheme.onSurfaceVariant,
                              fontSize = DesktopMetrics.fsLabel, maxLines = 1)
-                        DesktopSelAngka(formatCurrency(ci.subtotal), bold = true)
+                        DesktopSelAngka(formatCurrency(ci.subtotal), tebal = true)
                     }
                 }
             }
@@ -205,9 +205,9 @@ private fun SelVoidLog(nilai: DataGridNilai, item: JualVoidModel, kolom: DataGri
             maxLines = 1
         )
         else -> DesktopSelAngka(
-            text = nilai.teks.ifBlank { "—" },
-            bold = kolom.key == "total",
-            color = MaterialTheme.colorScheme.onSurface
+            teks = nilai.teks.ifBlank { "—" },
+            tebal = kolom.key == "total",
+            warna = MaterialTheme.colorScheme.onSurface
         )
     }
 }

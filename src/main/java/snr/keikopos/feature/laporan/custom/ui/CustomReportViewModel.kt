@@ -131,85 +131,85 @@ class CustomReportViewModel {
 
     /** Tandai kolom dipilih ([tambahKolom]); key kosong diabaikan. */
     fun tambahKolomDipilih(key: String) {
-        if (key.isNotBlank()) state = state.tambahKolom(key)
+        if (key.isNotBlank()) state = tambahKolom(state, key)
     }
 
     fun toggleAktif(key: String) {
         // An unknown key returns without changing state.
         val nilaiBaru = state.kolom.firstOrNull { it.key == key }?.aktif?.not() ?: return
-        state = state.ubahAktifKolom(key, nilaiBaru)
+        state = ubahAktifKolom(state, key, nilaiBaru)
     }
 
     /** Atur agregasi kolom (null = tanpa agregasi). */
     fun ubahAgregasiKolom(key: String, agregasi: String?) {
-        state = state.ubahAgregasi(key, agregasi)
+        state = ubahAgregasi(state, key, agregasi)
     }
 
     fun geserKolom(key: String, naik: Boolean) {
         val indeks = state.kolom.indexOfFirst { it.key == key }
         // An unknown key leaves the column order unchanged.
         if (indeks < 0) return
-        state = state.pindahKolom(indeks, if (naik) indeks - 1 else indeks + 1)
+        state = pindahKolom(state, indeks, if (naik) indeks - 1 else indeks + 1)
     }
 
     fun hapusKolomDipilih(key: String) {
-        state = state.hapusKolom(key)
+        state = hapusKolom(state, key)
     }
 
     fun ubahPeriodeDari(v: String) {
-        state = state.ubahPeriode(v, state.periode.sampai)
+        state = ubahPeriode(state, v, state.periode.sampai)
     }
 
     fun ubahPeriodeSampai(v: String) {
-        state = state.ubahPeriode(state.periode.dari, v)
+        state = ubahPeriode(state, state.periode.dari, v)
     }
 
     fun tambahFilterDipilih(key: String) {
-        if (key.isNotBlank()) state = state.tambahFilter(key)
+        if (key.isNotBlank()) state = tambahFilter(state, key)
     }
 
     fun ubahFilterOpKolom(key: String, op: String) {
-        state = state.ubahFilterOp(key, op)
+        state = ubahFilterOp(state, key, op)
     }
 
     fun ubahFilterNilaiKolom(key: String, nilai: String) {
-        state = state.ubahFilterNilai(key, nilai)
+        state = ubahFilterNilai(state, key, nilai)
     }
 
     fun ubahFilterNilai2Kolom(key: String, nilai2: String) {
-        state = state.ubahFilterNilai2(key, nilai2)
+        state = ubahFilterNilai2(state, key, nilai2)
     }
 
     fun hapusFilterDipilih(key: String) {
-        state = state.hapusFilter(key)
+        state = hapusFilter(state, key)
     }
 
     /** Toggle GROUP BY untuk satu kolom ([toggleGrup]). */
     fun toggleGrupKolom(key: String) {
-        state = state.toggleGrup(key)
+        state = toggleGrup(state, key)
     }
 
     /** Tambah urutan sort untuk satu kolom ([tambahSort]); key kosong diabaikan. */
     fun tambahSortDipilih(key: String) {
-        if (key.isNotBlank()) state = state.tambahSort(key)
+        if (key.isNotBlank()) state = tambahSort(state, key)
     }
 
     fun ubahArahSortKolom(key: String, arah: String) {
-        state = state.ubahArahSort(key, arah)
+        state = ubahArahSort(state, key, arah)
     }
 
     fun hapusSortDipilih(key: String) {
-        state = state.hapusSort(key)
+        state = hapusSort(state, key)
     }
 
     // --- kertas cetak ---
 
     fun ubahUkuranKertas(v: String) {
-        state = state.ubahKertas(v)
+        state = ubahKertas(state, v)
     }
 
     fun ubahOrientasiKertas(v: String) {
-        state = state.ubahOrientasi(v)
+        state = ubahOrientasi(state, v)
     }
 
     // --- simpan & muat template ---
@@ -330,7 +330,7 @@ class CustomReportViewModel {
             nama = entity.nama,
             keterangan = entity.keterangan.orEmpty(),
             kolom = rapikanUrutan(spec.kolom.sortedBy { it.urutan }),
-            filter = spec.filter?.kolom ?: emptyList(),
+            filterKolom = spec.filter?.kolom ?: emptyList(),
             periode = spec.filter?.periode ?: PeriodeSpec(),
             groupBy = spec.groupBy,
             sort = spec.sort,

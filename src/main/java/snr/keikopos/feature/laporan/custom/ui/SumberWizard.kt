@@ -103,7 +103,7 @@ fun tambahSumberGabung(
     val aliasBaru = aliasSumberBerikut(s)
     if (aliasBaru.isEmpty()) return s
     val defInduk = datasetSumber(s, induk.alias)
-    // With no suggested pair, kolomDari and kolomKe stay null until set with ubahLinkSumber.
+    // With no suggested pair, kunciInduk and kunci stay null until set with ubahLinkSumber.
     val saran = defInduk?.let { dari ->
         datasetKatalog(datasetId)?.let { ke -> saranLink(dari, ke).firstOrNull() }
     }
@@ -112,8 +112,8 @@ fun tambahSumberGabung(
             alias = aliasBaru,
             datasetId = datasetId,
             induk = induk.alias,
-            kolomDari = saran?.kolomDari,
-            kolomKe = saran?.kolomKe,
+            kunciInduk = saran?.kolomDari,
+            kunci = saran?.kolomKe,
         ),
     )
 }
@@ -155,7 +155,9 @@ fun hapusSumberGabung(state: CustomReportState, alias: String): CustomReportStat
 
     // Tetap multi-sumber: repoint referensi induk ke tetangga pertama, hapus periode bila
     // periodenya sumber yang dibuang.
-    val akarBaru = sisa.first()
+    // Removing the last source returns to the single-dataset form of datasetId.
+    val akarBaru = sisa.firstOrNull()
+        ?: return state.copy(sumber = emptyList(), kolom = kolomSisa, filterKolom = filterSisa, groupBy = grupSisa, sort = urutSisa)
     val pindah = sisa.map { s ->
         when {
             // The first remaining source becomes the new root, so its parent link is cleared even
@@ -191,7 +193,7 @@ fun ubahLinkSumber(
     val s = kunciInduk?.trim()?.takeIf { it.isNotBlank() }
     val t = kunci?.trim()?.takeIf { it.isNotBlank() }
     val sumber = state.sumber.map {
-        if (it.alias == alias) it.copy(kolomDari = s, kolomKe = t) else it
+        if (it.alias == alias) it.copy(kunciInduk = s, kunci = t) else it
     }
     return state.copy(sumber = sumber)
 }

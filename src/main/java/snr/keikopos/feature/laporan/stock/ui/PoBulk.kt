@@ -58,7 +58,7 @@ object PoBulk {
                     nama = b.nama,
                     satuan = b.satuan,
                     qty = qtyPesan(b),
-                    price = b.hpp.coerceAtLeast(0.0),
+                    harga = b.hpp.coerceAtLeast(0.0),
                 ),
             )
             ditambah++

@@ -15,7 +15,7 @@ internal class StokSupplierCardItem(
     private val onEditOrder: (kode: String, teks: String) -> kotlin.Unit,
     private val onOpname: (kode: String) -> kotlin.Unit,
     private val onAddToPo: (row: StokPerSupplierBaris) -> kotlin.Unit,
-) : @Composable LazyItemScope.(Int) -> kotlin.Unit {
+) : @Composable (LazyItemScope, Int) -> kotlin.Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, idx: Int) {
         val row = items[idx]
@@ -28,9 +28,9 @@ internal class StokSupplierCardItem(
         val onAdd = remember(onAddToPo, row) { AddToPoLambda(onAddToPo, row) }
         // Each card gets row-bound callbacks, so the card never needs to know its kode or index.
         StokSupplierCard(
-            row = row,
+            b = row,
             lebarKartuDp = lebarKartuDp,
-            teksDraft = teksDraft,
+            draft = teksDraft,
             onEditOrder = onEdit,
             onOpname = onOpnameRow,
             onAddToPo = onAdd,

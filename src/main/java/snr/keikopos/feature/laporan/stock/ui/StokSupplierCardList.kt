@@ -237,7 +237,7 @@ private fun KartuStokSupplier(
 // Satu kartu barang mode hp: judul, lalu baris-baris kolom nilai; baris terakhir ditutup kolom Order
 // dan tombol aksi.
 @Composable
-private fun StokSupplierCard(
+internal fun StokSupplierCard(
     b: StokPerSupplierBaris,
     lebarKartuDp: Int,
     draft: String?,

@@ -1,0 +1,13 @@
+package snr.keikopos.db.entities
+
+/** A cash-in note (t_kas_masuk). */
+data class KasMasukEntity(
+    val noTrx: String,
+    val tanggal: String? = null,
+    val kodeAkun: String? = null,
+    val jumlah: Double? = null,
+    val keterangan: String? = null,
+    val lokasi: String? = null,
+    val userId: String? = null,
+    val isDeleted: Int = 0,
+)
