@@ -12,5 +12,5 @@ class JualOrderRepository {
 
     /** Orders dated in the period whose number or customer contains [search]; [status] null = all. */
     suspend fun getFiltered(search: String, dari: String, sampai: String, status: String?, termasukTerhapus: Boolean): List<JualOrderHeadEntity> =
-        db.jualOrderHeadDao().selectFiltered(search, dari, sampai, status, 0).filter { termasukTerhapus || it.isDeleted == 0 }
+        db.jualOrderHeadDao().selectFiltered(search, dari, sampai, status, 0)
 }
