@@ -18,6 +18,16 @@ import androidx.compose.ui.window.rememberDialogState
 import javax.swing.JEditorPane
 import javax.swing.JScrollPane
 
+private val blokGaya = Regex("(?is)<style.*?</style>")
+
+/** The Swing HTML kit prints a <style> block inside <body> as text, so such blocks move into <head>. */
+private fun gayaKeHead(html: String): String {
+    val i = html.indexOf("<body")
+    if (i < 0) return html
+    val gaya = blokGaya.findAll(html.substring(i)).joinToString("") { it.value }
+    return html.substring(0, i).replace("</head>", "$gaya</head>") + html.substring(i).replace(blokGaya, "")
+}
+
 /** Shows a whole HTML document in a window of its own; "Tutup" or closing the window calls [onDismiss]. */
 @Composable
 fun HtmlReportViewer(html: String, onDismiss: () -> Unit) {
@@ -35,7 +45,7 @@ fun HtmlReportViewer(html: String, onDismiss: () -> Unit) {
                         // The meta charset tag would make the HTML kit reload the text; it is plain UTF-8 already.
                         putClientProperty("IgnoreCharsetDirective", true)
                     }
-                    pane.text = html
+                    pane.text = gayaKeHead(html)
                     pane.caretPosition = 0
                     JScrollPane(pane)
                 },

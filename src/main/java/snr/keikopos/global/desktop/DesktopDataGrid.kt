@@ -168,7 +168,6 @@ private fun MenuKolom(state: DataGridState<*>) {
 fun DesktopSelAngka(teks: String, tebal: Boolean = false, warna: Color = MaterialTheme.colorScheme.onSurface) {
     Text(
         teks,
-        modifier = Modifier.fillMaxWidth(),
         color = warna,
         fontSize = DesktopMetrics.fsGrid,
         fontWeight = if (tebal) FontWeight.SemiBold else FontWeight.Normal,

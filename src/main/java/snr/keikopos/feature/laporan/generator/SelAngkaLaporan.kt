@@ -12,6 +12,8 @@ object SelAngkaLaporan {
         "no nota",
         "faktur",
         "barcode",
+        "nik",
+        "npwp",
         "tanggal",
         "tgl",
         "tgl.",

@@ -1058,7 +1058,7 @@ fun generateKartuRiwayatUnit(barcode: String): ListReportData {
     }
 
     val totalTambah = events.filter { it.tipe.startsWith("+") }.sumOf { it.qty }
-    val totalKurang = events.filter { it.tipe.startsWith("-") }.sumOf { it.qty }
+    val totalKurang = events.filter { !it.tipe.startsWith("+") }.sumOf { it.qty }
     // Computed after the first purchase may have been rewritten. In that case saldoAwal comes out
     // as 0.0, and the running saldo starts from zero.
     val saldoAwal   = unit.stok - totalTambah - totalKurang

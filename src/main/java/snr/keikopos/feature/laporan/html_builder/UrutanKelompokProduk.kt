@@ -23,7 +23,7 @@ object UrutanKelompokProduk {
         jenis: (T) -> String?
     ): Map<String, Map<String, List<T>>> = rows
         .groupBy { tipeProduk(it) ?: "PERSEDIAAN" }
-        .toSortedMap(compareBy { peringkatTipe(it) })
+        .toSortedMap(compareBy({ peringkatTipe(it) }, { it }))
         .mapValues { (_, isi) ->
             isi.groupBy { jenis(it) ?: "" }.toSortedMap()
         }

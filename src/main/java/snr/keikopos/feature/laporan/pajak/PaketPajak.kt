@@ -540,10 +540,9 @@ fun bagianKewajibanMasa(k: KewajibanMasa, bulan: Int, tahun: Int, fmt: (Double) 
         rows += listOf("Catatan", catatan.joinToString(" · "), "—", "—", "—", "—", "—")
     }
     val kolom = listOf("Kewajiban", "Nominal", "Disetor", "Sisa", "Status", "Setor paling lambat", "Lapor paling lambat")
-    // The total sums the same four items as the rows. The PPN figure from r is still included when
-    // the company is non-PKP, even though no PPN row shows it.
-    val toDisetor = putaran2(r.disetor + setor23Disetor + fin.disetor + p21.disetor)
-    val toSisa = putaran2(r.sisa + setor23Sisa + fin.sisa + p21.sisa)
+    // The total sums the same items as the rows: PPN only for PKP, PPh Final only for finalUmkm.
+    val toDisetor = putaran2((if (k.pkp) r.disetor else 0.0) + setor23Disetor + (if (k.finalUmkm) fin.disetor else 0.0) + p21.disetor)
+    val toSisa = putaran2((if (k.pkp) r.sisa else 0.0) + setor23Sisa + (if (k.finalUmkm) fin.sisa else 0.0) + p21.sisa)
     val total = listOf("TOTAL SETORAN", fmt(k.totalSetor), fmt(toDisetor), fmt(toSisa), labelStatusSetor(k.totalSetor, toDisetor, toSisa), "", "")
     // The gaya list is built after all rows are added, so it has the same length as rows.
     val gaya = rows.indices.map { i ->

@@ -103,7 +103,7 @@ class TodoSetorPajakScreen : Screen {
             DialogSetor(pilihan, masa, kasBank, onTutup = { dipilih = null }) { jumlah, ntpn, akun, tanggal ->
                 simpanSetoranPajak(pilihan, masa, jumlah, ntpn, akun, tanggal)
                 dipilih = null
-                muat()
+                scope.launch { muat() }
             }
         }
     }

@@ -145,7 +145,7 @@ fun susunPenjualanPerCustomer(
     }
     return ListReportData(
         title = "PENJUALAN PER CUSTOMER", subtitle = "Periode: $dari s/d $sampai",
-        rows = listOf(listOf("", "", "GRAND TOTAL", "", fmt(grandQty), "", "", fmt(grandHpp), fmt(grandSub))),
+        footers = listOf("", "", "GRAND TOTAL", "", fmt(grandQty), "", "", fmt(grandHpp), fmt(grandSub)),
         groups = groups,
         paper = ReportPaper.A4_PORTRAIT
     )

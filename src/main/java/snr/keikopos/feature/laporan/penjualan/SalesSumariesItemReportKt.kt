@@ -179,7 +179,7 @@ fun generateSalesSumariesItem(
             nama = d.namaBarang ?: "",
             satuan = d.satuan2 ?: d.satuan ?: "",
             lokasi = d.lokasi ?: "",
-            subTotal = d.subTotal ?: 0.0,
+            subTotal = (d.subTotal ?: 0.0) - (d.subDiscount ?: 0.0),
             disc = d.subDiscount ?: 0.0,
             hpp = d.subHpp ?: 0.0,
             qty = d.qty ?: 0.0,

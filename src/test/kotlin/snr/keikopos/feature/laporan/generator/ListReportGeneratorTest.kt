@@ -59,6 +59,10 @@ class ListReportGeneratorTest {
             assertEquals(1234567.5, row.getCell(2).numericCellValue)
             assertEquals(1234567.5, s.getRow(5).getCell(2).numericCellValue)
         }
+        // An identity number stays text, whatever its digits.
+        val nik = File(dir, "nik.xlsx").path
+        ListReportGenerator().generateXlsx(ListReportData(title = "Gaji", headers = listOf("NIK"), rows = listOf(listOf("9171010101010001"))), nik)
+        XSSFWorkbook(nik).use { assertEquals("9171010101010001", it.getSheetAt(0).getRow(3).getCell(0).stringCellValue) }
     }
 
     @Test

@@ -141,6 +141,8 @@ class MenuUnitTest {
             listOf("2024-03-10 11:00", "-JUAL", "J1", "-30", "900.000", "0"),
             listOf("2024-03-12 10:00", "+RETUR JUAL", "RJ1", "2", "0", "2"),
         ), d.rows)
+        // The roll sent out on SPK1 ends at its own stock.
+        assertEquals("40", muat("Kartu Riwayat Unit", IsianFilter(barcode = "BC3")).rows.last().last())
         assertEquals("Unit dengan barcode X tidak ditemukan", muat("Kartu Riwayat Unit", IsianFilter(barcode = "X")).rows.single().single())
     }
 

@@ -69,7 +69,7 @@ class MenuPenjualanTest {
         assertEquals(listOf("Ani", "Budi"), d.groups.map { it.headData[0] })
         // Ani: netto 50.000 − 2.000 − 1.000; laba 50.000 − 30.000 − 2.000 − 1.000.
         assertEquals(listOf("Ani", "1", n(47000.0), n(1000.0), "0", n(20000.0), n(27000.0), n(17000.0)), d.groups[0].headData)
-        assertEquals(listOf("", "", "GRAND TOTAL", "", "10", "", "", n(48000.0), n(80000.0)), d.rows.single())
+        assertEquals(listOf("", "", "GRAND TOTAL", "", "10", "", "", n(48000.0), n(80000.0)), d.footers)
         assertEquals(listOf("Budi"), muat("Penjualan per Customer", maret.copy(customer = "C2")).groups.map { it.headData[0] })
     }
 
@@ -103,10 +103,10 @@ class MenuPenjualanTest {
         val d = muat("Sales Sumaries Item")
         val minuman = d.groups[0]
         assertEquals(listOf("Minuman (MNM)"), minuman.headData)
-        // Sub total is gross (line subtotal + disc): Kopi 42.000, Teh 40.000.
-        assertEquals(listOf(listOf("B1", "Kopi", "PCS", "2", n(42000.0), n(2000.0), n(24000.0), n(16000.0), n(16000.0 / 420.0)),
+        // Sub total is the line subtotal (gross of the line disc): Kopi 40.000 − 2.000 − 24.000, Teh 40.000.
+        assertEquals(listOf(listOf("B1", "Kopi", "PCS", "2", n(40000.0), n(2000.0), n(24000.0), n(14000.0), "35"),
             listOf("B2", "Teh", "PCS", "8", n(40000.0), "0", n(24000.0), n(16000.0), "40")), minuman.detailRows)
-        assertEquals(listOf("1", "2", "2", "10", n(82000.0), n(2000.0), n(48000.0), n(32000.0), n(3200.0 / 82.0), n(1000.0)),
+        assertEquals(listOf("1", "2", "2", "10", n(80000.0), n(2000.0), n(48000.0), n(30000.0), n(37.5), n(1000.0)),
             d.groups.last().subtotalRow)
     }
 
