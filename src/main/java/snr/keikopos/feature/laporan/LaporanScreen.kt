@@ -89,7 +89,7 @@ class LaporanScreen : Screen {
     }
 }
 
-/** The filter fields of a list report, with "Tampilkan", "Export XLSX" and "Export CSV". */
+/** The filter fields of a list report, with "Tampilkan", "Export XLSX", "Export PDF" and "Export CSV". */
 @Composable
 private fun FormLaporan(menu: MenuLaporan, modifier: Modifier) {
     val hariIni = LocalDate.now()
@@ -112,7 +112,8 @@ private fun FormLaporan(menu: MenuLaporan, modifier: Modifier) {
         val nama = menu.judul.replace(Regex("[^A-Za-z0-9]+"), "-").trim('-')
         val path = File(defaultReportDir, "$nama-${System.currentTimeMillis()}.$akhiran").path
         tulis(path)
-        pesan = "Tersimpan: $path"
+        // PDF exports write the HTML at the same path with ".pdf" turned into ".html".
+        pesan = "Tersimpan: ${if (akhiran == "pdf") path.replace(".pdf", ".html") else path}"
     }
 
     @Composable
@@ -163,9 +164,13 @@ private fun FormLaporan(menu: MenuLaporan, modifier: Modifier) {
                     val isi = isian
                     ekspor("xlsx") { path -> menu.xlsx?.invoke(isi, path) ?: ListReportGenerator().generateXlsx(menu.muat!!(isi), path) }
                 })
-                if (menu.muat != null) CustomOutlinedButton(text = "Export CSV", enabled = !sibuk, onClick = {
+                if (menu.muat != null || menu.pdf != null) CustomOutlinedButton(text = "Export PDF", enabled = !sibuk, onClick = {
                     val isi = isian
-                    ekspor("csv") { path -> ListReportGenerator().generateCsv(menu.muat.invoke(isi), path) }
+                    ekspor("pdf") { path -> menu.pdf?.invoke(isi, path) ?: ListReportGenerator().generatePdf(menu.muat!!(isi), path) }
+                })
+                if (menu.muat != null || menu.csv != null) CustomOutlinedButton(text = "Export CSV", enabled = !sibuk, onClick = {
+                    val isi = isian
+                    ekspor("csv") { path -> menu.csv?.invoke(isi, path) ?: ListReportGenerator().generateCsv(menu.muat!!(isi), path) }
                 })
             }
             if (pesan.isNotBlank()) Text(pesan)

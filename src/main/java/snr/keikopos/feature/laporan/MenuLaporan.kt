@@ -29,8 +29,8 @@ data class IsianFilter(
 
 /**
  * One entry of the reports menu: either a screen to push ([layar]) or a list report whose [filter]
- * fields are shown and whose [muat] builds the report. [html] and [xlsx] replace the list-report
- * HTML and XLSX where the report has its own; [opsi] turns a filter field (by its IsianFilter
+ * fields are shown and whose [muat] builds the report. [html], [xlsx], [pdf] and [csv] replace the
+ * list-report HTML, XLSX, PDF and CSV where the report has its own; [opsi] turns a filter field (by its IsianFilter
  * name) into a dropdown of the values the report expects.
  */
 data class MenuLaporan(
@@ -42,4 +42,6 @@ data class MenuLaporan(
     val muat: ((IsianFilter) -> ListReportData)? = null,
     val html: ((IsianFilter) -> String)? = null,
     val xlsx: ((IsianFilter, String) -> Unit)? = null,
+    val pdf: ((IsianFilter, String) -> Unit)? = null,
+    val csv: ((IsianFilter, String) -> Unit)? = null,
 )

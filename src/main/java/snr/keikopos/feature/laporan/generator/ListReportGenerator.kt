@@ -255,9 +255,11 @@ class ListReportGenerator {
             // grand-total footer from data.footers (jika ada)
             if (data.footers.isNotEmpty()) {
                 r++
-                val offset = if (data.headers.size > data.footers.size) data.headers.size - data.footers.size else 0
+                // Footers line up with the first group's detail columns, as in the HTML.
+                val dh = data.groups.first().detailHeaders
+                val offset = if (dh.size > data.footers.size) dh.size - data.footers.size else 0
                 val fr = sheet.createRow(r++)
-                data.footers.forEachIndexed { c, v -> generateXlsxCcSel(boldStyle, rowNumStyleMap, rowStyleFor, wb, dataFormat, fontBold, rowStyleMap, fr, c + offset, v, data.headers.getOrNull(c + offset), true, "") }
+                data.footers.forEachIndexed { c, v -> generateXlsxCcSel(boldStyle, rowNumStyleMap, rowStyleFor, wb, dataFormat, fontBold, rowStyleMap, fr, c + offset, v, dh.getOrNull(c + offset), true, "") }
             }
         }
 

@@ -8,6 +8,8 @@ import kotlinx.datetime.TimeZone
 import kotlinx.datetime.daysUntil
 import kotlinx.datetime.toLocalDateTime
 import snr.keikopos.db.DatabaseHelper
+import snr.keikopos.db.batasDari
+import snr.keikopos.db.batasSampai
 import snr.keikopos.db.RepositoryHelper
 import snr.keikopos.db.entities.BarangUnitEntity
 import snr.keikopos.feature.laporan.generator.ListReportData
@@ -133,7 +135,7 @@ fun generateStokUnitPerKodeProduksi(
     // Aturan:
     //   TERSEDIA → noTrx dari BeliHead via noDo, note = namaSupplier
     //   WIP      → noTrx dari material produksi (noSpk), note = rekanan/vendor
-    //   TERJUAL/HABIS → noTrx dari JualDetail terbaru, note = namaCustomer
+    //   TERJUAL/HABIS/PARTIAL → noTrx dari JualDetail terbaru, note = namaCustomer
     val beliSemua = runBlocking { sumber.beliSemuaHeads() }
     // Pilih BeliHead terbaru per noDo saat ada duplikasi noDo.
     val beliByNoDo = beliSemua
@@ -142,9 +144,9 @@ fun generateStokUnitPerKodeProduksi(
         .mapValues { (_, heads) -> heads.maxByOrNull { it.tanggal ?: "" } }
     val jualSemua = runBlocking { sumber.jualSemuaHeads() }
     val jualHeadByNoTrx = jualSemua.associateBy { it.noTrx }
-    // Ambil semua JualDetail yang relevan dengan unit TERJUAL/HABIS di set ini
-    val unitIdsTerjual = units.filter { it.status == "TERJUAL" || it.status == "HABIS" }.map { it.id }.toSet()
-    // Reading every JualDetail is skipped when no unit is TERJUAL or HABIS; rows without a unitId
+    // Ambil semua JualDetail yang relevan dengan unit TERJUAL/HABIS/PARTIAL di set ini
+    val unitIdsTerjual = units.filter { it.status == "TERJUAL" || it.status == "HABIS" || it.status == "PARTIAL" }.map { it.id }.toSet()
+    // Reading every JualDetail is skipped when no unit is TERJUAL, HABIS or PARTIAL; rows without a unitId
     // are dropped before grouping so the non-null assertion holds.
     val jualForUnit = if (unitIdsTerjual.isEmpty()) emptyMap()
     else runBlocking { sumber.jualSemuaDetails() }
@@ -189,7 +191,7 @@ fun generateStokUnitPerKodeProduksi(
                 spkList to note
             }
             else -> {
-                // TERJUAL / HABIS — ambil JualDetail terbaru untuk unit ini
+                // TERJUAL / HABIS / PARTIAL — ambil JualDetail terbaru untuk unit ini
                 val details  = jualForUnit[u.id].orEmpty().sortedByDescending { it.tanggal ?: "" }
                 // Details are sorted newest first by tanggal, so the newest sale's noTrx comes
                 // first in the joined list; missing tanggal sorts as empty and lands last.
@@ -628,9 +630,10 @@ fun generateUnitWip(): ListReportData {
 fun generateHppProdukJadi(dari: String, sampai: String): ListReportData {
     val sp = DatabaseHelper.sumberDataProduksi
     val stok = RepositoryHelper.sumberDataStok
-    // Only orders with status exactly "COMPLETED" produce rows; the dari and sampai bounds appear
-    // only in the period text and filter nothing.
-    val spkList = runBlocking { sp.spkSemua() }.filter { it.status == "COMPLETED" }
+    // Only orders with status exactly "COMPLETED" whose SPK date lies in the period produce rows.
+    val spkList = runBlocking { sp.spkSemua() }.filter {
+        it.status == "COMPLETED" && (it.tanggal ?: "") >= batasDari(dari) && (it.tanggal ?: "") <= batasSampai(sampai)
+    }
     val allVariants = runBlocking { stok.varianSemua() }
     val variantMap = allVariants.associateBy { it.id }
     val unitMap = runBlocking { stok.unitSemua() }.associateBy { it.id }
@@ -671,7 +674,7 @@ fun generateHppProdukJadi(dari: String, sampai: String): ListReportData {
         val rekananNama = rMap[spk.rekananId]?.nama ?: "-"
 
         listOf(
-            spk.noSpk, spk.kodeProduksi ?: "-", rekananNama,
+            spk.kodeProduksi ?: "-", spk.noSpk, rekananNama,
             formatReportNumber(totalHppMaterial),
             formatReportNumber(totalQtyHasil),
             formatReportNumber(hppPerUnit),
@@ -683,7 +686,7 @@ fun generateHppProdukJadi(dari: String, sampai: String): ListReportData {
     val report = ListReportData(
         title = "HPP PRODUK JADI (TITIP PRODUKSI)",
         subtitle = periode,
-        headers = listOf("No SPK", "Kode Produksi", "Rekanan", "Total HPP Material", "Qty Hasil", "HPP/Unit", "Produk Jadi"),
+        headers = listOf("Kode Produksi", "No SPK", "Rekanan", "Total HPP Material", "Qty Hasil", "HPP/Unit", "Produk Jadi"),
         rows = rows
     )
 
@@ -815,7 +818,8 @@ fun generateAgingUnit(
 
     // Age is computed once for sorting and again per row, so both passes must use the same
     // todayEpoch for the order to match the printed ages.
-    val sorted = units.sortedByDescending { generateAgingUnitUmurHari(todayEpoch, it.created) }
+    val sorted = units.sortedWith(compareBy<BarangUnitEntity> { it.kodeBarang }
+        .thenByDescending { generateAgingUnitUmurHari(todayEpoch, it.created) })
     val rows = sorted.mapNotNull { u ->
         val umur = generateAgingUnitUmurHari(todayEpoch, u.created)
         // With a positive minimum, rows of unknown age (negative) are dropped and the bound is

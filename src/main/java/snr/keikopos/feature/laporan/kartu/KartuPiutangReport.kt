@@ -43,9 +43,9 @@ fun generateKartuPiutang(
         .filter { filterCust == null || it == filterCust }
         .distinct()
     val sliced = custList.map { cust ->
-        val debits = (piutangPeriode[cust] ?: emptyList()).map {
-            // Each sale is a debit of its full total with no credit part.
-            MutasiKartu(it.tanggal ?: "", it.noTrx, "NOTA", it.total, 0.0)
+        val debits = (piutangPeriode[cust] ?: emptyList()).filter { (it.sisa ?: 0.0) > 0.0 }.map {
+            // Each sale is a debit of what it left owing (its sisa); a note with nothing owing adds no row.
+            MutasiKartu(it.tanggal ?: "", it.noTrx, "NOTA", it.sisa ?: 0.0, 0.0)
         }
         val credits = (bayarPeriode[cust] ?: emptyList()).map {
             // A blank description falls back to "PEMBAYARAN", and a null payment counts as zero

@@ -139,7 +139,7 @@ fun bagianIdentitas(i: IdentitasPajak): BagianPajak = BagianPajak(
 // ============================================================
 
 // Urutan kategori metode pembayaran di laporan; metode lain masuk "Lain-lain".
-private val URUTAN_METODE = listOf("Tunai", "Non Tunai")
+private val URUTAN_METODE = listOf("Tunai", "Non Tunai", "Kredit")
 
 /** Penjualan per metode pembayaran; kategori "Non Tunai" dirinci per bank. */
 fun bagianPenjualanPerMetode(

@@ -61,7 +61,7 @@ class PaketPajakScreen : Screen {
 
         CommonGradientBackground {
             Column(Modifier.fillMaxSize()) {
-                CommonTopAppBar("Paket Pajak", labelMasaPajak(dari, sampai), onBackClick = { navigator.pop() })
+                CommonTopAppBar("Paket Pajak", runCatching { labelMasaPajak(dari, sampai) }.getOrDefault(""), onBackClick = { navigator.pop() })
                 Column(
                     Modifier.padding(16.dp).verticalScroll(rememberScrollState()),
                     verticalArrangement = Arrangement.spacedBy(8.dp),

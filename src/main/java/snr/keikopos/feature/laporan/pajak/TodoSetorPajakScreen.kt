@@ -170,6 +170,7 @@ private fun DialogSetor(
                 val kb = kasBank.firstOrNull { it.kodeAkun == akun }
                 when {
                     nilai == null -> pesan = "Jumlah tidak valid"
+                    runCatching { LocalDate.parse(tanggal.trim()) }.isFailure -> pesan = "Tanggal tidak valid"
                     kb == null -> pesan = "Pilih akun kas/bank"
                     else -> scope.launch {
                         runCatching { onSimpan(nilai, ntpn, kb, tanggal.trim()) }.onFailure { pesan = it.message ?: it.toString() }

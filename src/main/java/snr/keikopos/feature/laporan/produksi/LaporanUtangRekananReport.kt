@@ -62,9 +62,9 @@ fun buildLaporanUtangRekanan(
                 statusLunas,
             ) to listOf(spk.feeRekanan, spk.klaimRekanan, sudahDibayar, totalPph23, sisa)
         }
-        // The match is a case-insensitive substring, so "LUNAS" also matches "BELUM LUNAS".
+        // The status must match exactly (ignoring case), so "LUNAS" does not match "BELUM LUNAS".
         val filteredRows = if (selectedStatus.isBlank()) rows else rows.filter { (row, _) ->
-            row[9].contains(selectedStatus, ignoreCase = true)
+            row[9].equals(selectedStatus, ignoreCase = true)
         }
         // Totals cover only the rows that passed the status filter.
         val totalFee = filteredRows.sumOf { it.second[0] }

@@ -89,7 +89,8 @@ val menuStok: List<MenuLaporan> = listOf(
                 file.delete()
             }
         },
-        xlsx = { _, path -> LaporanProdukGenerator().generateXlsx(daftarProduk(), path) }),
+        xlsx = { _, path -> LaporanProdukGenerator().generateXlsx(daftarProduk(), path) },
+        pdf = { _, path -> LaporanProdukGenerator().generatePdf(daftarProduk(), path) }),
 )
 
 private fun mutasiStok(mode: String, f: IsianFilter): ListReportData = generateMutasiStock(

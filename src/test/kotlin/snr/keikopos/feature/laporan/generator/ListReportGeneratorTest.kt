@@ -66,6 +66,16 @@ class ListReportGeneratorTest {
     }
 
     @Test
+    fun `grouped xlsx puts the grand total under the detail columns, as the html does`() {
+        val path = File(dir, "grup.xlsx").path
+        ListReportGenerator().generateXlsx(data.copy(headers = listOf("Customer", "No Nota", "Qty", "Total")), path)
+        XSSFWorkbook(path).use { wb ->
+            val total = wb.getSheetAt(0).first { r -> r.getCell(0)?.toString() == "GRAND TOTAL" }
+            assertEquals(1750000.0, total.getCell(2).numericCellValue)
+        }
+    }
+
+    @Test
     fun `csv writes numbers in canonical form and quotes text with commas`() {
         val path = File(dir, "a.csv").path
         ListReportGenerator().generateCsv(

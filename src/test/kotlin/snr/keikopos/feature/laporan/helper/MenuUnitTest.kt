@@ -14,7 +14,7 @@ import snr.keikopos.feature.laporan.generator.ListReportData
  * March 2024. Kain (KAIN): U1 roll 50 m at 20.000 in GUDANG (TERSEDIA, DO1 from PT Tenun, B1), U2 roll in TOKO sold
  * whole on J1 (30 m = 900.000, 2 m returned on RJ1), U3 roll 40 m at 25.000 sent to Ani on SPK1 (WIP). Kaos (KAOS):
  * U4 10 pcs at 150.000 in TOKO, bought 5 March; variant V1 (M / Merah). SPK1 (completed) made 20 Kaos; 1 m of U1 went
- * back to the supplier on RB1.
+ * back to the supplier on RB1. SPK0 (February) and SPK2 (KP3, no material or result) are completed in-house orders.
  */
 class MenuUnitTest {
     private val maret = IsianFilter(dari = "2024-03-01", sampai = "2024-03-31")
@@ -41,7 +41,8 @@ class MenuUnitTest {
                 "INSERT INTO t_retur_beli_detail (no_trx, idx, kode_barang, unit_id, qty) VALUES ('RB1', 1, 'KAIN', 'U1', 1)",
                 "INSERT INTO t_production_partner (id, nama) VALUES ('R1', 'Ani')",
                 "INSERT INTO t_production_order (no_spk, tanggal, tgl_kirim, status, tipe_produksi, rekanan_id, kode_produk, kode_produksi) VALUES " +
-                    "('SPK1', '2024-03-03 08:00:00', '2024-03-03 08:00:00', 'COMPLETED', 'TITIP', 'R1', 'KAOS', 'KP2')",
+                    "('SPK1', '2024-03-03 08:00:00', '2024-03-03 08:00:00', 'COMPLETED', 'TITIP', 'R1', 'KAOS', 'KP2'), " +
+                    "('SPK0', '2024-02-10 08:00:00', NULL, 'COMPLETED', 'IN_HOUSE', NULL, 'KAOS', 'KP2'), ('SPK2', '2024-03-28 08:00:00', NULL, 'COMPLETED', 'IN_HOUSE', NULL, 'KAOS', 'KP3')",
                 "INSERT INTO t_production_material (no_spk, tanggal, kode_bahan, unit_id, qty, qty_dikirim) VALUES ('SPK1', '2024-03-03 08:00:00', 'KAIN', 'U3', 40, 40)",
                 "INSERT INTO t_production_result (no_spk, tanggal, kode_produk, qty) VALUES ('SPK1', '2024-03-20 08:00:00', 'KAOS', 20)",
             ).forEach { db.execute(it) }
@@ -102,8 +103,11 @@ class MenuUnitTest {
     }
 
     @Test
-    fun `hpp produk jadi divides the material cost by the result qty`() {
-        assertEquals(listOf(listOf("1.000.000", "20", "50.000")), muat("HPP Produk Jadi").rows)
+    fun `hpp produk jadi divides the material cost by the result qty of the SPKs dated in the period`() {
+        val d = muat("HPP Produk Jadi")
+        assertEquals(listOf("KP2", "KP3"), d.groups.map { it.headData.single() })
+        assertEquals("No SPK", d.groups[0].detailHeaders[0])
+        assertEquals(listOf(listOf("SPK1", "Ani", "1.000.000", "20", "50.000"), listOf("SPK2", "-", "0", "0", "0")), d.groups.map { it.detailRows.single().take(5) })
     }
 
     @Test

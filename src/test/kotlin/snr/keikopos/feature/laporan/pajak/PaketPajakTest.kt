@@ -10,6 +10,7 @@ import kotlinx.coroutines.runBlocking
 import org.apache.poi.ss.usermodel.Sheet
 import org.apache.poi.xssf.usermodel.XSSFWorkbook
 import snr.keikopos.db.KeikoDatabase
+import snr.keikopos.feature.laporan.generator.formatReportNumber
 import snr.keikopos.shared.repository.RepositorySwitcher
 
 class PaketPajakTest {
@@ -48,6 +49,12 @@ class PaketPajakTest {
             assertEquals("1111 - Kas", baris(wb.getSheet("Biaya Operasional"), "2025-03-07")?.get(5))
             assertEquals("1700000.0", baris(wb.getSheet("Laba Rugi"), "LABA BERSIH")?.last())
         }
+    }
+
+    @Test
+    fun `penjualan kredit masuk kategori Kredit, bukan Lain-lain`() {
+        val b = bagianPenjualanPerMetode(listOf(BarisPenjualanMetode("Kredit", jumlahNota = 1, nilai = 500000.0)), ::formatReportNumber)
+        assertEquals(listOf(listOf("Kredit", "", "1", "500.000", "0")), b.rows)
     }
 
     @Test

@@ -150,16 +150,17 @@ class MenuPenjualanTest {
     }
 
     @Test
-    fun `kartu piutang runs the balance from the locked opening through earlier notes and payments`() {
+    fun `kartu piutang runs the balance from the locked opening through what each note left owing and payments`() {
         val d = muat("Kartu Piutang", maret.copy(customer = "C1"))
         assertTrue("Customer: Ani" in d.infoBlocks)
         assertEquals(listOf(
             listOf("2026-03-01", "-", "SALDO AWAL", "", "", n(20000.0)),
-            listOf("2026-03-05", "J1", "NOTA", n(50000.0), "", n(70000.0)),
-            listOf("2026-03-20", "P1", "Cicilan", "", n(20000.0), n(50000.0)),
-            listOf("2026-03-31", "-", "SALDO AKHIR", n(50000.0), n(20000.0), n(50000.0)),
+            listOf("2026-03-05", "J1", "NOTA", n(27000.0), "", n(47000.0)),
+            listOf("2026-03-20", "P1", "Cicilan", "", n(20000.0), n(27000.0)),
+            listOf("2026-03-31", "-", "SALDO AKHIR", n(27000.0), n(20000.0), n(27000.0)),
         ), d.rows)
-        assertEquals(listOf("Ani", "Budi"), muat("Kartu Piutang").groups.map { it.headData[0] })
+        // Budi paid J2 in full by card, so he owes nothing and gets no card.
+        assertEquals(d.rows, muat("Kartu Piutang").rows)
     }
 
     @Test

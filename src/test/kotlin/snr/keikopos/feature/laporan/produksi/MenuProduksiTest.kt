@@ -14,7 +14,7 @@ import snr.keikopos.feature.laporan.helper.menuUnit
  * March 2024, rekanan Ani (R1). SPK1 (completed): roll U3 (40 m Kain, WIP) and 100 Kancing sent, overhead 250.000,
  * 20 Kaos received (agreed 3.000.000, material handed 1.000.000), fee 1.500.000, paid 1.000.000 (PPh 23 20.000),
  * claim 100.000 for 2 rejects. SPK2 (in progress): 10 m Kain, 5 Kaos received, fee 2.250.000,5, nothing paid.
- * SPK3: in-house, 10 Kancing.
+ * SPK3: in-house, 10 Kancing. SPK4 (April): fee 300.000, paid in full.
  */
 class MenuProduksiTest {
     private val maret = IsianFilter(dari = "2024-03-01", sampai = "2024-03-31")
@@ -32,7 +32,8 @@ class MenuProduksiTest {
                     "qty_rencana, qty_selesai, fee_rekanan, jasa_dibayar, klaim_rekanan, nilai_nota) VALUES " +
                     "('SPK1', '2024-03-03 08:00:00', '2024-03-03 08:00:00', '2024-03-20 08:00:00', 'COMPLETED', 'TITIP', 'R1', 'N1', 'KAOS', 'GUDANG', 20, 20, 1500000, 1000000, 100000, 2500000), " +
                     "('SPK2', '2024-03-05 08:00:00', '2024-03-05 08:00:00', '2024-03-25 08:00:00', 'IN_PROGRESS', 'TITIP', 'R1', 'N2', 'KAOS', 'GUDANG', 10, 5, 2250000.5, 0, 0, 3000000), " +
-                    "('SPK3', '2024-03-07 08:00:00', NULL, NULL, 'OPEN', 'IN_HOUSE', NULL, NULL, 'KAOS', 'TOKO', 10, 0, 0, 0, 0, 0)",
+                    "('SPK3', '2024-03-07 08:00:00', NULL, NULL, 'OPEN', 'IN_HOUSE', NULL, NULL, 'KAOS', 'TOKO', 10, 0, 0, 0, 0, 0), " +
+                    "('SPK4', '2024-04-02 08:00:00', '2024-04-02 08:00:00', '2024-04-05 08:00:00', 'COMPLETED', 'TITIP', 'R1', 'N4', 'KAOS', 'GUDANG', 5, 5, 300000, 300000, 0, 0)",
                 "INSERT INTO t_production_material (no_spk, tanggal, kode_bahan, unit_id, qty, qty_dikirim, satuan) VALUES " +
                     "('SPK1', '2024-03-03 08:00:00', 'KAIN', 'U3', 40, 40, 'M'), ('SPK1', '2024-03-03 08:00:00', 'KANCING', NULL, 100, 0, 'PCS'), " +
                     "('SPK2', '2024-03-05 08:00:00', 'KAIN', NULL, 10, 10, 'M'), ('SPK3', '2024-03-07 08:00:00', 'KANCING', NULL, 10, 0, 'PCS')",
@@ -66,6 +67,13 @@ class MenuProduksiTest {
             listOf("SPK1", "N1", "2024-03-20 08:00:00", "Kaos Jadi", "1.500.000", "100.000", "1.000.000", "20.000", "400.000", "BELUM LUNAS"),
             listOf("SPK2", "N2", "2024-03-25 08:00:00", "Kaos Jadi", "2.250.000,5", "0", "0", "0", "2.250.000,5", "BELUM LUNAS"),
         ), d.groups.single().detailRows)
+    }
+
+    @Test
+    fun `utang rekanan status LUNAS keeps only the paid orders`() {
+        val rows = { status: String -> muat("Utang Rekanan", maret.copy(sampai = "2024-04-30", status = status)).groups.flatMap { it.detailRows }.map { it[0] } }
+        assertEquals(listOf("SPK4"), rows("lunas"))
+        assertEquals(listOf("SPK1", "SPK2"), rows("BELUM LUNAS"))
     }
 
     @Test

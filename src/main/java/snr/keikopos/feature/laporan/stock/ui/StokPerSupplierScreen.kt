@@ -42,7 +42,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import snr.keikopos.data.SessionManager
+import snr.keikopos.db.RepositoryHelper
+import snr.keikopos.feature.laporan.generator.ListReportGenerator
 import snr.keikopos.feature.laporan.generator.defaultReportDir
+import snr.keikopos.feature.laporan.generator.formatReportNumber
+import snr.keikopos.feature.laporan.stock.generateOpnameReport
 import snr.keikopos.global.CommonCompactSwitch
 import snr.keikopos.global.CommonGradientBackground
 import snr.keikopos.global.CommonSurfaceCard
@@ -56,6 +60,7 @@ import snr.keikopos.global.CustomOutlinedButton
 import snr.keikopos.global.CustomToastSnackbar
 import snr.keikopos.global.ToastLevel
 import snr.keikopos.global.formatThousandSeparator
+import snr.keikopos.services.ReportViewer
 import snr.keikopos.shared.repository.RepositorySwitcher
 import snr.keikopos.util.DateTimeUtils
 
@@ -72,6 +77,7 @@ class StokPerSupplierScreen : Screen {
         var sampai by remember { mutableStateOf(state.sampai.take(10)) }
         var pesan by remember { mutableStateOf("") }
         var teksTermal by remember { mutableStateOf<String?>(null) }
+        var laporanOpname by remember { mutableStateOf<String?>(null) }
 
         LaunchedEffect(state.poToast) {
             val toast = state.poToast ?: return@LaunchedEffect
@@ -126,7 +132,16 @@ class StokPerSupplierScreen : Screen {
                                 urut = state.urut,
                                 naik = state.urutNaik,
                                 onSort = vm::toggleUrut,
-                                onOpname = { kode -> pesan = "Opname dipilih: $kode (layar stock opname belum tersedia)" },
+                                onOpname = { kode ->
+                                    val s = vm.state
+                                    scope.launch {
+                                        runCatching {
+                                            laporanOpname = withContext(Dispatchers.IO) {
+                                                ListReportGenerator().buildHtmlString(generateOpnameReport(s.dari, s.sampai, kode, ::formatReportNumber, RepositoryHelper.sumberDataMutasiStok))
+                                            }
+                                        }.onFailure { pesan = "Gagal: ${it.message ?: it}" }
+                                    }
+                                },
                                 onAddToPo = vm::addToPo,
                                 orderDraft = state.orderDraft,
                                 onEditOrder = vm::onEditOrder,
@@ -181,6 +196,7 @@ class StokPerSupplierScreen : Screen {
                 },
             )
         }
+        laporanOpname?.let { ReportViewer(it) { laporanOpname = null } }
     }
 }
 
