@@ -523,9 +523,8 @@ fun bagianKewajibanMasa(k: KewajibanMasa, bulan: Int, tahun: Int, fmt: (Double) 
     if (k.finalUmkm) {
         rows += listOf("PPh Final UMKM 0,5%", fmt(k.pphFinal), fmt(fin.disetor), fmt(fin.sisa), labelStatusSetor(fin.kewajiban, fin.disetor, fin.sisa), s15, s20)
     }
-    // Kewajiban is passed as 0.0 here, so the status for PPh 21 is computed from disetor and sisa
-    // alone, unlike the other rows, which pass their own kewajiban.
-    rows += listOf("PPh 21 dipotong (gaji)", fmt(k.pph21), fmt(p21.disetor), fmt(p21.sisa), labelStatusSetor(0.0, p21.disetor, p21.sisa), s10, s20)
+    // Like the other rows, PPh 21 passes its own kewajiban, so an unpaid month reads BELUM SETOR, not NIHIL.
+    rows += listOf("PPh 21 dipotong (gaji)", fmt(k.pph21), fmt(p21.disetor), fmt(p21.sisa), labelStatusSetor(p21.kewajiban, p21.disetor, p21.sisa), s10, s20)
 
     rows += listOf("PPh 4(2), PPh 22, PPN JLN", "tidak dihitung aplikasi", "—", "—", "—", "—", "—")
 

@@ -153,27 +153,27 @@ class SalesGroupedReportGenerator {
         sb.append(BarisCsv.kolom(listOf("Periode: ${data.fromDate} s/d ${data.toDate}"))).append('\n')
         sb.append('\n')
         sb.append(BarisCsv.kolom(headers(data.groupBy))).append('\n')
-        data.groups.forEach { row ->
-            val cells = when (data.groupBy) {
-                SalesGroupBy.BARANG, SalesGroupBy.TOP_SALES -> listOf(
-                    row.label, BarisCsv.angkaKanonik(row.qty), BarisCsv.angkaKanonik(row.nilai), BarisCsv.angkaKanonik(row.profit))
-                SalesGroupBy.CUSTOMER, SalesGroupBy.USER, SalesGroupBy.SALES_USERS,
-                SalesGroupBy.TIPE_CUSTOMER -> listOf(
-                    row.label, row.count.toString(), BarisCsv.angkaKanonik(row.nilai))
-                SalesGroupBy.NOTA -> listOf(row.label, BarisCsv.angkaKanonik(row.nilai))
-                SalesGroupBy.CARA_BAYAR -> listOf(
-                    row.label, BarisCsv.angkaKanonik(row.tunai), BarisCsv.angkaKanonik(row.nonTunai), BarisCsv.angkaKanonik(row.nilai))
-                SalesGroupBy.SALES_STOCK -> listOf(
-                    row.label, BarisCsv.angkaKanonik(row.qty), BarisCsv.angkaKanonik(row.nilai), row.count.toString())
-            }
-            sb.append(BarisCsv.kolom(cells)).append('\n')
+        fun sel(row: SalesGroupRow): List<String> = when (data.groupBy) {
+            SalesGroupBy.BARANG, SalesGroupBy.TOP_SALES -> listOf(
+                row.label, BarisCsv.angkaKanonik(row.qty), BarisCsv.angkaKanonik(row.nilai), BarisCsv.angkaKanonik(row.profit))
+            SalesGroupBy.CUSTOMER, SalesGroupBy.USER, SalesGroupBy.SALES_USERS,
+            SalesGroupBy.TIPE_CUSTOMER -> listOf(
+                row.label, row.count.toString(), BarisCsv.angkaKanonik(row.nilai))
+            SalesGroupBy.NOTA -> listOf(row.label, BarisCsv.angkaKanonik(row.nilai))
+            SalesGroupBy.CARA_BAYAR -> listOf(
+                row.label, BarisCsv.angkaKanonik(row.tunai), BarisCsv.angkaKanonik(row.nonTunai), BarisCsv.angkaKanonik(row.nilai))
+            SalesGroupBy.SALES_STOCK -> listOf(
+                row.label, BarisCsv.angkaKanonik(row.qty), BarisCsv.angkaKanonik(row.nilai), row.count.toString())
         }
+        data.groups.forEach { row -> sb.append(BarisCsv.kolom(sel(row))).append('\n') }
         // This blank line mirrors the spacer row that the XLSX export leaves before its totals.
         sb.append('\n')
-        // Total: label + total qty + grandTotal.
-        val totalRow =
-            listOf("TOTAL", BarisCsv.angkaKanonik(data.groups.sumOf { it.qty }), BarisCsv.angkaKanonik(data.grandTotal))
-        sb.append(BarisCsv.kolom(totalRow)).append('\n')
+        // Total: the same per-grouping columns as the data rows, as in the HTML and XLSX.
+        val totalRow = SalesGroupRow(
+            "TOTAL", qty = data.groups.sumOf { it.qty }, nilai = data.grandTotal, profit = data.groups.sumOf { it.profit },
+            count = data.groups.sumOf { it.count }, tunai = data.groups.sumOf { it.tunai }, nonTunai = data.groups.sumOf { it.nonTunai },
+        )
+        sb.append(BarisCsv.kolom(sel(totalRow))).append('\n')
         File(outputPath).writeText(sb.toString())
     }
 

@@ -58,6 +58,12 @@ class PaketPajakTest {
     }
 
     @Test
+    fun `PPh 21 belum disetor berstatus BELUM SETOR, bukan NIHIL`() {
+        val b = bagianKewajibanMasa(KewajibanMasa(pkp = false, finalUmkm = false, pph21 = 200000.0), 11, 2026, ::formatReportNumber)
+        assertEquals(listOf("200.000", "0", "200.000", "BELUM SETOR"), b.rows.first { it[0] == "PPh 21 dipotong (gaji)" }.subList(1, 5))
+    }
+
+    @Test
     fun `paket pajak tahunan non-PKP tanpa rekap PPN`() = runBlocking {
         val path = tulisPaketPajak(RepositorySwitcher(), "2025-01-01", "2025-12-31", ProfilPajak(jenisSpt = JenisSpt.TAHUNAN))
         buka(path).use { wb ->

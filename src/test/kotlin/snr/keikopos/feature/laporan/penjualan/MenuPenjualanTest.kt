@@ -150,6 +150,15 @@ class MenuPenjualanTest {
     }
 
     @Test
+    fun `penjualan per kelompok CSV totals the columns of its grouping`() {
+        fun total(sort: String) = File(createTempDirectory("csv").toFile(), "k.csv")
+            .also { menu("Penjualan per Kelompok").csv!!(maret.copy(sort = sort), it.path) }.readLines().last()
+        // Qty 2 + 8, Total 38.000 + 40.000, Laba 14.000 + 16.000; two notes, one per customer.
+        assertEquals("TOTAL,10,78000,30000", total("BARANG"))
+        assertEquals("TOTAL,2,77500", total("CUSTOMER"))
+    }
+
+    @Test
     fun `kartu piutang runs the balance from the locked opening through what each note left owing and payments`() {
         val d = muat("Kartu Piutang", maret.copy(customer = "C1"))
         assertTrue("Customer: Ani" in d.infoBlocks)
