@@ -153,51 +153,24 @@ class SalesGroupedReportGenerator {
         sb.append(BarisCsv.kolom(listOf("Periode: ${data.fromDate} s/d ${data.toDate}"))).append('\n')
         sb.append('\n')
         sb.append(BarisCsv.kolom(headers(data.groupBy))).append('\n')
-        fun sel(row: SalesGroupRow): List<String> = when (data.groupBy) {
-            SalesGroupBy.BARANG, SalesGroupBy.TOP_SALES -> listOf(
-                row.label, BarisCsv.angkaKanonik(row.qty), BarisCsv.angkaKanonik(row.nilai), BarisCsv.angkaKanonik(row.profit))
-            SalesGroupBy.CUSTOMER, SalesGroupBy.USER, SalesGroupBy.SALES_USERS,
-            SalesGroupBy.TIPE_CUSTOMER -> listOf(
-                row.label, row.count.toString(), BarisCsv.angkaKanonik(row.nilai))
-            SalesGroupBy.NOTA -> listOf(row.label, BarisCsv.angkaKanonik(row.nilai))
-            SalesGroupBy.CARA_BAYAR -> listOf(
-                row.label, BarisCsv.angkaKanonik(row.tunai), BarisCsv.angkaKanonik(row.nonTunai), BarisCsv.angkaKanonik(row.nilai))
-            SalesGroupBy.SALES_STOCK -> listOf(
-                row.label, BarisCsv.angkaKanonik(row.qty), BarisCsv.angkaKanonik(row.nilai), row.count.toString())
-        }
-        data.groups.forEach { row -> sb.append(BarisCsv.kolom(sel(row))).append('\n') }
+        data.groups.forEach { row -> sb.append(BarisCsv.kolom(sel(data.groupBy, row, BarisCsv::angkaKanonik))).append('\n') }
         // This blank line mirrors the spacer row that the XLSX export leaves before its totals.
         sb.append('\n')
         // Total: the same per-grouping columns as the data rows, as in the HTML and XLSX.
-        val totalRow = SalesGroupRow(
-            "TOTAL", qty = data.groups.sumOf { it.qty }, nilai = data.grandTotal, profit = data.groups.sumOf { it.profit },
-            count = data.groups.sumOf { it.count }, tunai = data.groups.sumOf { it.tunai }, nonTunai = data.groups.sumOf { it.nonTunai },
-        )
-        sb.append(BarisCsv.kolom(sel(totalRow))).append('\n')
+        sb.append(BarisCsv.kolom(sel(data.groupBy, totalRow(data), BarisCsv::angkaKanonik))).append('\n')
         File(outputPath).writeText(sb.toString())
     }
 
     /** HTML laporan grouped — kolom mengikuti XLSX untuk grup yang sama, total di baris akhir. */
     fun buildSalesGroupedHtml(data: SalesGroupReportData): String {
-        fun sel(r: SalesGroupRow): List<String> = when (data.groupBy) {
-            SalesGroupBy.BARANG, SalesGroupBy.TOP_SALES -> listOf(r.label, nf(r.qty), nf(r.nilai), nf(r.profit))
-            SalesGroupBy.CUSTOMER, SalesGroupBy.USER, SalesGroupBy.SALES_USERS,
-            SalesGroupBy.TIPE_CUSTOMER -> listOf(r.label, r.count.toString(), nf(r.nilai))
-            SalesGroupBy.NOTA -> listOf(r.label, nf(r.nilai))
-            SalesGroupBy.CARA_BAYAR -> listOf(r.label, nf(r.tunai), nf(r.nonTunai), nf(r.nilai))
-            SalesGroupBy.SALES_STOCK -> listOf(r.label, nf(r.qty), nf(r.nilai), r.count.toString())
-        }
-        val total = SalesGroupRow(
-            "TOTAL", qty = data.groups.sumOf { it.qty }, nilai = data.grandTotal, profit = data.groups.sumOf { it.profit },
-            count = data.groups.sumOf { it.count }, tunai = data.groups.sumOf { it.tunai }, nonTunai = data.groups.sumOf { it.nonTunai },
-        )
+        val total = totalRow(data)
         val tabel = buildString {
             append("<table class=\"resizable\"><thead><tr>")
             headers(data.groupBy).forEachIndexed { i, h -> append("<th${if (i > 0) " class=\"right\"" else ""}>${esc(h)}</th>") }
             append("</tr></thead><tbody>")
             (data.groups + total).forEach { r ->
                 append(if (r === total) "<tr class=\"total-row\">" else "<tr>")
-                sel(r).forEachIndexed { i, v -> append("<td${if (i > 0) " class=\"right\"" else ""}>${esc(v)}</td>") }
+                sel(data.groupBy, r, ::nf).forEachIndexed { i, v -> append("<td${if (i > 0) " class=\"right\"" else ""}>${esc(v)}</td>") }
                 append("</tr>")
             }
             append("</tbody></table>")
@@ -206,6 +179,22 @@ class SalesGroupedReportGenerator {
     }
 
     private fun nf(v: Double): String = formatReportNumber(v)
+
+    /** One row's cells in the columns of [headers] for the same grouping; [angka] writes the numbers. */
+    private fun sel(g: SalesGroupBy, r: SalesGroupRow, angka: (Double) -> String): List<String> = when (g) {
+        SalesGroupBy.BARANG, SalesGroupBy.TOP_SALES -> listOf(r.label, angka(r.qty), angka(r.nilai), angka(r.profit))
+        SalesGroupBy.CUSTOMER, SalesGroupBy.USER, SalesGroupBy.SALES_USERS,
+        SalesGroupBy.TIPE_CUSTOMER -> listOf(r.label, r.count.toString(), angka(r.nilai))
+        SalesGroupBy.NOTA -> listOf(r.label, angka(r.nilai))
+        SalesGroupBy.CARA_BAYAR -> listOf(r.label, angka(r.tunai), angka(r.nonTunai), angka(r.nilai))
+        SalesGroupBy.SALES_STOCK -> listOf(r.label, angka(r.qty), angka(r.nilai), r.count.toString())
+    }
+
+    /** The TOTAL row: the groups summed, with the caller's grandTotal as its nilai. */
+    private fun totalRow(data: SalesGroupReportData) = SalesGroupRow(
+        "TOTAL", qty = data.groups.sumOf { it.qty }, nilai = data.grandTotal, profit = data.groups.sumOf { it.profit },
+        count = data.groups.sumOf { it.count }, tunai = data.groups.sumOf { it.tunai }, nonTunai = data.groups.sumOf { it.nonTunai },
+    )
 
     private fun title(g: SalesGroupBy) = when (g) {
         SalesGroupBy.BARANG       -> "LAPORAN PENJUALAN GROUP BY BARANG"
