@@ -78,7 +78,7 @@ suspend fun muatKewajibanPajak(
     val akun = loadAkunList(switcher)
 
     return JenisPajak.values().map { jenis ->
-        val (kewajiban, _) = when (jenis) {
+        val (kewajiban, catatan) = when (jenis) {
             JenisPajak.PPN -> muatKewajibanPpn(awal, akhir, jual, beli, profil)
             JenisPajak.PPH21 -> muatKewajibanPph21(switcher, masa)
             JenisPajak.PPH23_REKANAN -> muatKewajibanPph23Rekanan(awal, batasAkhir, bayarSemua)
@@ -94,7 +94,8 @@ suspend fun muatKewajibanPajak(
         // muatAkun runs once per JenisPajak, and each call reads connected_account again.
         val (kodeAkun, namaAkun, akunAda) = muatAkun(switcher, jenis, akun)
         BarisKewajibanLayar(
-            ringkas,
+            // The loader's note (why the liability is zero, or why it failed to load) comes first.
+            ringkas.copy(catatan = listOf(catatan, ringkas.catatan).filter { it.isNotBlank() }.distinct().joinToString(" · ")),
             kodeAkun,
             namaAkun,
             akunAda,
@@ -116,7 +117,7 @@ suspend fun muatSetoranPajak(
 private const val CATATAN_NON_PKP = "Non-PKP: tidak ada PPN"
 private const val CATATAN_PPH21_KOSONG = "Belum ada daftar gaji untuk masa ini (Transaksi → Gaji)"
 private const val CATATAN_PPH_FINAL = "PPh FINAL UMKM tidak dipilih (finalUmkm = false)"
-private const val CATATAN_PPH25 = "Angsuran PPh 25 ditetapkan konsultan — layar ini mencatat setoran"
+private const val CATATAN_PPH25 = "Angsuran PPh 25 ditetapkan konsultan — layar ini mencatat setorannya."
 
 private fun muatKewajibanPpn(
     awal: String,

@@ -50,10 +50,9 @@ fun buildLaporanRekananLengkap(
         var grandRollWip = 0
         var grandYardWip = 0.0
 
-        // The grand totals are added before the status filter below runs, so the header and
-        // subtotal still count rows that the filter drops. With a status selected, "Total" counts
-        // only the rows kept, while Fee, Dibayar and Sisa cover every SPK of the partner.
-        val spkRows = spkList.map { spk ->
+        // With a status selected, rows of another payment status are dropped before they are
+        // added to the header, subtotal and grand totals.
+        val spkRows = spkList.mapNotNull { spk ->
             val produk = runCatching { produkRepo.getVBarangByKode(spk.kodeProduk) }.getOrNull()
             val produkNama = produk?.nama ?: spk.kodeProduk
 
@@ -92,6 +91,17 @@ fun buildLaporanRekananLengkap(
                 m.unitId != null && sumberProduksi.unitById(m.unitId!!)?.status == "WIP"
             }.sumOf { if (it.qtyDikirim > 0) it.qtyDikirim else it.qty }
 
+            // The 0.001 tolerance absorbs double rounding. The first branch gives the same result
+            // as the second, so SPK status never changes the label.
+            val statusBayar = when {
+                sisa <= 0.001 && spk.status == "COMPLETED" -> "LUNAS"
+                sisa <= 0.001 -> "LUNAS"
+                totalDibayar > 0 -> "SEBAGIAN"
+                else -> "BELUM BAYAR"
+            }
+
+            if (selectedStatus.isNotBlank() && !statusBayar.contains(selectedStatus, ignoreCase = true)) return@mapNotNull null
+
             grandTotalKirim += yardDikirim
             grandTotalTerima += qtyDiterima
             grandTotalNilaiNota += spk.nilaiNota
@@ -102,18 +112,8 @@ fun buildLaporanRekananLengkap(
             grandRollWip += rollWip
             grandYardWip += yardWip
 
-            // The 0.001 tolerance absorbs double rounding. The first branch gives the same result
-            // as the second, so SPK status never changes the label.
-            val statusBayar = when {
-                sisa <= 0.001 && spk.status == "COMPLETED" -> "LUNAS"
-                sisa <= 0.001 -> "LUNAS"
-                totalDibayar > 0 -> "SEBAGIAN"
-                else -> "BELUM BAYAR"
-            }
-
             // The column order must match headers, subtotalRow, the grand-total footers and
-            // columnWidths: 20 entries each. Index 14 is the payment status, which the filter
-            // reads.
+            // columnWidths: 20 entries each. Index 14 is the payment status.
             listOf(
                 spk.noSpk,
                 spk.noNota ?: "-",
@@ -136,8 +136,6 @@ fun buildLaporanRekananLengkap(
                 "${payments.size}x",
                 if (qtyRetur > 0) "${formatReportNumber(qtyRetur)} pcs" else "-"
             )
-        }.filter { row ->
-            selectedStatus.isBlank() || row[14].contains(selectedStatus, ignoreCase = true)
         }
 
         val headerRow = listOf(
@@ -188,8 +186,8 @@ fun buildLaporanRekananLengkap(
             "", "$grandRollWip roll", formatReportNumber(grandYardWip), "", "", ""
         )
 
-        // A group is still added when the filter removes every row, so its header and subtotal
-        // still show the partner's full totals.
+        // A group is still added when the filter removes every row; its header and subtotal then
+        // show zeros.
         groups += ReportGroup(
             headData = headerRow,
             detailHeaders = headers,
@@ -206,9 +204,8 @@ fun buildLaporanRekananLengkap(
     val grandTotalKlaim = totalGrup.sumOf { it[3] }
     val grandTotalSisa = totalGrup.sumOf { it[4] }
 
-    // A range with only one bound still reads "Semua periode", even though the date filter above
-    // applied that bound.
-    val periode = if (dari.isNotBlank() && sampai.isNotBlank()) "Periode kirim: $dari s/d $sampai" else "Semua periode"
+    // A period line is shown when either bound is given; an open side is left blank.
+    val periode = if (dari.isNotBlank() || sampai.isNotBlank()) "Periode kirim: $dari s/d $sampai" else "Semua periode"
 
     ListReportData(
         title = "LAPORAN REKANAN LENGKAP — ${labels.menuProduksi}",

@@ -104,8 +104,8 @@ fun buildLaporanUtangRekanan(
     val grandPph23 = groups.sumOf { it.second[3] }
     val grandSisa = groups.sumOf { it.second[4] }
 
-    // A period line is shown only when both bounds are given.
-    val periode = if (dari.isNotBlank() && sampai.isNotBlank()) "Periode: $dari s/d $sampai" else "Semua periode"
+    // A period line is shown when either bound is given; an open side is left blank.
+    val periode = if (dari.isNotBlank() || sampai.isNotBlank()) "Periode: $dari s/d $sampai" else "Semua periode"
     ListReportData(
         title = "UTANG JASA REKANAN — ${labels.menuProduksi}",
         subtitle = periode,

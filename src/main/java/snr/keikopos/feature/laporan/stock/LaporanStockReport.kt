@@ -63,7 +63,7 @@ fun generateMutasiStock(selectedReport: String, dari: String, sampai: String, se
     val isDetail = selectedReport == "Mutasi Stok Detail"
 
     // Satu baris per barang aktif, dipasangkan dengan barangnya untuk pengelompokan.
-    val barisMentah = runBlocking { sumberStok.vBarangSemua() }.filter { it.isDeleted == 0 && it.status == 1 }
+    val barisMentah = runBlocking { sumberStok.vBarangSemua() }.filter { aktifUntukLaporanStok(it) }
         .filter {
             (selectedBarang.isEmpty() || it.kode == selectedBarang)
                 && (selectedLokasi.isEmpty() || it.lokasi == selectedLokasi)

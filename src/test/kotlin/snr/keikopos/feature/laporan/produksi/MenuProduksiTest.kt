@@ -77,11 +77,14 @@ class MenuProduksiTest {
     }
 
     @Test
-    fun `rekanan lengkap filters rows by payment status and keeps the partner totals`() {
+    fun `rekanan lengkap filters rows by payment status and totals only those rows`() {
         val d = muat("Rekanan Lengkap", maret.copy(status = "SEBAGIAN"))
         assertEquals(listOf(listOf("SPK1", "N1", "2024-03-03 08:00:00", "2024-03-20 08:00:00", "Kaos Jadi", "20 → 20", "1 roll", "140", "2.500.000",
             "1.500.000", "1.000.000", "20.000", "100.000", "400.000", "SEBAGIAN", "1 roll", "40", "1 tahap", "1x", "2 pcs")), d.groups.single().detailRows)
         assertEquals("Total SPK: 1 nota", d.groups.single().headData[1])
+        assertEquals("Fee Rekanan: 1.500.000", d.groups.single().headData[5])
+        assertEquals(listOf("2.500.000", "1.500.000", "1.000.000"), d.groups.single().subtotalRow.subList(8, 11))
+        assertEquals(listOf("2.500.000", "1.500.000", "1.000.000"), d.footers.subList(8, 11))
     }
 
     @Test

@@ -66,6 +66,8 @@ class MenuStokTest {
 
     @Test
     fun `mutasi stok sums each item's movements, one row per item over all locations`() {
+        // An empty status counts as active, as in the other stock reports.
+        runBlocking { KeikoDatabase.getInstance().execute("UPDATE t_barang SET status = NULL WHERE kode = 'B4'") }
         val d = muat("Mutasi Stok")
         // Beras: masuk 100 + 2 + 10, keluar 25 + 10, awal = 70 - 112 + 35 (opname and February not counted back)
         assertEquals(listOf(listOf("B1", "Beras", "Premium / 5kg", "KG", "-7", "112", "35", "70")), baris(d, "B1"))

@@ -93,9 +93,8 @@ fun exportPoToXlsx(
 
     // Creates the missing parent folders; a bare file name has no parent, so nothing is created.
     File(outputPath).parentFile?.mkdirs()
-    // The stream is closed by use before wb.close(); if write throws, wb.close() is skipped.
-    FileOutputStream(outputPath).use { wb.write(it) }
-    wb.close()
+    // The stream is closed by use before the workbook; both close even if write throws.
+    wb.use { FileOutputStream(outputPath).use { wb.write(it) } }
 
     return items.size
 }

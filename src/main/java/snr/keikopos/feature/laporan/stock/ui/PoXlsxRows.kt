@@ -19,6 +19,6 @@ object PoXlsxRows {
 
     fun total(items: List<PoItem>) = Baris(
         teks = listOf("", "TOTAL", "${items.size} item"),
-        angka = mapOf(4 to items.sumOf { it.qty }, 5 to items.sumOf { it.harga }, 6 to items.sumOf { it.subTotal }),
+        angka = mapOf(4 to items.sumOf { it.qty }, 6 to items.sumOf { it.subTotal }),
     )
 }

@@ -5,6 +5,7 @@ import java.time.LocalDate
 import kotlin.io.path.createTempDirectory
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
@@ -130,7 +131,8 @@ class StokPerSupplierTest {
             assertEquals(listOf(3.0, 10000.0, 30000.0), (4..6).map { r.getCell(it).numericCellValue })
             val t = sh.getRow(6)
             assertEquals(listOf("TOTAL", "2 item"), (1..2).map { t.getCell(it).stringCellValue })
-            assertEquals(listOf(4.0, 15000.0, 35000.0), (4..6).map { t.getCell(it).numericCellValue })
+            assertEquals(listOf(4.0, 35000.0), listOf(4, 6).map { t.getCell(it).numericCellValue })
+            assertNull(t.getCell(5))
         }
     }
 }
