@@ -22,8 +22,8 @@ internal data class BlokPoint(
  * Susun Kartu Point. Saldo berjalan dihitung MUNDUR dari saldo sekarang,
  * titik nolnya sebelum awal periode:
  *
- *   saldo awal periode = point sekarang − (Σ get − Σ pay) di dalam periode
- *   lalu tiap nota:    saldo += (get − pay); saldo akhir = point sekarang.
+ *   saldo awal periode = point sekarang − (Σ get − Σ pay) sejak awal periode
+ *   lalu tiap nota:    saldo += (get − pay); saldo akhir = saldo di akhir periode.
  *
  * Baris SALDO AWAL & SALDO AKHIR tanggalnya = `dari`/`sampai` (batas periode).
  */
@@ -48,10 +48,10 @@ internal fun susunKartuPoint(
             .sortedWith(compareBy({ it.tanggal }, { it.noTrx }))
 
         val mutasiPeriode = periode.sumOf { it.get - it.pay }
-        // Working backwards from the current balance makes the closing row equal pointSekarang
-        // exactly. Example: point 120, period gets 50 and pays 20, so the opening balance is 120 −
-        // 30 = 90.
-        val saldoAwal = b.pointSekarang - mutasiPeriode
+        // Working backwards from the current balance, less what later invoices moved, makes the
+        // closing row the balance at the period's end. Example: point 120, period gets 50 and pays
+        // 20, a later invoice gets 10, so the opening balance is 120 − 10 − 30 = 80.
+        val saldoAwal = b.pointSekarang - mutasiPeriode - b.nota.filter { it.tanggal > batasSampai(sampai) }.sumOf { it.get - it.pay }
         // A customer is skipped only when there is nothing in the period and the opening balance
         // is zero. A customer with points but no invoices still gets a flat opening and closing
         // row.

@@ -139,9 +139,8 @@ class SalesGroupedReportGenerator {
 
         // The workbook is only written once, after every row is built, so an exception earlier
         // leaves no partial file at outputPath.
-        FileOutputStream(outputPath).use { wb.write(it) }
-        // close() is skipped if writing throws, since it is not in a finally block.
-        wb.close()
+        // close() is in a finally block, so it runs even if writing throws.
+        try { FileOutputStream(outputPath).use { wb.write(it) } } finally { wb.close() }
     }
 
     /** Export CSV laporan grouped — kolom & ordering mengikuti XLSX untuk grup yang sama.

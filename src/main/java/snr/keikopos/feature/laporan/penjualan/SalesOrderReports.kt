@@ -28,16 +28,18 @@ private suspend fun loadOrders(
     return heads to details.groupBy { it.noOrder }
 }
 
-/** Selisih hari (tanggal kirim atau hari ini dikurangi tanggal order); null kalau tanggal invalid. */
+/** Selisih hari (tanggal kirim dikurangi hari ini, atau hari ini dikurangi tanggal order); null kalau tanggal invalid. */
 private fun daysBetween(orderDate: String?, deliveryDate: String?, today: String): Long? {
     val a = orderDate?.take(10)?.takeIf { it.length == 10 } ?: return null
     // A missing or short delivery date falls back to today, so an undated order measures its age
-    // up to today. A malformed order date still gives null.
-    val b = deliveryDate?.take(10)?.takeIf { it.length == 10 } ?: today
+    // up to today; a dated order counts from today to its delivery date. A malformed order date
+    // still gives null.
+    val kirim = deliveryDate?.take(10)?.takeIf { it.length == 10 }
+    val b = kirim ?: today
     return try {
         // Both dates must be ISO yyyy-MM-dd. Any other text makes parse throw, and the catch turns
         // that into null instead of failing the whole report.
-        LocalDate.parse(b).toEpochDays() - LocalDate.parse(a).toEpochDays()
+        LocalDate.parse(b).toEpochDays() - LocalDate.parse(if (kirim == null) a else today).toEpochDays()
     } catch (e: Exception) {
         println("[SalesOrderReports] Gagal hitung selisih tanggal '$a' vs '$b': ${e.message}")
         null
@@ -113,8 +115,8 @@ suspend fun salesOrderOpenReportData(
     val rows = heads.map { h ->
         val ditails = detailsByOrder[h.noOrder] ?: emptyList()
         // Positive means days left until delivery, or days since the order when there is no
-        // delivery date. Negative means the delivery date was before the order date. Order
-        // 2024-05-10 with delivery 2024-05-07 gives -3, shown as "Terlambat 3 hari".
+        // delivery date. Negative means the delivery date is already past. Delivery 2024-05-07
+        // seen on 2024-05-10 gives -3, shown as "Terlambat 3 hari".
         val umur = daysBetween(h.tanggal, h.tglKirim, today)
         val labelUmur = when {
             umur == null -> "-"

@@ -111,7 +111,7 @@ fun susunSumariesItem(
         fmt(totalMargin), fmt(totalMarginPersen),
     )
     // The extra column is added only for a non-zero discAkhir, so the summary has nine or ten
-    // columns. SUMARIES_RINGKASAN_WIDTHS lists ten widths to fit the longer case.
+    // columns. SUMARIES_RINGKASAN_WIDTHS lists ten widths, cut to the columns actually shown.
     if (discAkhir != 0.0) {
         ringkasanHeaders.add("Disc Akhir Nota")
         ringkasanValues.add(fmt(discAkhir))
@@ -121,7 +121,7 @@ fun susunSumariesItem(
             headData = listOf("RINGKASAN"),
             detailHeaders = ringkasanHeaders,
             subtotalRow = ringkasanValues,
-            detailColumnWidths = SUMARIES_RINGKASAN_WIDTHS,
+            detailColumnWidths = SUMARIES_RINGKASAN_WIDTHS.take(ringkasanHeaders.size),
         ),
     )
 

@@ -97,9 +97,8 @@ class SalesSummaryGenerator {
         // own and a failure just leaves that column at default width, so the file is still
         // written.
         for (i in 0..8) { try { sheet.autoSizeColumn(i) } catch (_: Throwable) {} }
-        FileOutputStream(outputPath).use { wb.write(it) }
-        // Closed only after a successful write; an exception from the stream skips this close.
-        wb.close()
+        // Closed in finally, so a failed write still releases the workbook.
+        try { FileOutputStream(outputPath).use { wb.write(it) } } finally { wb.close() }
     }
 
     fun generateCsv(data: SalesSummaryData, outputPath: String) {
@@ -132,7 +131,7 @@ class SalesSummaryGenerator {
                 if (data.level >= SalesSummaryLevel.MORE_DETAIL) appendLine("No.Trx,Tgl,Barang,Qty,Harga,Disc,Subtotal,HPP,Laba")
                 else appendLine("No.Trx,Tgl,Barang,Qty,Harga,Disc,Subtotal")
                 data.detailItems.forEach { item ->
-                    append("${item.noTrx},${item.tanggal},${item.namaBarang},${item.qty},${BarisCsv.angkaKanonik(item.harga)},${BarisCsv.angkaKanonik(item.discount)},${BarisCsv.angkaKanonik(item.subTotal)}")
+                    append("${BarisCsv.kolom(listOf(item.noTrx, item.tanggal, item.namaBarang))},${item.qty},${BarisCsv.angkaKanonik(item.harga)},${BarisCsv.angkaKanonik(item.discount)},${BarisCsv.angkaKanonik(item.subTotal)}")
                     if (data.level >= SalesSummaryLevel.MORE_DETAIL) append(",${BarisCsv.angkaKanonik(item.hpp)},${BarisCsv.angkaKanonik(item.laba)}")
                     appendLine()
                 }

@@ -1,6 +1,9 @@
 package snr.keikopos.feature.laporan.penjualan
 
 import java.io.File
+import java.time.LocalDate
+import java.time.ZoneOffset
+import java.time.temporal.ChronoUnit
 import kotlin.io.path.createTempDirectory
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -108,6 +111,8 @@ class MenuPenjualanTest {
             listOf("B2", "Teh", "PCS", "8", n(40000.0), "0", n(24000.0), n(16000.0), "40")), minuman.detailRows)
         assertEquals(listOf("1", "2", "2", "10", n(80000.0), n(2000.0), n(48000.0), n(30000.0), n(37.5), n(1000.0)),
             d.groups.last().subtotalRow)
+        // Budi's note has no end-of-note discount: nine summary columns, nine widths.
+        assertEquals(9, muat("Sales Sumaries Item", maret.copy(customer = "C2")).groups.last().detailColumnWidths?.size)
     }
 
     @Test
@@ -116,7 +121,10 @@ class MenuPenjualanTest {
         assertEquals(listOf("SO1", "SO2"), daftar.rows.map { it[0] })
         assertEquals(listOf("TOTAL 2 SO", "", "", "", "", "OPEN 1 / TERKIRIM 1", "", "3", n(70000.0)), daftar.footers)
         val open = muat("Sales Order masih OPEN")
-        assertEquals(listOf("SO1", "2026-03-02", "2026-03-10", "8 hari", "C1 - Ani", "Rudi", "2", n(40000.0)), open.rows.single())
+        // SO1 was due on 2026-03-10, so today it is late by the days since then.
+        val telat = ChronoUnit.DAYS.between(LocalDate.of(2026, 3, 10), LocalDate.now(ZoneOffset.UTC))
+        assertEquals(listOf("SO1", "2026-03-02", "2026-03-10", "Terlambat $telat hari", "C1 - Ani", "Rudi", "2", n(40000.0)), open.rows.single())
+        assertEquals("Terlambat: 1", open.footers[3])
         assertEquals(listOf("Rudi", "2", "1", "1", n(40000.0), n(30000.0), n(70000.0), "50%"), muat("Sales Order per Salesman").rows.single())
     }
 
@@ -132,6 +140,11 @@ class MenuPenjualanTest {
         val path = File(createTempDirectory("xlsx").toFile(), "r.xlsx").path
         menu("Ringkasan Penjualan").xlsx!!(f, path)
         XSSFWorkbook(path).use { wb -> assertEquals("J1", wb.getSheetAt(0).getRow(17).getCell(0).stringCellValue) }
+        // A name with a comma and a quote stays in its own quoted column.
+        val csv = File(createTempDirectory("csv").toFile(), "r.csv").also {
+            SalesSummaryGenerator().generateCsv(d.copy(detailItems = listOf(d.detailItems[0].copy(namaBarang = "Kopi, \"Susu\""))), it.path)
+        }.readLines().last()
+        assertTrue(csv.startsWith("J1,${d.detailItems[0].tanggal},\"Kopi, \"\"Susu\"\"\",2.0,"), csv)
     }
 
     @Test
@@ -176,6 +189,8 @@ class MenuPenjualanTest {
     fun `kartu point works back from the current points`() {
         val d = muat("Kartu Point", maret.copy(customer = "Ani"))
         assertEquals(listOf("115", "120", "120"), d.rows.map { it.last() })
+        // February ends before J1 gave its 5 points, so the card there stays at 115.
+        assertEquals(listOf("115", "115", "115"), muat("Kartu Point", IsianFilter(dari = "2026-02-01", sampai = "2026-02-28", customer = "Ani")).rows.map { it.last() })
     }
 
     @Test
