@@ -17,13 +17,13 @@ actual fun ReportViewer(reportUrl: String, onDismiss: () -> Unit) {
         return
     }
 
-    // The check uses the untrimmed string, so a path with trailing whitespace falls through to the
-    // fallback; the check is case-sensitive, so ".HTML" also falls through.
-    if (reportUrl.endsWith(".html")) {
+    // The check uses the trimmed string and ignores case, so ".HTML" is read as well.
+    if (trimmedUrl.endsWith(".html", ignoreCase = true)) {
         val htmlContent = try {
-            File(reportUrl).readText()
+            File(trimmedUrl).readText()
         } catch (e: Exception) {
-            reportUrl
+            "<html><body style=\"font-family:sans-serif;padding:24px\">" +
+                "<p>Laporan tidak bisa dibaca \u2014 ${e.message}</p></body></html>"
         }
         HtmlReportViewer(html = htmlContent, onDismiss = onDismiss)
         return

@@ -251,10 +251,8 @@ tr:nth-child(even){background:#f9f9f9;}
         // failed column keeps its default width and the file is still written.
         for (i in 0..7) { try { sheet.autoSizeColumn(i) } catch (_: Throwable) {} }
 
-        // The workbook is closed only after a successful write. If the write throws, close is
-        // skipped.
-        FileOutputStream(outputPath).use { wb.write(it) }
-        wb.close()
+        // The workbook is closed after the write, and also when the write throws.
+        wb.use { FileOutputStream(outputPath).use { out -> wb.write(out) } }
     }
 
     /**

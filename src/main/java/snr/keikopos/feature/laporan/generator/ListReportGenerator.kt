@@ -33,8 +33,7 @@ class ListReportGenerator {
         }
         // The workbook is written in full before it is closed. Closing first would lose the
         // in-memory content.
-        FileOutputStream(outputPath).use { wb.write(it) }
-        wb.close()
+        wb.use { FileOutputStream(outputPath).use { out -> wb.write(out) } }
     }
 
     private fun tulisSheetPajak(wb: XSSFWorkbook, data: ListReportData, idx: Int) {
@@ -156,8 +155,8 @@ class ListReportGenerator {
         val rowStyleMap = mutableMapOf<String, CellStyle>()
         val rowNumStyleMap = mutableMapOf<String, CellStyle>()  // cache gaya sel angka per (format, bold, gaya)
         // Applies the row-style colour and font to the style passed in and returns that same
-        // object. Callers must pass a fresh style, never a shared one. The solid fill is set for
-        // any non-blank style name, and matching ignores case.
+        // object. Callers must pass a fresh style, never a shared one. The solid fill is set only
+        // for style names that give a fill colour, and matching ignores case.
         val rowStyleFor: (CellStyle, String) -> CellStyle = { s, style ->
             when (style.lowercase()) {
                 "danger" -> s.apply { setFillForegroundColor(IndexedColors.ROSE.index); setFont(fontBold) }
@@ -166,7 +165,7 @@ class ListReportGenerator {
                 "total" -> s.apply { setFillForegroundColor(IndexedColors.PALE_BLUE.index); setFont(fontBold) }
                 "section" -> s.apply { setFont(fontBold) }
                 else -> s
-            }.also { if (style.isNotBlank()) it.fillPattern = FillPatternType.SOLID_FOREGROUND }
+            }.also { if (it.fillForegroundColor != IndexedColors.AUTOMATIC.index) it.fillPattern = FillPatternType.SOLID_FOREGROUND }
         }
 
         // Sizes the title merge and the default widths. It uses the larger of the header count and
@@ -267,11 +266,12 @@ class ListReportGenerator {
         val hasColWidths = data.columnWidths?.isNotEmpty() == true ||
             data.groups.any { it.detailColumnWidths?.isNotEmpty() == true }
         if (hasColWidths) {
-            // Pakai columnWidths laporan jika diset, fallback ke lebar rata per kolom.
+            // Pakai columnWidths laporan jika diset, lalu lebar detail grup, fallback ke lebar rata per kolom.
             val a4TotalTwips = 160.0 * 256  // 100% = 160 karakter (satuan 1/256 lebar karakter)
             // With no explicit widths, every column gets an equal share. For 4 columns each is
             // "25.0000%", which gives 25/100 × 40960 = 10240 units, or 40 characters.
-            val pct = data.columnWidths ?: List(numCols) { "%.4f%%".format(100.0 / numCols) }
+            val pct = data.columnWidths ?: data.groups.firstNotNullOfOrNull { it.detailColumnWidths?.ifEmpty { null } }
+                ?: List(numCols) { "%.4f%%".format(100.0 / numCols) }
             val nCols = pct.size
             // Covers as many columns as the widest group's width list, even when the report-level
             // list is shorter.
@@ -320,8 +320,7 @@ class ListReportGenerator {
         // Auto break rows across pages
         sheet.autobreaks = true
 
-        FileOutputStream(outputPath).use { wb.write(it) }
-        wb.close()
+        wb.use { FileOutputStream(outputPath).use { out -> wb.write(out) } }
     }
 
     fun generateCsv(data: ListReportData, outputPath: String) {

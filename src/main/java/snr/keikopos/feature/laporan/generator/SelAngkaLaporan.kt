@@ -73,7 +73,7 @@ object SelAngkaLaporan {
         // Nol di depan dianggap kode, bukan angka
         val badan = v.trimStart('+', '-')
         // A leading zero such as "0123" keeps the value as text; "0" and "0,5" still pass.
-        if (badan.length > 1 && badan[0] == '0') return null
+        if (badan.length > 1 && badan[0] == '0' && badan[1] != ',') return null
 
         val d = badan
             .replace(".", "")

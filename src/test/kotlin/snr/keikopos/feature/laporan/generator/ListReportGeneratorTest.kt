@@ -6,6 +6,8 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
+import org.apache.poi.ss.usermodel.FillPatternType
+import org.apache.poi.ss.usermodel.IndexedColors
 import org.apache.poi.xssf.usermodel.XSSFWorkbook
 import snr.keikopos.db.KeikoDatabase
 
@@ -63,6 +65,23 @@ class ListReportGeneratorTest {
         val nik = File(dir, "nik.xlsx").path
         ListReportGenerator().generateXlsx(ListReportData(title = "Gaji", headers = listOf("NIK"), rows = listOf(listOf("9171010101010001"))), nik)
         XSSFWorkbook(nik).use { assertEquals("9171010101010001", it.getSheetAt(0).getRow(3).getCell(0).stringCellValue) }
+        // A fraction below one is a number too.
+        val pecahan = File(dir, "pecahan.xlsx").path
+        ListReportGenerator().generateXlsx(ListReportData(title = "Stok", headers = listOf("Stok"), rows = listOf(listOf("0,5"))), pecahan)
+        XSSFWorkbook(pecahan).use { assertEquals(0.5, it.getSheetAt(0).getRow(3).getCell(0).numericCellValue) }
+    }
+
+    @Test
+    fun `xlsx fills only rows whose style has a colour`() {
+        val path = File(dir, "gaya.xlsx").path
+        ListReportGenerator().generateXlsx(ListReportData(title = "Mutasi", headers = listOf("Kode", "Stok"),
+            rows = listOf(listOf("JENIS : KAIN", ""), listOf("B01", "2"), listOf("B02", "-1")), rowStyles = listOf("section", "lain", "danger")), path)
+        XSSFWorkbook(path).use { wb ->
+            val s = wb.getSheetAt(0)
+            (3..4).forEach { r -> s.getRow(r).forEach { assertEquals(FillPatternType.NO_FILL, it.cellStyle.fillPattern) } }
+            val merah = s.getRow(5).getCell(0).cellStyle
+            assertEquals(FillPatternType.SOLID_FOREGROUND to IndexedColors.ROSE.index, merah.fillPattern to merah.fillForegroundColor)
+        }
     }
 
     @Test
