@@ -65,7 +65,15 @@ fun bangunLaporanCustom(
         if (nilai.isBlank() && f.abaikanKosong) return@forEach
         val nilai2 = token(f.nilai2)
         terpilih = terpilih.filter { b ->
-            cocokFilter(f.op, b[f.key].orEmpty(), nilai, nilai2)
+            // A derived row column is not in the raw row, so its value is evaluated first (numbers
+            // unformatted, so cocokFilter still compares them as numbers).
+            val turunan = HashMap<String, NilaiEkspresi>()
+            if (f.key in astBaris) {
+                kolomDataset.values.forEach { k -> turunan[k.key] = nilaiMentah(k.tipe, b[k.key].orEmpty()) }
+                astBaris.forEach { (nama, ast) -> turunan[nama] = evaluasiBaris(ast, turunan) }
+            }
+            val sel = turunan[f.key]?.let { (it as? NilaiEkspresi.Num)?.nilai?.toString() ?: tampilNilai(it, KolomTipe.TEKS) }
+            cocokFilter(f.op, sel ?: b[f.key].orEmpty(), nilai, nilai2)
         }
         val label = f.label?.takeIf { it.isNotBlank() } ?: kolomDataset[f.key]?.label ?: f.key
         info += "$label ${labelOperator(f.op)} " +

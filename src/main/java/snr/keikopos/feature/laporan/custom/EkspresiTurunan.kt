@@ -227,8 +227,9 @@ private fun evaluasiBinair(e: Ekspresi.Binair, l: Lingkup): NilaiEkspresi {
     }
     val a = evaluasi(e.kiri, l)
     val b = evaluasi(e.kanan, l)
-    // Only both sides Kosong gives Kosong; one empty side counts as 0, so Kosong + 5 is Num(5).
-    if (a is NilaiEkspresi.Kosong && b is NilaiEkspresi.Kosong) return NilaiEkspresi.Kosong
+    // In arithmetic only both sides Kosong gives Kosong; one empty side counts as 0, so Kosong + 5
+    // is Num(5). Comparisons go to banding, so Kosong == Kosong is 1.
+    if (a is NilaiEkspresi.Kosong && b is NilaiEkspresi.Kosong && e.op in setOf("+", "-", "*", "/")) return NilaiEkspresi.Kosong
     return when (e.op) {
         "+" -> NilaiEkspresi.Num(keNum(a) + keNum(b))
         "-" -> NilaiEkspresi.Num(keNum(a) - keNum(b))

@@ -54,4 +54,10 @@ class CustomReportMapperTest {
         assertEquals(listOf("J5", "J1", "J2"), datar.rows.map { it[1] })
         assertEquals("Customer", datar.headers.first())
     }
+
+    @Test
+    fun `a filter on a derived row column compares its computed value`() {
+        val f = FilterSpec(spec.filter!!.periode, spec.filter!!.kolom + FilterKolomSpec("harga", ">", nilai = "15000"))
+        assertEquals(listOf("J2"), bangunLaporanCustom(spec.copy(filter = f, groupBy = emptyList()), data).rows.map { it[1] })
+    }
 }

@@ -39,4 +39,11 @@ class EkspresiTest {
         assertEquals(EXPR_PARSE, kode { hitung("qty == nama") })
         assertEquals(EXPR_PARSE, kode { evaluasiGrup(parseEkspresi("qty", dikenal), emptyList()) })
     }
+
+    @Test
+    fun `an empty cell equals an empty text and another empty cell`() {
+        val kosong = mapOf("qty" to NilaiEkspresi.Kosong, "nama" to NilaiEkspresi.Kosong)
+        assertEquals(NilaiEkspresi.Num(1.0), evaluasiBaris(parseEkspresi("nama == \"\"", dikenal), kosong))
+        assertEquals(NilaiEkspresi.Num(1.0), evaluasiBaris(parseEkspresi("qty == nama", dikenal), kosong))
+    }
 }

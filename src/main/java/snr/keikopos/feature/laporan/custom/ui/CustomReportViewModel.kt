@@ -5,6 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import kotlin.time.Clock
 import kotlin.time.ExperimentalTime
+import kotlinx.coroutines.CancellationException
 import snr.keikopos.data.SessionManager
 import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.db.RepositoryHelper
@@ -291,6 +292,8 @@ class CustomReportViewModel {
             pesan = "Template \"$namaTrim\" tersimpan."
             pesanLevel = ToastLevel.Success
             return true
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             println("[CustomReport] simpan gagal: ${e.message}")
             galat = galat + GalatSpec("SIMPAN_GAGAL", "Gagal menyimpan template: ${e.message}")
@@ -384,6 +387,8 @@ class CustomReportViewModel {
         try {
             // On failure daftar keeps its previous contents; only pesan reports the error.
             daftar = RepositoryHelper.customReportRepository.getTemplates()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             println("[CustomReport] muat daftar gagal: ${e.message}")
             pesan = "Gagal memuat daftar template: ${e.message}"
@@ -413,6 +418,8 @@ class CustomReportViewModel {
             daftar = RepositoryHelper.customReportRepository.getTemplates()
             pesan = "Template \"${entity.nama}\" dihapus."
             pesanLevel = ToastLevel.Success
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             println("[CustomReport] hapus template ${entity.id} gagal: ${e.message}")
             pesan = "Gagal menghapus template \"${entity.nama}\": ${e.message}"
@@ -473,6 +480,8 @@ class CustomReportViewModel {
                     perusahaan?.tlp.orEmpty(),
                 ),
             )
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             println("[CustomReport] pratinjau ${entity.id} gagal: ${e.message}")
             galat = listOf(

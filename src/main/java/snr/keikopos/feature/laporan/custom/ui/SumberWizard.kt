@@ -134,9 +134,9 @@ fun hapusSumberGabung(state: CustomReportState, alias: String): CustomReportStat
     val grupSisa = state.groupBy.filterNot { it.key.startsWith("$alias.") }
     val urutSisa = state.sort.filterNot { it.key.startsWith("$alias.") }
 
-    // Only a lone remaining source with no parent is turned back into the single-dataset form. Any
-    // other remainder keeps the multi-source shape below.
-    if (sisa.size == 1 && sisa.first().induk == null) {
+    // A lone remaining source, with no parent or with the removed source as its parent, is turned
+    // back into the single-dataset form. Any other remainder keeps the multi-source shape below.
+    if (sisa.size == 1 && (sisa.first().induk == null || sisa.first().induk == alias)) {
         // Turun ke single-dataset: lepas awalan, ambil dataset sisa.
         val akarSisa = sisa.first()
         return state.copy(
@@ -145,7 +145,7 @@ fun hapusSumberGabung(state: CustomReportState, alias: String): CustomReportStat
             kolom = kolomSisa.map { it.copy(key = beriAwalan(it.key, "", akarSisa.alias)) },
             filterKolom = filterSisa.map { it.copy(key = beriAwalan(it.key, "", akarSisa.alias)) },
             periode = state.periode.copy(
-                key = if (state.periode.key.isBlank()) state.periode.key
+                key = if (state.periode.key.isBlank() || state.periode.key.startsWith("$alias.")) ""
                 else beriAwalan(state.periode.key, "", akarSisa.alias),
             ),
             groupBy = grupSisa.map { it.copy(key = beriAwalan(it.key, "", akarSisa.alias)) },

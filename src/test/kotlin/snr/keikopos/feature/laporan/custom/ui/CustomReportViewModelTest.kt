@@ -154,4 +154,16 @@ class CustomReportViewModelTest {
         assertEquals(emptyList(), vm.state.sumber)
         assertEquals(listOf("noTrx"), vm.state.kolom.map { it.key })
     }
+
+    @Test
+    fun `removing the root of a two-source join leaves the other source as a plain dataset`() {
+        val vm = CustomReportViewModel()
+        vm.pilihDataset("PenjualanBaris")
+        vm.tambahSumber("MasterBarang")
+        vm.tambahKolomDipilih("a.noTrx")
+        vm.tambahKolomDipilih("b.nama")
+        vm.hapusSumber("a")
+        assertEquals(Triple("MasterBarang", emptyList(), listOf("nama")), Triple(vm.state.datasetId, vm.state.sumber, vm.state.kolom.map { it.key }))
+        assertEquals("", vm.state.periode.key)
+    }
 }
