@@ -252,7 +252,7 @@ tr:nth-child(even){background:#f9f9f9;}
         for (i in 0..7) { try { sheet.autoSizeColumn(i) } catch (_: Throwable) {} }
 
         // The workbook is closed after the write, and also when the write throws.
-        wb.use { FileOutputStream(outputPath).use { out -> wb.write(out) } }
+        wb.use { FileOutputStream(outputPath).use { wb.write(it) } }
     }
 
     /**

@@ -33,7 +33,7 @@ class ListReportGenerator {
         }
         // The workbook is written in full before it is closed. Closing first would lose the
         // in-memory content.
-        wb.use { FileOutputStream(outputPath).use { out -> wb.write(out) } }
+        wb.use { FileOutputStream(outputPath).use { wb.write(it) } }
     }
 
     private fun tulisSheetPajak(wb: XSSFWorkbook, data: ListReportData, idx: Int) {
@@ -320,7 +320,7 @@ class ListReportGenerator {
         // Auto break rows across pages
         sheet.autobreaks = true
 
-        wb.use { FileOutputStream(outputPath).use { out -> wb.write(out) } }
+        wb.use { FileOutputStream(outputPath).use { wb.write(it) } }
     }
 
     fun generateCsv(data: ListReportData, outputPath: String) {

@@ -139,8 +139,8 @@ class SalesGroupedReportGenerator {
 
         // The workbook is only written once, after every row is built, so an exception earlier
         // leaves no partial file at outputPath.
-        // close() is in a finally block, so it runs even if writing throws.
-        try { FileOutputStream(outputPath).use { wb.write(it) } } finally { wb.close() }
+        // use closes the workbook even if writing throws.
+        wb.use { FileOutputStream(outputPath).use { wb.write(it) } }
     }
 
     /** Export CSV laporan grouped — kolom & ordering mengikuti XLSX untuk grup yang sama.

@@ -97,8 +97,8 @@ class SalesSummaryGenerator {
         // own and a failure just leaves that column at default width, so the file is still
         // written.
         for (i in 0..8) { try { sheet.autoSizeColumn(i) } catch (_: Throwable) {} }
-        // Closed in finally, so a failed write still releases the workbook.
-        try { FileOutputStream(outputPath).use { wb.write(it) } } finally { wb.close() }
+        // use closes the workbook, so a failed write still releases it.
+        wb.use { FileOutputStream(outputPath).use { wb.write(it) } }
     }
 
     fun generateCsv(data: SalesSummaryData, outputPath: String) {
