@@ -94,9 +94,9 @@ fun CustomReportScreen(
     val scope = rememberCoroutineScope()
     val snackbarHostState = remember { SnackbarHostState() }
     val focusManager = LocalFocusManager.current
-    // Starts on the composer. The literal must stay equal to TAB_DESAIN, since any other value
+    // Starts on the composer. Only TAB_SAYA shows the list; any other value
     // also falls through to the composer branch below.
-    val tabState = remember { mutableStateOf("desain") }
+    val tabState = remember { mutableStateOf(TAB_DESAIN) }
     val fokusNama = remember { FocusRequester() }
     val fokusKeterangan = remember { FocusRequester() }
     // A plain map, so adding or removing requesters does not trigger recomposition. It keeps one
@@ -116,19 +116,19 @@ fun CustomReportScreen(
     // Each step is wrapped in a lambda over the current state and view model. Only the branch
     // chosen below is composed.
     val langkah1: @Composable () -> Unit = {
-        Langkah1Modul(state, viewModel, fokusNama, focusManager, fokusKeterangan)
+        Langkah1Dataset(state, viewModel, fokusNama, focusManager, fokusKeterangan)
     }
     val langkah2: @Composable () -> Unit = {
         Langkah2Kolom(state, viewModel)
     }
     val langkah3: @Composable () -> Unit = {
-        Langkah3Grup(state, viewModel, penerimaFilter, focusManager)
+        Langkah3Filter(state, viewModel, penerimaFilter, focusManager)
     }
     val langkah4: @Composable () -> Unit = {
-        FilterPanel(state, viewModel)
+        Langkah4GrupUrutan(state, viewModel)
     }
     val langkah5: @Composable () -> Unit = {
-        AgregasiPanel(state, viewModel)
+        Langkah5Kertas(state, viewModel)
     }
     Box(modifier = Modifier.fillMaxSize()) {
         Column(modifier = Modifier.fillMaxSize()) {
@@ -250,7 +250,7 @@ fun CustomReportScreen(
                             )
                             // Steps 1 to 4 show Lanjut, gated by bolehLanjut. Step 5 replaces it
                             // with the save button.
-                            if (state.langkah < 5) {
+                            if (state.langkah < JUMLAH_LANGKAH) {
                                 CustomButton(
                                     text = "Lanjut",
                                     onClick = { viewModel.lanjut() },
@@ -723,7 +723,7 @@ private fun LangkahPeriodeDanFilter(
 // size and orientation.
 
 @Composable
-private fun FilterPanel(
+private fun Langkah4GrupUrutan(
     state: CustomReportState,
     viewModel: CustomReportViewModel
 ) {
@@ -752,7 +752,7 @@ private fun FilterPanel(
                 value = "",
                 label = "Tambah grup\u2026",
                 options = opsiGrup.map { it.label },
-                onValueChange = { customReportScreenOnToggleGrupKolom(viewModel, it) },
+                onValueChange = { onToggleGrupKolom(viewModel, it) },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = opsiGrup.isNotEmpty(),
                 tooltipText = "Kolom aktif yang dijadikan kepala grup \u2014 tabel jadi bertingkat",
@@ -811,7 +811,7 @@ private fun FilterPanel(
                 value = "",
                 label = "Tambah urut\u2026",
                 options = opsiUrut.map { it.label },
-                onValueChange = { customReportScreenOnTambahSortDipilih(viewModel, it) },
+                onValueChange = { onTambahSortDipilih(viewModel, it) },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = opsiUrut.isNotEmpty(),
                 tooltipText = "Kunci pengurutan baris \u2014 ditambahkan sebagai prioritas terakhir",
@@ -847,7 +847,7 @@ private fun FilterPanel(
                         value = if (s.arah.equals("DESC", ignoreCase = true)) "Turun (DESC)" else "Naik (ASC)",
                         label = "Arah",
                         options = listOf("Naik (ASC)", "Turun (DESC)"),
-                        onValueChange = { customReportScreenOnUbahArahSortKolom(viewModel, s, it) },
+                        onValueChange = { onUbahArahSortKolom(viewModel, s, it) },
                         modifier = Modifier.width(160.dp),
                         tooltipText = "Naik = kecil ke besar, turun = besar ke kecil",
                         optionValues = listOf("ASC", "DESC")
@@ -1032,7 +1032,7 @@ private fun CustomReportBody(
 }
 
 @Composable
-private fun AgregasiPanel(
+private fun Langkah5Kertas(
     state: CustomReportState,
     viewModel: CustomReportViewModel
 ) {
@@ -1055,7 +1055,7 @@ private fun onTemplateSelected(
     // match exactly.
     viewModel.muatTemplate(entity)
     // Navigasi ke tab Desain
-    tabState.value = "desain"
+    tabState.value = TAB_DESAIN
 }
 
 @Composable
@@ -1066,7 +1066,7 @@ private fun CustomSnackbar(viewModel: CustomReportViewModel, data: SnackbarData)
 
 // The surface card that wraps the custom report screen body.
 @Composable
-private fun Langkah1Modul(
+private fun Langkah1Dataset(
     state: CustomReportState,
     viewModel: CustomReportViewModel,
     fokusNama: FocusRequester,
@@ -1100,7 +1100,7 @@ private fun onToggleAktif(viewModel: CustomReportViewModel, k: KolomSpec, checke
 private fun onUbahAgregasi(viewModel: CustomReportViewModel, k: KolomSpec, nilai: String) { viewModel.ubahAgregasiKolom(k.key, nilai.ifBlank { null }) }
 
 @Composable
-private fun Langkah3Grup(
+private fun Langkah3Filter(
     state: CustomReportState,
     viewModel: CustomReportViewModel,
     penerimaFilter: MutableMap<String, FocusRequester>,
@@ -1119,18 +1119,18 @@ private fun Langkah3Grup(
 /**
  * Forwards the callback value to the view model unchanged.
  */
-private fun customReportScreenOnToggleGrupKolom(viewModel: CustomReportViewModel, it: String) {
+private fun onToggleGrupKolom(viewModel: CustomReportViewModel, it: String) {
     viewModel.toggleGrupKolom(it)
 }
 
-private fun customReportScreenOnTambahSortDipilih(viewModel: CustomReportViewModel, it: String) {
+private fun onTambahSortDipilih(viewModel: CustomReportViewModel, it: String) {
     viewModel.tambahSortDipilih(it)
 }
 
 /**
  * Only the SortSpec's key is forwarded with the callback value, not the whole SortSpec.
  */
-private fun customReportScreenOnUbahArahSortKolom(viewModel: CustomReportViewModel, s: SortSpec, it: String) {
+private fun onUbahArahSortKolom(viewModel: CustomReportViewModel, s: SortSpec, it: String) {
     viewModel.ubahArahSortKolom(s.key, it)
 }
 
