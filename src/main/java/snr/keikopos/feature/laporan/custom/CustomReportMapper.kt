@@ -46,11 +46,11 @@ fun bangunLaporanCustom(
         // Tanggal dibanding sebagai 10 karakter pertama ("yyyy-MM-dd");
         // urutan string mengikuti urutan kalender.
         terpilih = terpilih.filter { b ->
-            val ctanggal = (b[keyPeriode] ?: "").take(10)
+            val tanggal = (b[keyPeriode] ?: "").take(10)
             // Missing or short dates become an empty string or a prefix. These sort before any
             // full date, so they fail a "dari" bound but pass a "sampai" bound.
-            !(batasDari != null && ctanggal < batasDari) &&
-                !(batasSampai != null && ctanggal > batasSampai)
+            !(batasDari != null && tanggal < batasDari) &&
+                !(batasSampai != null && tanggal > batasSampai)
         }
     }
     val info = mutableListOf<String>()
@@ -222,8 +222,8 @@ fun bangunLaporanCustom(
                 else {
                     // The subtotal label uses only the first group value. With several group
                     // columns, groups that differ only in later columns get the same label.
-                    val nGrup = nilaiGrup.firstOrNull()?.takeIf { it.isNotBlank() }
-                    val lbl = "TOTAL" + (if (nGrup != null) " $nGrup" else "")
+                    val nilaiPertama = nilaiGrup.firstOrNull()?.takeIf { it.isNotBlank() }
+                    val lbl = "TOTAL" + (if (nilaiPertama != null) " $nilaiPertama" else "")
                     barisTotal(lbl, rows, kolomDetail)
                 },
                 detailColumnWidths = kolomDetail.map { lebarDari(it.key) },

@@ -316,7 +316,7 @@ fun validasiSpec(
     // catalogue, or the root has no date column.
     val kolomPeriode = datasetAkar?.kolom
         ?.firstOrNull { it.tipe == KolomTipe.TANGGAL }
-        ?.let { cetak -> skema.kolom.firstOrNull { it.key == kunciKolomGabungan(aliasAkar, cetak.key) } }
+        ?.let { kolomTanggal -> skema.kolom.firstOrNull { it.key == kunciKolomGabungan(aliasAkar, kolomTanggal.key) } }
     spec.filter?.periode?.let { p ->
         if (kolomPeriode == null) {
             // Tanpa dataset akar, pesan memakai nama sumber.
@@ -474,12 +474,12 @@ private fun periksaLebarMin(
     k: KolomSpec,
     idx: Int,
     min: Int,
-    apa: String,
+    kode: String,
 ) {
     val w = lebarPerUrutan.getOrNull(idx)
     if (w != null && w < min) {
         tambahGalat(
-            galat, apa,
+            galat, kode,
             "kolom '${k.label}' hanya ${w}px, minimal $min" +
                     "px supaya tidak patah dua baris",
         )

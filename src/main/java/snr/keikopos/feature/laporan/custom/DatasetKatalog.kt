@@ -628,7 +628,7 @@ private suspend fun penjualanBaris(dataset: DatasetDef, dari: String, sampai: St
     val heads = sumber.jualHeads(dari, sampai)
     // Salesman names are looked up in one batch over the order numbers of all heads; notes without
     // noOrder get an empty salesman.
-    val bynoOrder = salesmanPerOrder(heads.mapNotNull { h -> h.noOrder })
+    val salesman = salesmanPerOrder(heads.mapNotNull { h -> h.noOrder })
     // If two heads share the same noTrx, the last one wins; detail rows with no matching head get
     // empty header fields.
     val headPerNota = heads.associateBy { it.noTrx }
@@ -656,7 +656,7 @@ private suspend fun penjualanBaris(dataset: DatasetDef, dari: String, sampai: St
                 "subHpp" to angka(x.subHpp),
                 "customer" to teks(h?.customer),
                 "namaCustomer" to teks(h?.namaCustomer),
-                "salesman" to teks(h?.noOrder?.let { bynoOrder[it] }),
+                "salesman" to teks(h?.noOrder?.let { salesman[it] }),
                 "metodeBayar" to teks(h?.metodeBayar),
                 "userId" to teks(h?.userId),
                 "totalNota" to angka(h?.total),

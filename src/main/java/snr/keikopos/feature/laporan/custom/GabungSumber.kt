@@ -97,11 +97,11 @@ fun gabungBaris(
         val s = sumber[urutan[k]]
         val anak = (barisPerSumber[s.alias] ?: emptyList()).map { it.berawalan(s.alias) }
         val kunciAnak = s.kunci.orEmpty().trim()
-        val kunciInduk1 = s.kunciInduk.orEmpty().trim()
+        val kunciInduk = s.kunciInduk.orEmpty().trim()
         // When the parent alias matches no source, the parent key is looked up unprefixed, so it
         // only matches when the parent has no alias.
         val aliasInduk = sumber.find { sb -> sb.alias == s.induk }?.alias ?: ""
-        val kunciIndukPenuh = kunciKolomGabungan(aliasInduk, kunciInduk1)
+        val kunciIndukPenuh = kunciKolomGabungan(aliasInduk, kunciInduk)
         val kunciAnakPenuh = kunciKolomGabungan(s.alias, kunciAnak)
 
         val indeks = LinkedHashMap<String, MutableList<Map<String, String>>>()

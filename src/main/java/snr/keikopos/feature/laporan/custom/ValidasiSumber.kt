@@ -2,7 +2,7 @@ package snr.keikopos.feature.laporan.custom
 
 // Validasi blok `sumber` spec v2 (multi-sumber), plus pengaman datasetId untuk spec v1.
 
-private val ALIAS_POLa = Regex("^[a-z][a-z0-9_]*\$")
+private val ALIAS_POLA = Regex("^[a-z][a-z0-9_]*\$")
 
 /** Validasi blok `sumber`: tiap sumber memakai dataset yang dikenal, alias
  *  berformat benar dan unik, induk (kalau ada) HARUS merujuk alias sumber
@@ -28,7 +28,7 @@ fun validasiSumber(spec: CustomReportSpec, katalog: List<DatasetDef> = DAFTAR_DA
         if (peta[s.datasetId] == null) {
             galat += GalatSpec("DATASET_UNKNOWN", "Sumber '${s.alias}' memakai dataset '${s.datasetId}' yang tidak dikenal.")
         }
-        if (s.alias.isEmpty() || !s.alias.matches(ALIAS_POLa)) {
+        if (s.alias.isEmpty() || !s.alias.matches(ALIAS_POLA)) {
             galat += GalatSpec("SUMBER_ALIAS_FORMAT", "Alias sumber index $i ('${s.alias}') wajib cocok ^[a-z][a-z0-9_]*\$.")
         } else if (s.alias in aliasTerlihat) {
             galat += GalatSpec("SUMBER_ALIAS_GANDA", "Alias '${s.alias}' dipakai lebih dari satu sumber.")
@@ -62,10 +62,10 @@ fun validasiSumber(spec: CustomReportSpec, katalog: List<DatasetDef> = DAFTAR_DA
                     // Only kunci is checked against kunciUnik; kunciInduk on the parent side may
                     // repeat, since a repeated parent key does not multiply parent rows.
                     if (s.kunci !in kolomUnik) {
-                        val petaUnik = kolomUnik.sorted().joinToString(", ").ifEmpty { "tidak ada" }
+                        val daftarUnik = kolomUnik.sorted().joinToString(", ").ifEmpty { "tidak ada" }
                         galat += GalatSpec(
                             "SUMBER_KEY_TIDAK_UNIK",
-                            "Sumber '${s.alias}': join ke kolom '${s.kunci}' yang tidak unik MELIPATGANDAKAN baris (fan-out: qty/uang bisa terhitung dobel). Kolom unik yang tersedia: $petaUnik.",
+                            "Sumber '${s.alias}': join ke kolom '${s.kunci}' yang tidak unik MELIPATGANDAKAN baris (fan-out: qty/uang bisa terhitung dobel). Kolom unik yang tersedia: $daftarUnik.",
                         )
                     }
                 }

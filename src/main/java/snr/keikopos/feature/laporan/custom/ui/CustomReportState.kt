@@ -337,7 +337,7 @@ fun saatDatasetBerubah(
     // Choosing the same dataset keeps the current columns and filters untouched.
     if (state.datasetId == datasetId) return state
     val katalog = datasetKatalog(datasetId)
-    val keyTanggal = katalog?.kolom?.find { it.tipe == KolomTipe.TANGGAL }
+    val kolomTanggal = katalog?.kolom?.find { it.tipe == KolomTipe.TANGGAL }
     return state.copy(
         datasetId = datasetId,
         // Reset `sumber` ikut membersihkan gabungan.
@@ -346,7 +346,7 @@ fun saatDatasetBerubah(
         kolom = emptyList(),
         filterKolom = emptyList(),
         periode =
-            keyTanggal?.let {
+            kolomTanggal?.let {
                 // The default period spans today only, with the same date for both ends.
                 PeriodeSpec(
                     key = it.key,

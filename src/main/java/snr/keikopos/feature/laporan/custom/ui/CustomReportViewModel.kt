@@ -247,10 +247,10 @@ class CustomReportViewModel {
         sedangSimpan = true
         try {
             val dao = DatabaseHelper.database.customReportDao()
-            val milikOrangLain = RepositoryHelper.customReportRepository
+            val templateBentrok = RepositoryHelper.customReportRepository
                 .getTemplateByNama(namaTrim)
                 ?.takeIf { it.id != idEdit }
-            if (milikOrangLain != null) {
+            if (templateBentrok != null) {
                 // This is appended to galat rather than replacing it. Validation has already
                 // passed, so galat is empty here, and the clash becomes the only error.
                 galat = galat + GalatSpec(

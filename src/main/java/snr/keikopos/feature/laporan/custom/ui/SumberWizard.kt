@@ -190,10 +190,10 @@ fun ubahLinkSumber(
 ): CustomReportState {
     if (state.sumber.none { it.alias == alias }) return state
     // Blank or whitespace-only input is stored as null, the same as no explicit pair.
-    val s = kunciInduk?.trim()?.takeIf { it.isNotBlank() }
-    val t = kunci?.trim()?.takeIf { it.isNotBlank() }
+    val kunciIndukBersih = kunciInduk?.trim()?.takeIf { it.isNotBlank() }
+    val kunciBersih = kunci?.trim()?.takeIf { it.isNotBlank() }
     val sumber = state.sumber.map {
-        if (it.alias == alias) it.copy(kunciInduk = s, kunci = t) else it
+        if (it.alias == alias) it.copy(kunciInduk = kunciIndukBersih, kunci = kunciBersih) else it
     }
     return state.copy(sumber = sumber)
 }
