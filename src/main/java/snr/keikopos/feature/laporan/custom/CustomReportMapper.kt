@@ -178,7 +178,6 @@ fun bangunLaporanCustom(
         val i = kolomTerurut.indexOfFirst { it.key == key }
         return if (i >= 0) lebarKolomTerurut.getOrElse(i) { "" } else ""
     }
-    val kolomTotal = kolomAktif
 
     // Group keys that are not valid columns are dropped. If none remain, the report falls back to
     // the flat layout below.
@@ -190,7 +189,7 @@ fun bangunLaporanCustom(
             subtitle = token(spec.subJudul),
             headers = kolomAktif.map { it.label },
             rows = terurut.map { b -> kolomAktif.map { b.selTampil(it.key) } },
-            footers = grandTotal(terurut, kolomTotal),
+            footers = grandTotal(terurut, kolomAktif),
             rowStyles = if (terurut.isEmpty()) emptyList() else List(terurut.size) { "" },
             groups = emptyList(),
             infoBlocks = info,

@@ -591,10 +591,10 @@ suspend fun muatBaris(datasetId: String, dari: String?, sampai: String?): List<M
     val ds = datasetKatalog(datasetId) ?: return emptyList()
     // A 10-character value is taken as a bare date (yyyy-MM-dd) and widened to the start of that
     // day; a null start falls back to the earliest possible timestamp, so the range is open below.
-    val d = dari?.let { if (it.length == 10) "$it 00:00:00" else it } ?: "0000-01-01 00:00:00"
+    val d = dari?.let { if (it.length == 10) "$it 00:00:00" else it } ?: BATAS_AWAL
     // A bare end date is widened to the last second of the day so that day's rows stay inside the
     // range; a null end means no upper bound.
-    val s = sampai?.let { if (it.length == 10) "$it 23:59:59" else it } ?: "9999-12-31 23:59:59"
+    val s = sampai?.let { if (it.length == 10) "$it 23:59:59" else it } ?: BATAS_AKHIR
     return when (datasetId) {
         PENJUALAN_BARIS.id   -> penjualanBaris(ds, d, s)
         PEMBELIAN_BARIS.id   -> pembelianBaris(ds, d, s)

@@ -10,7 +10,7 @@ const val EXPR_TOO_DEEP = "EXPR_TOO_DEEP"
 /** Batas panjang, jumlah token, dan kedalaman kurung ekspresi. */
 private const val MAKS_PANJANG = 500
 private const val MAKS_TOKEN = 200
-private const val MAKS_KURUNG = 32
+internal const val MAKS_KURUNG = 32
 
 /** Fungsi agregat — hanya sah pada kolom turunan lingkup GRUP. */
 val FUNSI_AGGREGAT = setOf("SUM", "COUNT", "AVG", "MIN", "MAX")

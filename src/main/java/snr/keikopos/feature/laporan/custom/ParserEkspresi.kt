@@ -106,7 +106,7 @@ internal class ParserEkspresi(
         // kurung
         if (t.teks == "(" && t.jenis == JenisToken.SIMBOL) {
             pos++; kurung++
-            if (kurung > 32) galat("EXPR_TOO_DEEP", "kurung bersarang lebih dari 32", t.pos)
+            if (kurung > MAKS_KURUNG) galat("EXPR_TOO_DEEP", "kurung bersarang lebih dari 32", t.pos)
             val e = parseOr()
             if (!makan(")")) galat("EXPR_PARSE", "kurung tutup tidak ada", t.pos)
             kurung--
