@@ -873,7 +873,7 @@ private suspend fun hutangSupplier(dataset: DatasetDef, dari: String, sampai: St
         }
 
 // =====================================================================================
-// G. Stok
+// Stok
 // =====================================================================================
 
 private suspend fun mutasiStok(dataset: DatasetDef) =
@@ -892,7 +892,7 @@ private suspend fun mutasiStok(dataset: DatasetDef) =
         )) }
 
 // =====================================================================================
-// H. Kas
+// Kas
 // =====================================================================================
 
 private suspend fun kasMasukBaris(dataset: DatasetDef, d: String, s: String) =

@@ -1,7 +1,7 @@
 package snr.keikopos.feature.laporan.custom
 
 /**
- * [LINGKUP] Konteks evaluasi sebuah [Ekspresi]: satu baris (untuk rumus per-baris) atau
+ * Konteks evaluasi sebuah [Ekspresi]: satu baris (untuk rumus per-baris) atau
  * satu grup (seluruh baris dalam grup, untuk agregasi).
  */
 internal sealed class Lingkup {

@@ -1,7 +1,7 @@
 package snr.keikopos.feature.laporan.custom
 
 /**
- * [NILAI] Hasil evaluasi sebuah [Ekspresi]: kosong (null), angka, atau teks.
+ * Hasil evaluasi sebuah [Ekspresi]: kosong (null), angka, atau teks.
  */
 sealed class NilaiEkspresi {
     /**
