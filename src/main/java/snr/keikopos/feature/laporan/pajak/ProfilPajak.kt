@@ -28,12 +28,9 @@ fun hitungTotalRencana(profil: ProfilPajak, pkp: Boolean, adaPerHari: Boolean,
     adaReturJual: Boolean, adaReturBeli: Boolean): Int = when {
     // The annual branch ignores pkp, adaPerHari, the return flags and every opsi field; for
     // example, final UMKM gives 4+1+3+1+2+2 = 13.
-    !profil.masa -> {
-        var t = 4 +
-            (if (profil.finalUmkm) 1 else 0) +
-            3 + 1 + 2 + 2
-        t
-    }
+    !profil.masa -> 4 +
+        (if (profil.finalUmkm) 1 else 0) +
+        3 + 1 + 2 + 2
     else -> {
         // Monthly base is 6+1+3 = 10; with pkp plus all three data flags it is 18, and each true
         // opsi field adds one more.
