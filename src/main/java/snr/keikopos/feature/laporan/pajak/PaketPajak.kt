@@ -393,9 +393,9 @@ fun bagianRekapPerBulan(
     fmt: (Double) -> String,
     catatan: List<String> = emptyList()
 ): BagianPajak {
-    // Blank cells for the month columns, so each catatan row has the header width (1 + kolom.size
+    // Blank cells for the value columns, so each catatan row has the header width (1 + kolom.size
     // + 1) and its text lands under "Jml Baris".
-    val kedTipe = List(kolom.size) { "" }
+    val selKosong = List(kolom.size) { "" }
     // Rows are sorted by the bulan string, so that string's order sets the row order.
     val rekap = baris.sortedBy { it.bulan }
     val header = listOf("Bulan") + kolom + listOf("Jml Baris")
@@ -405,8 +405,8 @@ fun bagianRekapPerBulan(
     val footer = listOf("TOTAL") +
         kolom.map { k -> fmt(putaran2(rekap.sumOf { it.nilai[k] ?: 0.0 })) } +
         listOf(rekap.sumOf { it.jumlahBaris }.toString())
-    // Catatan rows follow the body and are marked "warn" in rowTipe, one entry per row.
-    val catatanRows = catatan.map { t -> listOf("Catatan") + kedTipe + listOf(t) }
+    // Catatan rows follow the body and are marked "warn" in rowStyles, one entry per row.
+    val catatanRows = catatan.map { t -> listOf("Catatan") + selKosong + listOf(t) }
     return BagianPajak(
         judul = judul,
         headers = header,
@@ -482,7 +482,7 @@ private fun labelStatusSetor(kewajiban: Double, disetor: Double, sisa: Double): 
 fun bagianKewajibanMasa(k: KewajibanMasa, bulan: Int, tahun: Int, fmt: (Double) -> String): BagianPajak {
     // A negative ppnKurangBayar (lebih bayar) is clamped to 0 before looking up deposits, so PPN
     // never shows a negative obligation in Disetor/Sisa.
-    val r = k.setoranJenis(JenisPajak.PPN, k.ppnKurangBayar.coerceAtLeast(0.0), PeriodeSetor(bulan, tahun))
+    val ppn = k.setoranJenis(JenisPajak.PPN, k.ppnKurangBayar.coerceAtLeast(0.0), PeriodeSetor(bulan, tahun))
     val fin = k.setoranJenis(JenisPajak.PPH_FINAL, k.pphFinal, PeriodeSetor(bulan, tahun))
     val p21 = k.setoranJenis(JenisPajak.PPH21, k.pph21, PeriodeSetor(bulan, tahun))
     val p23r = k.setoranJenis(JenisPajak.PPH23_REKANAN, k.pph23Rekanan, PeriodeSetor(bulan, tahun))
@@ -508,9 +508,9 @@ fun bagianKewajibanMasa(k: KewajibanMasa, bulan: Int, tahun: Int, fmt: (Double) 
         rows += listOf(
             if (k.ppnKurangBayar >= 0) "PPN kurang bayar" else "PPN lebih bayar (bisa dikompensasi)",
             fmt(abs(k.ppnKurangBayar)),
-            fmt(r.disetor),
-            fmt(r.sisa),
-            labelStatusSetor(r.kewajiban, r.disetor, r.sisa),
+            fmt(ppn.disetor),
+            fmt(ppn.sisa),
+            labelStatusSetor(ppn.kewajiban, ppn.disetor, ppn.sisa),
             sAkhir,
             sAkhir
         )
@@ -534,18 +534,18 @@ fun bagianKewajibanMasa(k: KewajibanMasa, bulan: Int, tahun: Int, fmt: (Double) 
     }
     // The catatan row is added last, so the style list marks only the final index as "warn". Any
     // row appended after it would shift which row gets "warn".
-    val adaCatatanGagal = catatan.isNotEmpty()
-    if (adaCatatanGagal) {
+    val adaCatatan = catatan.isNotEmpty()
+    if (adaCatatan) {
         rows += listOf("Catatan", catatan.joinToString(" · "), "—", "—", "—", "—", "—")
     }
     val kolom = listOf("Kewajiban", "Nominal", "Disetor", "Sisa", "Status", "Setor paling lambat", "Lapor paling lambat")
     // The total sums the same items as the rows: PPN only for PKP, PPh Final only for finalUmkm.
-    val toDisetor = putaran2((if (k.pkp) r.disetor else 0.0) + setor23Disetor + (if (k.finalUmkm) fin.disetor else 0.0) + p21.disetor)
-    val toSisa = putaran2((if (k.pkp) r.sisa else 0.0) + setor23Sisa + (if (k.finalUmkm) fin.sisa else 0.0) + p21.sisa)
-    val total = listOf("TOTAL SETORAN", fmt(k.totalSetor), fmt(toDisetor), fmt(toSisa), labelStatusSetor(k.totalSetor, toDisetor, toSisa), "", "")
+    val totalDisetor = putaran2((if (k.pkp) ppn.disetor else 0.0) + setor23Disetor + (if (k.finalUmkm) fin.disetor else 0.0) + p21.disetor)
+    val totalSisa = putaran2((if (k.pkp) ppn.sisa else 0.0) + setor23Sisa + (if (k.finalUmkm) fin.sisa else 0.0) + p21.sisa)
+    val total = listOf("TOTAL SETORAN", fmt(k.totalSetor), fmt(totalDisetor), fmt(totalSisa), labelStatusSetor(k.totalSetor, totalDisetor, totalSisa), "", "")
     // The gaya list is built after all rows are added, so it has the same length as rows.
     val gaya = rows.indices.map { i ->
-        if (adaCatatanGagal && i == rows.lastIndex) "warn" else ""
+        if (adaCatatan && i == rows.lastIndex) "warn" else ""
     }
     return BagianPajak("Kewajiban Masa", kolom, rows, total, gaya)
 }
@@ -784,7 +784,7 @@ fun bagianDaftarSaldo(
         "",
         "",
     )
-    // ringkas gets one empty entry per row so its size matches baris.
+    // rowStyles gets one empty entry per row so its size matches rows.
     return BagianPajak(
         judul = judul,
         headers = listOf(
@@ -821,7 +821,7 @@ fun bagianPenyesuaianStok(
     // Negative values are negated so turun is a positive amount; the NETO cell shows naik − turun,
     // e.g. 500 up and 200 down gives "500 − 200" and a net of 300.
     val turun = baris.filter { it.nilai < 0.0 }.sumOf { -it.nilai }
-    val networRow = listOf(
+    val netoRow = listOf(
         "NETO",
         "",
         "${fmt(naik)} − ${fmt(turun)}",
@@ -839,7 +839,7 @@ fun bagianPenyesuaianStok(
             "Sebelum", "Sesudah", "Selisih", "HPP", "Nilai",
         ),
         rows = rows,
-        footers = networRow,
+        footers = netoRow,
         rowStyles = List(rows.size) { "" },
     )
 }
@@ -968,7 +968,7 @@ fun bagianPph23Ekspedisi(baris: List<BarisPph23Ekspedisi>, fmt: (Double) -> Stri
 /** Panduan Pengisian: isi dinamis per status PKP, jenis SPT & metode PPh. */
 fun bagianPanduan(pkp: Boolean, jenisSpt: JenisSpt = JenisSpt.MASA, metodePph: MetodePph = MetodePph.FINAL_UMKM): BagianPajak {
     // Each row must hold exactly three cells in the order of the headers (sheet, contents, use).
-    // rowColors reads it[0] as the sheet name, so a shorter row would break that lookup.
+    // rowStyles reads it[0] as the sheet name, so a shorter row would break that lookup.
     val rows = mutableListOf<List<String>>()
     rows += listOf("Identitas", "Nama, NPWP, alamat, bentuk WP, metode PPh, status PKP, masa", "Kop SPT & faktur pajak")
     rows += listOf("Penjualan per Metode", "Tunai / Non Tunai (per bank) / Kredit",
