@@ -466,9 +466,9 @@ private fun labelStatusSetor(kewajiban: Double, disetor: Double, sisa: Double): 
     // Checks run in order and use 0.01 so float leftovers count as zero. NIHIL must come before
     // BELUM SETOR: with kewajiban 0 and disetor 0 the result is NIHIL, but with kewajiban 100 and
     // disetor 0 it is BELUM SETOR.
-    kewajiban <= 0.01 && disetor <= 0.01 -> "NIHIL"
-    disetor <= 0.01 -> "BELUM SETOR"
-    sisa <= 0.01 -> "LUNAS"
+    kewajiban <= AturanSetorPajak.EPS && disetor <= AturanSetorPajak.EPS -> "NIHIL"
+    disetor <= AturanSetorPajak.EPS -> "BELUM SETOR"
+    sisa <= AturanSetorPajak.EPS -> "LUNAS"
     else -> "SEBAGIAN"
 }
 

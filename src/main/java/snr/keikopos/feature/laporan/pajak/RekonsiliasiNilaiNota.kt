@@ -12,5 +12,5 @@ data class RekonsiliasiNilaiNota(
     val porsiPotonganNonBkp get() = dppBkp + nonBkp - nilaiNota
 
     /** Cocok bila tidak ada porsi yang "hilang" (toleransi pembulatan 0,01). */
-    val cocok get() = kotlin.math.abs(porsiPotonganNonBkp) <= 0.01
+    val cocok get() = kotlin.math.abs(porsiPotonganNonBkp) <= AturanSetorPajak.EPS
 }
