@@ -38,7 +38,7 @@ data class KewajibanMasa(
         )
 
     fun setoranJenis(
-        jenis: snr.keikopos.feature.laporan.pajak.JenisPajak,
+        jenis: JenisPajak,
         kewajiban: Double,
         masa: PeriodeSetor
     ): KewajibanPajak = AturanSetorPajak.ringkas(jenis, kewajiban, setoran, masa)

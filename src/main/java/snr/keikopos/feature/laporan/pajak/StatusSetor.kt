@@ -1,6 +1,6 @@
 package snr.keikopos.feature.laporan.pajak
 
 /**
- * NIHIL appears to mean nothing was due; the other values track how much of a due amount was paid.
+ * NIHIL means nothing was due; the other values track how much of a due amount was paid.
  */
 enum class StatusSetor { NIHIL, BELUM, SEBAGIAN, LUNAS }
