@@ -16,16 +16,16 @@ fun generateKartuPiutang(
     sampai: String,
     fmt: (Double) -> String
 ): ListReportData {
-    val d = DatabaseHelper.database
+    val db = DatabaseHelper.database
     val sumber = RepositoryHelper.sumberDataLaporan
-    val tanggalSaldoAwal = runBlocking { SaldoAwalPihak.muatTanggal(d.settingTokoDao()) }
+    val tanggalSaldoAwal = runBlocking { SaldoAwalPihak.muatTanggal(db.settingTokoDao()) }
     // Mutasi dibaca sejak tanggal saldo awal (jika ada) agar saldo berjalan tetap benar
     val awalKartu = tanggalSaldoAwal.ifBlank { null }
     // Transactions without a customer name are grouped under the empty key, and that key is later
     // dropped by the blank filter, so they never get a card.
     val piutangPeriode = runBlocking { sumber.jualHeads(awalKartu, sampai) }.groupBy { it.namaCustomer ?: "" }
     val bayarPeriode = runBlocking { sumber.daftarPiutang(awalKartu, sampai) }.groupBy { it.namaCustomer ?: "" }
-    val saldoAwalPeta = runBlocking { SaldoAwalPihak.muatSaldo(d.settingTokoDao()) }
+    val saldoAwalPeta = runBlocking { SaldoAwalPihak.muatSaldo(db.settingTokoDao()) }
     val semuaCustomer = runBlocking { RepositoryHelper.customerRepository.getCustomerList() }
     val kodeDariNama = semuaCustomer.associate { it.nama to it.kode }
 
@@ -42,7 +42,7 @@ fun generateKartuPiutang(
     val custList = customers.filter { it.isNotBlank() }
         .filter { filterCust == null || it == filterCust }
         .distinct()
-    val sliced = custList.map { cust ->
+    val daftarLawan = custList.map { cust ->
         val debits = (piutangPeriode[cust] ?: emptyList()).filter { (it.sisa ?: 0.0) > 0.0 }.map {
             // Each sale is a debit of what it left owing (its sisa); a note with nothing owing adds no row.
             MutasiKartu(it.tanggal ?: "", it.noTrx, "NOTA", it.sisa ?: 0.0, 0.0)
@@ -60,7 +60,7 @@ fun generateKartuPiutang(
     }
     return susunKartuMutasi(
         namaLaporan = "KARTU PIUTANG",
-        daftarLawan = sliced,
+        daftarLawan = daftarLawan,
         dari = dari,
         sampai = sampai,
         namaLawanLabel = "Customer",
