@@ -30,18 +30,18 @@ private suspend fun loadOrders(
 
 /** Selisih hari (tanggal kirim dikurangi hari ini, atau hari ini dikurangi tanggal order); null kalau tanggal invalid. */
 private fun daysBetween(orderDate: String?, deliveryDate: String?, today: String): Long? {
-    val a = orderDate?.take(10)?.takeIf { it.length == 10 } ?: return null
+    val tglOrder = orderDate?.take(10)?.takeIf { it.length == 10 } ?: return null
     // A missing or short delivery date falls back to today, so an undated order measures its age
     // up to today; a dated order counts from today to its delivery date. A malformed order date
     // still gives null.
     val kirim = deliveryDate?.take(10)?.takeIf { it.length == 10 }
-    val b = kirim ?: today
+    val tglAkhir = kirim ?: today
     return try {
         // Both dates must be ISO yyyy-MM-dd. Any other text makes parse throw, and the catch turns
         // that into null instead of failing the whole report.
-        LocalDate.parse(b).toEpochDays() - LocalDate.parse(if (kirim == null) a else today).toEpochDays()
+        LocalDate.parse(tglAkhir).toEpochDays() - LocalDate.parse(if (kirim == null) tglOrder else today).toEpochDays()
     } catch (e: Exception) {
-        println("[SalesOrderReports] Gagal hitung selisih tanggal '$a' vs '$b': ${e.message}")
+        println("[SalesOrderReports] Gagal hitung selisih tanggal '$tglOrder' vs '$tglAkhir': ${e.message}")
         null
     }
 }
@@ -55,7 +55,7 @@ suspend fun salesOrderListReportData(
 ): ListReportData {
     val (heads, detailsByOrder) = loadOrders(headDao, detailDao, dari, sampai)
     val rows = heads.map { h ->
-        val ditails = detailsByOrder[h.noOrder] ?: emptyList()
+        val details = detailsByOrder[h.noOrder] ?: emptyList()
         listOf(
             h.noOrder,
             h.tanggal?.take(10) ?: "-",
@@ -64,7 +64,7 @@ suspend fun salesOrderListReportData(
             h.salesman?.ifBlank { null } ?: NO_SALESMAN,
             h.status,
             h.noTrx ?: "-",
-            ditails.size.toString(),
+            details.size.toString(),
             formatReportNumber(h.total),
         )
     }
@@ -113,7 +113,7 @@ suspend fun salesOrderOpenReportData(
     // because ISO dates compare correctly as plain strings.
     val heads = allHeads.filter { it.status == "OPEN" }.sortedBy { it.tglKirim ?: "9999-12-31" }
     val rows = heads.map { h ->
-        val ditails = detailsByOrder[h.noOrder] ?: emptyList()
+        val details = detailsByOrder[h.noOrder] ?: emptyList()
         // Positive means days left until delivery, or days since the order when there is no
         // delivery date. Negative means the delivery date is already past. Delivery 2024-05-07
         // seen on 2024-05-10 gives -3, shown as "Terlambat 3 hari".
@@ -131,7 +131,7 @@ suspend fun salesOrderOpenReportData(
             labelUmur,
             "${h.customer ?: "000"} - ${h.namaCustomer ?: "UMUM"}",
             h.salesman?.ifBlank { null } ?: NO_SALESMAN,
-            ditails.size.toString(),
+            details.size.toString(),
             formatReportNumber(h.total),
         )
     }
