@@ -65,9 +65,8 @@ fun susunSumariesItem(
     discAkhir: Double = 0.0,
     jumlahNota: Int = 0,
 ): ListReportData {
-    val headers = SUMARIES_HEADERS
     val groups = grup.map { g ->
-        val rows = g.items.map { it ->
+        val rows = g.items.map {
             listOf(
                 it.kode, it.nama, it.satuan,
                 fmt(it.qty), fmt(it.subTotal), fmt(it.disc), fmt(it.hpp),
@@ -83,7 +82,7 @@ fun susunSumariesItem(
             headData = listOf(
                 g.jenisNama + if (g.jenisKode.isNotBlank()) " (${g.jenisKode})" else "",
             ),
-            detailHeaders = headers,
+            detailHeaders = SUMARIES_HEADERS,
             detailRows = rows,
             subtotalRow = subRow,
             detailColumnWidths = SUMARIES_DETAIL_WIDTHS,
