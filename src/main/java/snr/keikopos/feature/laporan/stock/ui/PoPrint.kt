@@ -13,14 +13,13 @@ fun buildPoThermal(
     tanggal: String,
     items: List<PoItem>,
 ): String {
-    val w = PO_WIDTH
-    val L = mutableListOf<String>()
-    L.add("=".repeat(w))
-    L.add(centerPo(companyNama))
-    L.add(centerPo(poNumber))
-    L.add("Tanggal: $tanggal")
-    L.add("Supplier: $supplierNama")
-    L.add("-".repeat(w))
+    val lines = mutableListOf<String>()
+    lines.add("=".repeat(PO_WIDTH))
+    lines.add(centerPo(companyNama))
+    lines.add(centerPo(poNumber))
+    lines.add("Tanggal: $tanggal")
+    lines.add("Supplier: $supplierNama")
+    lines.add("-".repeat(PO_WIDTH))
 
     // Header kolom
     val header = StringBuilder()
@@ -32,7 +31,7 @@ fun buildPoThermal(
     header.append(fit("Harga", COL_HARGA, right = true)).append(' ')
     header.append(fit("Jumlah", COL_JUMLAH, right = true))
     // trimEnd drops the padding after the last column, so lines never carry trailing spaces.
-    L.add(header.toString().trimEnd())
+    lines.add(header.toString().trimEnd())
 
     // Row numbers start at 1 and are right-aligned in the No column.
     items.forEachIndexed { idx, it ->
@@ -46,20 +45,20 @@ fun buildPoThermal(
         row.append(fit(formatThousandSeparator(kotlin.math.round(it.qty * 10) / 10.0), COL_QTY, right = true)).append(' ')
         row.append(fit(formatThousandSeparator(it.harga), COL_HARGA, right = true)).append(' ')
         row.append(fit(formatThousandSeparator(it.subTotal), COL_JUMLAH, right = true))
-        L.add(row.toString().trimEnd())
+        lines.add(row.toString().trimEnd())
     }
 
     val subtotal = items.sumOf { it.subTotal }
-    L.add("-".repeat(w))
+    lines.add("-".repeat(PO_WIDTH))
     // Subtotal and TOTAL print the same sum.
-    L.add("Subtotal  ${formatThousandSeparator(subtotal)}")
-    L.add("TOTAL     ${formatThousandSeparator(subtotal)}")
-    L.add("")
-    L.add("Disiapkan : ________")
-    L.add("Disetujui : ________")
-    L.add("Diterima  : ________")
-    L.add("=".repeat(w))
-    return L.joinToString("\n")
+    lines.add("Subtotal  ${formatThousandSeparator(subtotal)}")
+    lines.add("TOTAL     ${formatThousandSeparator(subtotal)}")
+    lines.add("")
+    lines.add("Disiapkan : ________")
+    lines.add("Disetujui : ________")
+    lines.add("Diterima  : ________")
+    lines.add("=".repeat(PO_WIDTH))
+    return lines.joinToString("\n")
 }
 
 /**
