@@ -148,9 +148,9 @@ fun generateStockReport(selectedReport: String, dari: String, sampai: String, se
                 && (selectedJenis.isEmpty() || it.jenis == selectedJenis)
                 && (selectedLokasi.isEmpty() || it.lokasi == selectedLokasi)
         }
-    val variantDao = runBlocking { sumberStok.varianSemua() }.groupBy { it.kodeBarang }
+    val varianPerKode = runBlocking { sumberStok.varianSemua() }.groupBy { it.kodeBarang }
     // Only batches with positive stock are listed, and they also decide hasDetail.
-    val batchDao = runBlocking { sumberStok.batchSemua() }.filter { it.stok > 0 }.groupBy { it.kodeBarang }
+    val batchPerKode = runBlocking { sumberStok.batchSemua() }.filter { it.stok > 0 }.groupBy { it.kodeBarang }
 
     val periode = "Periode: $dari s/d $sampai"
 
@@ -204,14 +204,14 @@ fun generateStockReport(selectedReport: String, dari: String, sampai: String, se
 
     // If any single item has a variant or a batch, the whole report switches to grouped view, even
     // for items that have neither.
-    val hasDetail = resolvedItems.any { (variantDao[it.kode] ?: emptyList()).isNotEmpty() || (batchDao[it.kode] ?: emptyList()).isNotEmpty() }
+    val hasDetail = resolvedItems.any { (varianPerKode[it.kode] ?: emptyList()).isNotEmpty() || (batchPerKode[it.kode] ?: emptyList()).isNotEmpty() }
 
     // Grup berdasarkan Barang untuk data detail view
     val groups = resolvedItems.map { item ->
-        val vars = variantDao[item.kode] ?: emptyList()
+        val vars = varianPerKode[item.kode] ?: emptyList()
         // Batches are ordered by expiry date as a string. Batches with no expiry sort as "" and
         // come first.
-        val batches = (batchDao[item.kode] ?: emptyList()).sortedBy { it.tglExpired ?: "" }
+        val batches = (batchPerKode[item.kode] ?: emptyList()).sortedBy { it.tglExpired ?: "" }
 
         val headerData = listOf(
             "Kode: ${item.kode}",
