@@ -65,7 +65,7 @@ fun exportPoToXlsx(
     )
 
     // Baris 2: kosong · Baris 3: header tabel
-    val headerRow = sheet.createRow(3)
+    val headerRow = sheet.createRow(PoXlsxRows.HEADER_ROW)
     PoXlsxRows.header().forEachIndexed { i, h ->
         headerRow.createCell(i).apply { setCellValue(h); setCellStyle(headerStyle) }
     }
