@@ -1,11 +1,11 @@
 package snr.keikopos.feature.laporan.stock.ui
 
 internal class ItemKeyLambda(
-    private val key: (kotlin.Any) -> kotlin.Any?,
-    private val items: kotlin.collections.List<kotlin.Any>,
-) : (Int) -> kotlin.Any? {
+    private val key: (Any) -> Any?,
+    private val items: List<Any>,
+) : (Int) -> Any? {
     /**
      * Maps a list index to the item's key; idx must be within items.
      */
-    override fun invoke(idx: Int): kotlin.Any? = key(items[idx])
+    override fun invoke(idx: Int): Any? = key(items[idx])
 }

@@ -9,13 +9,13 @@ import snr.keikopos.feature.laporan.stock.StokPerSupplierBaris
 // Isi item list: satu kartu per baris stok, callback di-remember per baris.
 
 internal class StokSupplierCardItem(
-    private val items: kotlin.collections.List<StokPerSupplierBaris>,
-    private val lebarKartuDp: kotlin.Int,
-    private val orderDraft: kotlin.collections.Map<kotlin.String, kotlin.String>,
-    private val onEditOrder: (kode: String, teks: String) -> kotlin.Unit,
-    private val onOpname: (kode: String) -> kotlin.Unit,
-    private val onAddToPo: (row: StokPerSupplierBaris) -> kotlin.Unit,
-) : @Composable (LazyItemScope, Int) -> kotlin.Unit {
+    private val items: List<StokPerSupplierBaris>,
+    private val lebarKartuDp: Int,
+    private val orderDraft: Map<String, String>,
+    private val onEditOrder: (kode: String, teks: String) -> Unit,
+    private val onOpname: (kode: String) -> Unit,
+    private val onAddToPo: (row: StokPerSupplierBaris) -> Unit,
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, idx: Int) {
         val row = items[idx]
