@@ -12,9 +12,9 @@ object PoXlsxRows {
 
     fun header() = listOf("No", "Kode", "Deskripsi", "Sat", "Qty", "Harga", "Jumlah")
 
-    fun item(no: Int, it: PoItem) = Baris(
-        teks = listOf(no.toString(), it.kode, it.nama, it.satuan),
-        angka = mapOf(4 to it.qty, 5 to it.harga, 6 to it.subTotal),
+    fun item(no: Int, item: PoItem) = Baris(
+        teks = listOf(no.toString(), item.kode, item.nama, item.satuan),
+        angka = mapOf(4 to item.qty, 5 to item.harga, 6 to item.subTotal),
     )
 
     fun total(items: List<PoItem>) = Baris(
