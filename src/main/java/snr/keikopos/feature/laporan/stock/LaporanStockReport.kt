@@ -298,7 +298,7 @@ fun generateOpnameReport(dari: String, sampai: String, selectedBarang: String, f
     val periode = "Periode: $dari s/d $sampai"
     val headers = listOf("Tanggal", "No.Trx", "Barang", "Nama Barang", "Qty Buku", "Qty Fisik", "Selisih", "HPP", "Nilai Buku", "Nilai Fisik", "Nilai Selisih")
 
-    val flatRows = list.map { it ->
+    val flatRows = list.map {
         listOf(
             it.tanggal ?: "", it.noTrx, it.kodeBarang ?: "", it.namaBarang ?: "",
             fmt(it.sebelum ?: 0.0), fmt(it.sekarang ?: 0.0), fmt(it.selisih ?: 0.0),
