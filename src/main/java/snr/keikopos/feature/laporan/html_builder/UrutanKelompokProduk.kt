@@ -28,3 +28,55 @@ object UrutanKelompokProduk {
             isi.groupBy { jenis(it) ?: "" }.toSortedMap()
         }
 }
+
+/**
+ * Render satu set item sebagai baris bergaya dengan jenis sebagai judul section.
+ * Peringkat tipe produk diambil dari [UrutanKelompokProduk].
+ * Item diurut tipe produk lalu jenis.
+ */
+fun <T> denganJudulJenis(
+    items: List<T>,
+    tipeProduk: (T) -> String?,
+    jenis: (T) -> String?,
+    jumlahKolom: Int,
+    judul: (String) -> String,
+    keBaris: (T) -> List<String>
+): BarisBergaya {
+    // Stable sort: items sharing tipe and jenis keep their input order. Null tipe ranks as
+    // PERSEDIAAN, matching kelompokkan.
+    val item = items.sortedWith(
+        compareBy({ UrutanKelompokProduk.peringkatTipe(tipeProduk(it) ?: "PERSEDIAAN") }, { jenis(it) ?: "" })
+    )
+    val cells = mutableListOf<List<String>>()
+    val row = mutableListOf<String>()
+    var lastJenis = ""
+    item.forEach { it ->
+        val kode = jenis(it) ?: ""
+        // A title row is emitted only when jenis changes, so each jenis gets one header; lastJenis
+        // starts empty, so leading items without jenis get none.
+        if (kode != lastJenis) {
+            lastJenis = kode
+            if (kode.isNotBlank()) {
+                cells.add(List(jumlahKolom) { c -> if (c == 0) judul(kode) else "" })
+                // row stays index-aligned with cells: "section" marks a title row, "" a data row.
+                row.add("section")
+            }
+        }
+        cells.add(keBaris(it))
+        row.add("")
+    }
+    return BarisBergaya(cells, row)
+}
+
+/**
+ * Cell judul section untuk laporan per jenis: "JENIS : kode",
+ * ditambah " - nama" bila nama ada dan berbeda dari kode.
+ */
+fun judulJenis(kodeJenis: String, namaJenis: Map<String, String>): String {
+    // Blank names or names equal to the code are dropped, so "JENIS : A - A" never appears.
+    val nama = namaJenis[kodeJenis]?.takeIf { it.isNotBlank() && it != kodeJenis }
+    return buildString {
+        append("JENIS : ").append(kodeJenis)
+        if (nama != null) append(" - ").append(nama)
+    }
+}
