@@ -75,7 +75,7 @@ class ListReportGenerator {
                 val cell = rr.createCell(c)
                 if (a != null) {
                     cell.setCellValue(a)
-                    cell.cellStyle = tulisSheetPajakGayaAngka(cacheGaya, wb, formatAngka, fontBold, hdr, false, a)
+                    cell.cellStyle = gayaAngkaPajak(cacheGaya, wb, formatAngka, fontBold, hdr, false, a)
                 } else {
                     cell.setCellValue(v)
                 }
@@ -89,7 +89,7 @@ class ListReportGenerator {
                 val cell = fr.createCell(c)
                 if (a != null) {
                     cell.setCellValue(a)
-                    cell.cellStyle = tulisSheetPajakGayaAngka(cacheGaya, wb, formatAngka, fontBold, hdr, true, a)
+                    cell.cellStyle = gayaAngkaPajak(cacheGaya, wb, formatAngka, fontBold, hdr, true, a)
                 } else {
                     cell.setCellValue(v)
                     cell.cellStyle = boldStyle
@@ -103,7 +103,7 @@ class ListReportGenerator {
 
     fun generateHtml(data: ListReportData, outputPath: String) {
         runBlocking {
-            val p = snr.keikopos.db.DatabaseHelper.database.perusahaanDao().getPerusahaan()
+            val p = DatabaseHelper.database.perusahaanDao().getPerusahaan()
             // Company details from the database override those on the report. Missing address or
             // phone become empty strings, so the HTML omits those lines.
             val enriched = if (p != null) data.copy(companyName = p.naPer, companyAddress = p.alamat ?: "", companyPhone = p.tlp ?: "") else data
@@ -199,13 +199,13 @@ class ListReportGenerator {
         if (data.groups.isEmpty()) {
             // header row
             val hr = sheet.createRow(r++)
-            data.headers.forEachIndexed { c, h -> generateXlsxCc(hr, c, h, headerStyle) }
+            data.headers.forEachIndexed { c, h -> buatSel(hr, c, h, headerStyle) }
             // data rows
             data.rows.forEachIndexed { ri, row ->
                 val rowStyle = data.rowStyles.getOrElse(ri) { "" }
                 val isSub = rowStyle.lowercase() == "section"
                 val dr = sheet.createRow(r++)
-                row.forEachIndexed { c, v -> generateXlsxCcSel(boldStyle, rowNumStyleMap, rowStyleFor, wb, dataFormat, fontBold, rowStyleMap, dr, c, v, data.headers.getOrNull(c), isSub, rowStyle) }
+                row.forEachIndexed { c, v -> tulisSel(boldStyle, rowNumStyleMap, rowStyleFor, wb, dataFormat, fontBold, rowStyleMap, dr, c, v, data.headers.getOrNull(c), isSub, rowStyle) }
             }
             // footer
             if (data.footers.isNotEmpty()) {
@@ -216,7 +216,7 @@ class ListReportGenerator {
                 // and 2 footers the offset is 3, so the footers land in columns 3 and 4 and take
                 // those columns' headers for number detection.
                 val offset = if (data.headers.size > data.footers.size) data.headers.size - data.footers.size else 0
-                data.footers.forEachIndexed { c, v -> generateXlsxCcSel(boldStyle, rowNumStyleMap, rowStyleFor, wb, dataFormat, fontBold, rowStyleMap, fr, c + offset, v, data.headers.getOrNull(c + offset), true, "") }
+                data.footers.forEachIndexed { c, v -> tulisSel(boldStyle, rowNumStyleMap, rowStyleFor, wb, dataFormat, fontBold, rowStyleMap, fr, c + offset, v, data.headers.getOrNull(c + offset), true, "") }
             }
         } else {
             // ── per-group rendering ──
@@ -232,24 +232,24 @@ class ListReportGenerator {
                     // a number, for example a code or an ID.
                     if (a != null && ci > 0) headR.createCell(ci).apply {
                         setCellValue(a)
-                        cellStyle = generateXlsxGayaAngkaUntuk(rowNumStyleMap, rowStyleFor, wb, dataFormat, fontBold, formatAngkaXlsx(a), false, "")
-                    } else generateXlsxCc(headR, ci, v, headBarStyle)
+                        cellStyle = gayaAngkaUntuk(rowNumStyleMap, rowStyleFor, wb, dataFormat, fontBold, formatAngkaXlsx(a), false, "")
+                    } else buatSel(headR, ci, v, headBarStyle)
                 }
                 // detail header
                 val dhR = sheet.createRow(r++)
-                g.detailHeaders.forEachIndexed { ci, h -> generateXlsxCc(dhR, ci, h, headerStyle) }
+                g.detailHeaders.forEachIndexed { ci, h -> buatSel(dhR, ci, h, headerStyle) }
                 // detail data rows
                 g.detailRows.forEachIndexed { di, row ->
                     val rowStyle = g.detailRowStyles.getOrElse(di) { "" }
                     val dR = sheet.createRow(r++)
-                    row.forEachIndexed { c, v -> generateXlsxCcSel(boldStyle, rowNumStyleMap, rowStyleFor, wb, dataFormat, fontBold, rowStyleMap, dR, c, v, g.detailHeaders.getOrNull(c), false, rowStyle) }
+                    row.forEachIndexed { c, v -> tulisSel(boldStyle, rowNumStyleMap, rowStyleFor, wb, dataFormat, fontBold, rowStyleMap, dR, c, v, g.detailHeaders.getOrNull(c), false, rowStyle) }
                 }
                 // subtotal row
                 if (g.subtotalRow.isNotEmpty()) {
                     val sR = sheet.createRow(r++)
                     // Subtotal cells are bold and use the "total" style, so numbers in this row
                     // share its fill.
-                    g.subtotalRow.forEachIndexed { c, v -> generateXlsxCcSel(boldStyle, rowNumStyleMap, rowStyleFor, wb, dataFormat, fontBold, rowStyleMap, sR, c, v, g.detailHeaders.getOrNull(c), true, "total") }
+                    g.subtotalRow.forEachIndexed { c, v -> tulisSel(boldStyle, rowNumStyleMap, rowStyleFor, wb, dataFormat, fontBold, rowStyleMap, sR, c, v, g.detailHeaders.getOrNull(c), true, "total") }
                 }
             }
             // grand-total footer from data.footers (jika ada)
@@ -259,7 +259,7 @@ class ListReportGenerator {
                 val dh = data.groups.first().detailHeaders
                 val offset = if (dh.size > data.footers.size) dh.size - data.footers.size else 0
                 val fr = sheet.createRow(r++)
-                data.footers.forEachIndexed { c, v -> generateXlsxCcSel(boldStyle, rowNumStyleMap, rowStyleFor, wb, dataFormat, fontBold, rowStyleMap, fr, c + offset, v, dh.getOrNull(c + offset), true, "") }
+                data.footers.forEachIndexed { c, v -> tulisSel(boldStyle, rowNumStyleMap, rowStyleFor, wb, dataFormat, fontBold, rowStyleMap, fr, c + offset, v, dh.getOrNull(c + offset), true, "") }
             }
         }
 
@@ -268,7 +268,7 @@ class ListReportGenerator {
             data.groups.any { it.detailColumnWidths?.isNotEmpty() == true }
         if (hasColWidths) {
             // Pakai columnWidths laporan jika diset, lalu lebar detail grup, fallback ke lebar rata per kolom.
-            val a4TotalTwips = 160.0 * 256  // 100% = 160 karakter (satuan 1/256 lebar karakter)
+            val lebarPenuh = 160.0 * 256  // 100% = 160 karakter (satuan 1/256 lebar karakter)
             // With no explicit widths, every column gets an equal share. For 4 columns each is
             // "25.0000%", which gives 25/100 × 40960 = 10240 units, or 40 characters.
             val pct = data.columnWidths ?: data.groups.firstNotNullOfOrNull { it.detailColumnWidths?.ifEmpty { null } }
@@ -285,7 +285,7 @@ class ListReportGenerator {
                 val widthUnit = p.trim().removeSuffix("%").toDoubleOrNull() ?: (100.0 / total)
                 // Each width is clamped to between 3 and 255 characters. 255 is the largest width
                 // a sheet column accepts.
-                sheet.setColumnWidth(c, (widthUnit / 100.0 * a4TotalTwips).toInt().coerceIn(256 * 3, 256 * 255))
+                sheet.setColumnWidth(c, (widthUnit / 100.0 * lebarPenuh).toInt().coerceIn(256 * 3, 256 * 255))
             }
         } else {
             // At least 4 columns are auto-sized, even for narrower reports.
@@ -486,7 +486,7 @@ tr:nth-child(even){background:#f9f9f9;}
 
     // Gaya sel angka untuk sheet pajak: kolom uang dan nilai bulat pakai "#,##0",
     // nilai pecahan di kolom lain pakai format dengan desimal. Di-cache per (pola, bold).
-    private fun tulisSheetPajakGayaAngka(cache: MutableMap<String, XSSFCellStyle>, wb: XSSFWorkbook, fmt: XSSFDataFormat, fontBold: XSSFFont, header: String?, bold: Boolean, a: Double): XSSFCellStyle {
+    private fun gayaAngkaPajak(cache: MutableMap<String, XSSFCellStyle>, wb: XSSFWorkbook, fmt: XSSFDataFormat, fontBold: XSSFFont, header: String?, bold: Boolean, a: Double): XSSFCellStyle {
         val aLong = a.toLong()
         val hLow = header?.lowercase() ?: ""
         // Matching uses substrings of the lowercased header, so "Total DPP" or "subtotal" also
@@ -510,16 +510,16 @@ tr:nth-child(even){background:#f9f9f9;}
     }
 
     // ══ Filled cell helpers ══
-    private fun generateXlsxGaya(gc: MutableMap<String, CellStyle>, rowStyleFor: (CellStyle, String) -> CellStyle, wb: XSSFWorkbook, style: String): CellStyle? =
-        if (style.isBlank()) null else gc.getOrPut(style.lowercase()) { rowStyleFor(wb.createCellStyle(), style) }
+    private fun gayaBaris(rowStyleMap: MutableMap<String, CellStyle>, rowStyleFor: (CellStyle, String) -> CellStyle, wb: XSSFWorkbook, style: String): CellStyle? =
+        if (style.isBlank()) null else rowStyleMap.getOrPut(style.lowercase()) { rowStyleFor(wb.createCellStyle(), style) }
 
     // gaya sel angka per (format, bold, gaya-baris) — sel angka di dalam baris
     // berwarna (mis. subtotal) ikut warna barisnya dengan format angka sendiri.
-    private fun generateXlsxGayaAngkaUntuk(nc: MutableMap<String, CellStyle>, rowStyleFor: (CellStyle, String) -> CellStyle, wb: XSSFWorkbook, fmt: XSSFDataFormat, fontBold: XSSFFont, angkaFormat: String, bold: Boolean, gaya: String): CellStyle {
+    private fun gayaAngkaUntuk(rowNumStyleMap: MutableMap<String, CellStyle>, rowStyleFor: (CellStyle, String) -> CellStyle, wb: XSSFWorkbook, fmt: XSSFDataFormat, fontBold: XSSFFont, angkaFormat: String, bold: Boolean, gaya: String): CellStyle {
         // The row style is part of the key, so numbers inside coloured rows keep the row's fill as
         // well as their own number format.
         val key = "$angkaFormat|$bold|${gaya.lowercase()}"
-        return nc.getOrPut(key) {
+        return rowNumStyleMap.getOrPut(key) {
             rowStyleFor(wb.createCellStyle(), gaya).apply {
                 dataFormat = fmt.getFormat(angkaFormat)
                 if (bold) setFont(fontBold)
@@ -527,20 +527,20 @@ tr:nth-child(even){background:#f9f9f9;}
         }
     }
 
-    private fun generateXlsxCc(r: Row, c: Int, v: String, s: CellStyle? = null): Cell = r.createCell(c).apply { setCellValue(v); s?.let { cellStyle = it } }
+    private fun buatSel(r: Row, c: Int, v: String, s: CellStyle? = null): Cell = r.createCell(c).apply { setCellValue(v); s?.let { cellStyle = it } }
 
-    private fun generateXlsxCcSel(bS: XSSFCellStyle, nc: MutableMap<String, CellStyle>, rowStyleFor: (CellStyle, String) -> CellStyle, wb: XSSFWorkbook, fmt: XSSFDataFormat, fontBold: XSSFFont, gc: MutableMap<String, CellStyle>, r: Row, c: Int, v: String, header: String?, bold: Boolean, gaya: String) {
+    private fun tulisSel(boldStyle: XSSFCellStyle, rowNumStyleMap: MutableMap<String, CellStyle>, rowStyleFor: (CellStyle, String) -> CellStyle, wb: XSSFWorkbook, fmt: XSSFDataFormat, fontBold: XSSFFont, rowStyleMap: MutableMap<String, CellStyle>, r: Row, c: Int, v: String, header: String?, bold: Boolean, gaya: String) {
         val a = SelAngkaLaporan.angka(v, header)
         if (a != null) {
             r.createCell(c).apply {
                 setCellValue(a)
-                cellStyle = generateXlsxGayaAngkaUntuk(nc, rowStyleFor, wb, fmt, fontBold, formatAngkaXlsx(a), bold, gaya)
+                cellStyle = gayaAngkaUntuk(rowNumStyleMap, rowStyleFor, wb, fmt, fontBold, formatAngkaXlsx(a), bold, gaya)
             }
         } else {
             // A named row style wins over bold for text cells. The plain bold style is used only
             // when the row has no style.
-            val style = generateXlsxGaya(gc, rowStyleFor, wb, gaya) ?: if (bold) bS else null
-            generateXlsxCc(r, c, v, style)
+            val style = gayaBaris(rowStyleMap, rowStyleFor, wb, gaya) ?: if (bold) boldStyle else null
+            buatSel(r, c, v, style)
         }
     }
 }
