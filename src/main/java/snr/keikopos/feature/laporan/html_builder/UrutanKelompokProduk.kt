@@ -44,13 +44,13 @@ fun <T> denganJudulJenis(
 ): BarisBergaya {
     // Stable sort: items sharing tipe and jenis keep their input order. Null tipe ranks as
     // PERSEDIAAN, matching kelompokkan.
-    val item = items.sortedWith(
+    val terurut = items.sortedWith(
         compareBy({ UrutanKelompokProduk.peringkatTipe(tipeProduk(it) ?: "PERSEDIAAN") }, { jenis(it) ?: "" })
     )
     val cells = mutableListOf<List<String>>()
-    val row = mutableListOf<String>()
+    val gaya = mutableListOf<String>()
     var lastJenis = ""
-    item.forEach { it ->
+    terurut.forEach {
         val kode = jenis(it) ?: ""
         // A title row is emitted only when jenis changes, so each jenis gets one header; lastJenis
         // starts empty, so leading items without jenis get none.
@@ -58,14 +58,14 @@ fun <T> denganJudulJenis(
             lastJenis = kode
             if (kode.isNotBlank()) {
                 cells.add(List(jumlahKolom) { c -> if (c == 0) judul(kode) else "" })
-                // row stays index-aligned with cells: "section" marks a title row, "" a data row.
-                row.add("section")
+                // gaya stays index-aligned with cells: "section" marks a title row, "" a data row.
+                gaya.add("section")
             }
         }
         cells.add(keBaris(it))
-        row.add("")
+        gaya.add("")
     }
-    return BarisBergaya(cells, row)
+    return BarisBergaya(cells, gaya)
 }
 
 /**
