@@ -51,11 +51,11 @@ object SelAngkaLaporan {
     private val POLA_ANGKA = Regex("^[+-]?(\\d{1,3}(\\.\\d{3})+|\\d+)(,\\d+)?$")
 
     fun headerIdentitas(header: String?): Boolean {
-        val h = header?.trim()?.toString()?.lowercase(Locale.ROOT).orEmpty()
+        val h = header?.trim()?.lowercase(Locale.ROOT).orEmpty()
         if (h.isEmpty()) return false
         // Matches whole labels or prefixes followed by space or dot, so "tanggal masuk" counts but
         // "nomor" does not.
-        return HEADER_IDENTITAS.any { it -> h == it || h.startsWith("$it ") || h.startsWith("$it.") }
+        return HEADER_IDENTITAS.any { h == it || h.startsWith("$it ") || h.startsWith("$it.") }
     }
 
     /**

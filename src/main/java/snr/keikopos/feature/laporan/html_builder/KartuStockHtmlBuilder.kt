@@ -126,7 +126,7 @@ fun buildKartuStockHtml(
     val fontTabel = if (jumlahKolom >= 9) "6.5pt" else if (jumlahKolom >= 8) "7pt" else "8pt"
     val paddingSel = if (jumlahKolom >= 9) "1px 2px" else "1.5px 3px"
     val tableHtml = buildString {
-        append(".kartu-stock th,.kartu-stock td{font-size:$fontTabel;padding:$paddingSel;}".let { "<style>$it" })
+        append("<style>.kartu-stock th,.kartu-stock td{font-size:$fontTabel;padding:$paddingSel;}")
         append(".kartu-stock tfoot td{font-weight:bold;border-top:1.5px solid #666;}</style>")
         append("<div style=\"margin-bottom:6px;font-size:9pt;\">")
         append(
