@@ -229,8 +229,8 @@ private fun voidLogNilai(item: JualVoidModel, key: String): DataGridNilai = when
                             append(item.namaCustomer)
                         }
                     })
-    "tunai"      -> { val n = item.tunai; DataGridNilai(teks = formatNumber(item.tunai), angka = n ?: 0.0) }
-    "nonTunai"   -> { val n = item.nonTunai; DataGridNilai(teks = formatNumber(item.nonTunai), angka = n ?: 0.0) }
+    "tunai"      -> DataGridNilai(teks = formatNumber(item.tunai), angka = item.tunai ?: 0.0)
+    "nonTunai"   -> DataGridNilai(teks = formatNumber(item.nonTunai), angka = item.nonTunai ?: 0.0)
     "total"      -> DataGridNilai(teks = formatNumber(item.total), angka = item.total)
     "totalItem"  -> DataGridNilai(teks = formatNumber(item.totalItem), angka = item.totalItem)
     "noTrx"      -> DataGridNilai(teks = item.noTrx)
