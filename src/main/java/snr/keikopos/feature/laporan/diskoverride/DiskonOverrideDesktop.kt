@@ -70,7 +70,7 @@ fun DiskonOverrideDesktopGrid(
         state = state,
         data = daftar,
         modifier = modifier,
-        true,
+        cari = true,
         kolomTotal = listOf("selisih", "hargaAsli", "hargaBaru"),
         kosongJudul = "Tidak ada diskon override",
         kosongDeskripsi = "Perubahan harga/diskon yang melewati batas akan tercatat di sini.",

@@ -83,7 +83,7 @@ fun RekapKasirDesktopGrid(
         state = state,
         data = daftar,
         modifier = modifier,
-        true,
+        cari = true,
         sisipiKolomFormatif = formatif,
         kosongJudul = "Tidak ada data untuk tanggal ini",
         kosongDeskripsi = "Rekap muncul setelah ada transaksi penjualan/kas pada tanggal terpilih.",
