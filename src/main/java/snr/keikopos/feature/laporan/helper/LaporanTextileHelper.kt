@@ -294,7 +294,7 @@ fun generateMutasiStockPerUnit(
         for (unit in barisUnit) {
             // Unit yang dibuat dalam periode dihitung sebagai pembelian
             val createdInPeriode = (unit.created ?: "").isNotBlank() &&
-                unit.created!! >= dari && unit.created!! <= sampai
+                unit.created!! >= dari && unit.created <= sampai
             // Beli is not taken from beliByKode: a unit counts as bought only when it was created
             // in the period, and then its whole current stok is used. For example, stok 12.0 gives
             // beli 12.0.
@@ -531,8 +531,7 @@ fun generateStokPerVarian(): ListReportData {
     val barangMap = barang.associateBy { it.kode }
     // Keeps every variant, including those whose parent item is deleted or absent; such rows show
     // an empty parent name.
-    val filtered = varian.filter { true }
-    val mapped = filtered.map { v ->
+    val mapped = varian.map { v ->
         val parent = barangMap[v.kodeBarang]
         // Label is nilai1, plus " / nilai2" when present; a null nilai1 leaves an empty start.
         val nilaiLabel = buildString {
@@ -565,8 +564,8 @@ fun generateStokPerVarian(): ListReportData {
  */
 fun gayaBarisUmurWip(umurHari: Int?, belumAdaHasil: Boolean): String = when {
     umurHari == null || !belumAdaHasil -> ""
-    umurHari >= 30 -> "danger"
-    umurHari >= 14 -> "warn"
+    umurHari >= UMUR_WIP_DANGER_HARI -> "danger"
+    umurHari >= UMUR_WIP_WARN_HARI -> "warn"
     else -> ""
 }
 
@@ -703,7 +702,7 @@ fun generatePembelianUnit(dari: String, sampai: String, kodeBarang: String?, uni
     var units = runBlocking { sumberStok.unitSemua() }.filter {
         // The period bounds are compared as strings, so created must use the same sortable format
         // as dari and sampai; both bounds are inclusive.
-        !it.created.isNullOrBlank() && it.created!! >= dari && it.created!! <= sampai
+        !it.created.isNullOrBlank() && it.created >= dari && it.created <= sampai
     }
     if (!kodeBarang.isNullOrBlank()) units = units.filter { it.kodeBarang == kodeBarang }
     if (!unitId.isNullOrBlank()) units = units.filter { it.id == unitId }
@@ -757,7 +756,7 @@ fun generatePembelianUnit(dari: String, sampai: String, kodeBarang: String?, uni
     val grouped = hoisted.toGroupedReport(listOf("No. DO", "NoTrx Beli", "Supplier"))
 
     // When grouping yields no groups, the report stays flat with a single TOTAL footer.
-    val finalReport = if (grouped.groups.isEmpty()) {
+    return if (grouped.groups.isEmpty()) {
         // Flat mode
         hoisted.copy(footers = buildAlignedSummary(hoisted.headers, hoisted.rows, "TOTAL", "roll"))
     } else {
@@ -774,7 +773,6 @@ fun generatePembelianUnit(dari: String, sampai: String, kodeBarang: String?, uni
             footers = buildAlignedSummary(detailHeaders, grandRows, "TOTAL", "roll")
         )
     }
-    return finalReport
 }
 
 // Aging report for units: it loads unit stock, sorts it by age,
@@ -878,7 +876,7 @@ fun generateStokUnitPerLokasi(
     val bMap = runBlocking { RepositoryHelper.sumberDataStok.vBarangSemua() }
         .filter { it.isDeleted == 0 }.associateBy { it.kode }
     val namaJenis = runBlocking { RepositoryHelper.jenisRepository.getJenisList() }
-        .filter { it.isDeleted == 0 }.associate { it.kode to (it.nama ?: it.kode) }
+        .filter { it.isDeleted == 0 }.associate { it.kode to it.nama }
 
     val headers = listOf(
         "Lokasi",
