@@ -335,10 +335,10 @@ fun generateMutasiStockPerUnit(
         }
     }
 
-    val kenapa = "Periode: $dari s/d $sampai"
+    val periode = "Periode: $dari s/d $sampai"
     val laporan = ListReportData(
         "MUTASI STOCK PER UNIT",
-        kenapa,
+        periode,
         listOf(
             "Kode Produksi",
             "Nama",
@@ -777,10 +777,6 @@ fun generatePembelianUnit(dari: String, sampai: String, kodeBarang: String?, uni
 
 // Aging report for units: it loads unit stock, sorts it by age,
 // filters rows by a minimum age and adds summary rows, with or without groups.
-// Members used here but declared elsewhere in this file:
-//   suspend fun loadUnits(sumberStok: SumberDataStok, kodeBarang: String?, status: String?, lokasi: String? = null): List<BarangUnitEntity>
-//   fun buildAlignedSummary(headerList: List<String>, dataRows: List<List<String>>, label: String, countLabel: String = "unit"): List<String>
-//   private fun generateAgingUnitUmurHari(today: LocalDate, created: String?): Int
 
 fun generateAgingUnit(
     status: String? = null,
@@ -811,15 +807,15 @@ fun generateAgingUnit(
     val barangMap = runBlocking { RepositoryHelper.sumberDataStok.vBarangSemua() }
         .filter { it.isDeleted == 0 }.associateBy { it.kode }
 
-    val todayEpoch = Clock.System.now()
+    val hariIni = Clock.System.now()
         .toLocalDateTime(TimeZone.currentSystemDefault()).date
 
     // Age is computed once for sorting and again per row, so both passes must use the same
-    // todayEpoch for the order to match the printed ages.
+    // hariIni for the order to match the printed ages.
     val sorted = units.sortedWith(compareBy<BarangUnitEntity> { it.kodeBarang }
-        .thenByDescending { generateAgingUnitUmurHari(todayEpoch, it.created) })
+        .thenByDescending { umurHariUnit(hariIni, it.created) })
     val rows = sorted.mapNotNull { u ->
-        val umur = generateAgingUnitUmurHari(todayEpoch, u.created)
+        val umur = umurHariUnit(hariIni, u.created)
         // With a positive minimum, rows of unknown age (negative) are dropped and the bound is
         // exclusive: minUmurHari = 30 keeps only units aged 31 days or more. A minimum of 0 keeps
         // every row, including unknown ages.
@@ -1050,12 +1046,12 @@ fun generateKartuRiwayatUnit(barcode: String): ListReportData {
         val totalKurangan = events.filter { !it.tipe.startsWith("+") }.sumOf { it.qty }
         // Example: stok 8, other additions +2, reductions -5 gives 8 - 2 - (-5) = 11 as the first
         // purchase qty, so the running saldo ends at the current stok.
-        val saldoAwalInt  = (unit.stok - totalTambahan - totalKurangan)
+        val qtyBeliPertama = (unit.stok - totalTambahan - totalKurangan)
         // When the result is zero or negative, the recorded purchase qty and value are left as
         // they were.
-        if (saldoAwalInt > 0.0) {
+        if (qtyBeliPertama > 0.0) {
             val lama = events[idxPertamaBeli]
-            events[idxPertamaBeli] = lama.copy(qty = saldoAwalInt, nilai = saldoAwalInt * unit.hpp)
+            events[idxPertamaBeli] = lama.copy(qty = qtyBeliPertama, nilai = qtyBeliPertama * unit.hpp)
         }
     }
 
@@ -1116,7 +1112,7 @@ private fun buildAlignedSummary(
 }
 
 // Age in days of a unit from its creation timestamp; -1 when missing or unparseable.
-private fun generateAgingUnitUmurHari(today: LocalDate, created: String?): Int {
+private fun umurHariUnit(today: LocalDate, created: String?): Int {
     if (created.isNullOrBlank()) return -1
     return try {
         // A space separator is turned into "T", so "2024-01-05 10:30:00" parses as ISO.
@@ -1133,7 +1129,7 @@ private fun petaTitipUnit(unitIds: Set<String>): Map<String, InfoTitipUnit> {
     return try {
         val src = DatabaseHelper.sumberDataProduksi
 
-        val bahanStates = runBlocking { src.bahanSemua() }
+        val bahanRelevan = runBlocking { src.bahanSemua() }
             .filter { it.unitId != null && it.unitId in unitIds }   // hanya yang relevan
 
         // Loads every SPK, rekanan and hasil row, not just those for unitIds; only bahan rows are
@@ -1148,7 +1144,7 @@ private fun petaTitipUnit(unitIds: Set<String>): Map<String, InfoTitipUnit> {
             .toSet()
 
         // 1 unit bisa punya lebih dari 1 SPK — ambil SPK terakhir
-        bahanStates
+        bahanRelevan
             .groupBy { it.unitId!! }
             .mapValues { (_, bahans) ->
                 val spk = bahans
