@@ -40,15 +40,15 @@ fun buildLaporanRekananLengkap(
         val rekananNama = if (rekananId.isBlank()) "(tanpa rekanan)" else {
             namaRekananPerId[rekananId] ?: rekananId
         }
-        var grandTotalKirim = 0.0
-        var grandTotalTerima = 0.0
-        var grandTotalFee = 0.0
-        var grandTotalDibayar = 0.0
-        var grandTotalKlaim = 0.0
-        var grandTotalSisa = 0.0
-        var grandTotalNilaiNota = 0.0
-        var grandRollWip = 0
-        var grandYardWip = 0.0
+        var subtotalKirim = 0.0
+        var subtotalTerima = 0.0
+        var subtotalFee = 0.0
+        var subtotalDibayar = 0.0
+        var subtotalKlaim = 0.0
+        var subtotalSisa = 0.0
+        var subtotalNilaiNota = 0.0
+        var subtotalRollWip = 0
+        var subtotalYardWip = 0.0
 
         // With a status selected, rows of another payment status are dropped before they are
         // added to the header, subtotal and grand totals.
@@ -102,15 +102,15 @@ fun buildLaporanRekananLengkap(
 
             if (selectedStatus.isNotBlank() && !statusBayar.contains(selectedStatus, ignoreCase = true)) return@mapNotNull null
 
-            grandTotalKirim += yardDikirim
-            grandTotalTerima += qtyDiterima
-            grandTotalNilaiNota += spk.nilaiNota
-            grandTotalFee += spk.feeRekanan
-            grandTotalDibayar += totalDibayar
-            grandTotalKlaim += totalKlaim
-            grandTotalSisa += sisa
-            grandRollWip += rollWip
-            grandYardWip += yardWip
+            subtotalKirim += yardDikirim
+            subtotalTerima += qtyDiterima
+            subtotalNilaiNota += spk.nilaiNota
+            subtotalFee += spk.feeRekanan
+            subtotalDibayar += totalDibayar
+            subtotalKlaim += totalKlaim
+            subtotalSisa += sisa
+            subtotalRollWip += rollWip
+            subtotalYardWip += yardWip
 
             // The column order must match headers, subtotalRow, the grand-total footers and
             // columnWidths: 20 entries each. Index 14 is the payment status.
@@ -141,14 +141,14 @@ fun buildLaporanRekananLengkap(
         val headerRow = listOf(
             "Rekanan: $rekananNama",
             "Total ${labels.spk}: ${spkRows.size} nota",
-            "Kirim: ${formatReportNumber(grandTotalKirim)} yard",
-            "Diterima: ${formatReportNumber(grandTotalTerima)} pcs",
-            "Nilai Nota: ${formatReportNumber(grandTotalNilaiNota)}",
-            "Fee Rekanan: ${formatReportNumber(grandTotalFee)}",
-            "Sudah Dibayar: ${formatReportNumber(grandTotalDibayar)}",
-            "Klaim Retur: ${formatReportNumber(grandTotalKlaim)}",
-            "Sisa Utang: ${formatReportNumber(grandTotalSisa)}",
-            "Roll di Rekanan: $grandRollWip (${formatReportNumber(grandYardWip)} yard)"
+            "Kirim: ${formatReportNumber(subtotalKirim)} yard",
+            "Diterima: ${formatReportNumber(subtotalTerima)} pcs",
+            "Nilai Nota: ${formatReportNumber(subtotalNilaiNota)}",
+            "Fee Rekanan: ${formatReportNumber(subtotalFee)}",
+            "Sudah Dibayar: ${formatReportNumber(subtotalDibayar)}",
+            "Klaim Retur: ${formatReportNumber(subtotalKlaim)}",
+            "Sisa Utang: ${formatReportNumber(subtotalSisa)}",
+            "Roll di Rekanan: $subtotalRollWip (${formatReportNumber(subtotalYardWip)} yard)"
         )
 
         val headers = listOf(
@@ -177,13 +177,13 @@ fun buildLaporanRekananLengkap(
         // Subtotal baris: [8] nilai nota, [9] fee, [10] dibayar, [12] klaim, [13] sisa, [15] roll wip, [16] yard wip
         val subtotalRow = listOf(
             "", "", "", "", "SUBTOTAL", "", "", "",
-            formatReportNumber(grandTotalNilaiNota),
-            formatReportNumber(grandTotalFee),
-            formatReportNumber(grandTotalDibayar),
+            formatReportNumber(subtotalNilaiNota),
+            formatReportNumber(subtotalFee),
+            formatReportNumber(subtotalDibayar),
             "-",
-            formatReportNumber(grandTotalKlaim),
-            formatReportNumber(grandTotalSisa),
-            "", "$grandRollWip roll", formatReportNumber(grandYardWip), "", "", ""
+            formatReportNumber(subtotalKlaim),
+            formatReportNumber(subtotalSisa),
+            "", "$subtotalRollWip roll", formatReportNumber(subtotalYardWip), "", "", ""
         )
 
         // A group is still added when the filter removes every row; its header and subtotal then
@@ -194,7 +194,7 @@ fun buildLaporanRekananLengkap(
             detailRows = spkRows,
             subtotalRow = subtotalRow
         )
-        totalGrup += listOf(grandTotalNilaiNota, grandTotalFee, grandTotalDibayar, grandTotalKlaim, grandTotalSisa)
+        totalGrup += listOf(subtotalNilaiNota, subtotalFee, subtotalDibayar, subtotalKlaim, subtotalSisa)
     }
 
     // Grand totals add the groups' totals.
