@@ -83,12 +83,12 @@ fun buildLaporanRekananLengkap(
 
             // Progress WIP di rekanan (roll masih di unit ber-status WIP)
             val rollWip = materials.count { m ->
-                m.unitId != null && sumberProduksi.unitById(m.unitId!!)?.status == "WIP"
+                m.unitId != null && sumberProduksi.unitById(m.unitId)?.status == "WIP"
             }
             // Roll and yard WIP use the same test, so yardWip is always the yard of exactly the
             // rollWip rolls.
             val yardWip = materials.filter { m ->
-                m.unitId != null && sumberProduksi.unitById(m.unitId!!)?.status == "WIP"
+                m.unitId != null && sumberProduksi.unitById(m.unitId)?.status == "WIP"
             }.sumOf { if (it.qtyDikirim > 0) it.qtyDikirim else it.qty }
 
             // The 0.001 tolerance absorbs double rounding. The first branch gives the same result
