@@ -627,10 +627,10 @@ fun generateUnitWip(): ListReportData {
 // Builds the HPP (cost of goods) report for finished products from completed production
 // orders, their materials and results, variants, units, products and partners.
 fun generateHppProdukJadi(dari: String, sampai: String): ListReportData {
-    val sp = DatabaseHelper.sumberDataProduksi
+    val sumberProduksi = DatabaseHelper.sumberDataProduksi
     val stok = RepositoryHelper.sumberDataStok
     // Only orders with status exactly "COMPLETED" whose SPK date lies in the period produce rows.
-    val spkList = runBlocking { sp.spkSemua() }.filter {
+    val spkList = runBlocking { sumberProduksi.spkSemua() }.filter {
         it.status == "COMPLETED" && (it.tanggal ?: "") >= batasDari(dari) && (it.tanggal ?: "") <= batasSampai(sampai)
     }
     val allVariants = runBlocking { stok.varianSemua() }
@@ -638,10 +638,10 @@ fun generateHppProdukJadi(dari: String, sampai: String): ListReportData {
     val unitMap = runBlocking { stok.unitSemua() }.associateBy { it.id }
     // Deleted products are left out, so their results show the raw product code instead of a name.
     val bMap = runBlocking { RepositoryHelper.sumberDataStok.vBarangSemua() }.filter { it.isDeleted == 0 }.associateBy { it.kode }
-    val rMap = runBlocking { sp.rekananSemua() }.associateBy { it.id }
+    val rekananMap = runBlocking { sumberProduksi.rekananSemua() }.associateBy { it.id }
 
-    val allMaterials = runBlocking { sp.bahanSemua() }
-    val allResults = runBlocking { sp.hasilSemua() }
+    val allMaterials = runBlocking { sumberProduksi.bahanSemua() }
+    val allResults = runBlocking { sumberProduksi.hasilSemua() }
 
     val materialsBySpk = allMaterials.groupBy { it.noSpk }
     val resultsBySpk = allResults.groupBy { it.noSpk }
@@ -670,7 +670,7 @@ fun generateHppProdukJadi(dari: String, sampai: String): ListReportData {
             "$nama (${r.qty})"
         }.joinToString(", ")
 
-        val rekananNama = rMap[spk.rekananId]?.nama ?: "-"
+        val rekananNama = rekananMap[spk.rekananId]?.nama ?: "-"
 
         listOf(
             spk.kodeProduksi ?: "-", spk.noSpk, rekananNama,
